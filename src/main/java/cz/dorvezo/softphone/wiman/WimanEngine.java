@@ -1,0 +1,26 @@
+package cz.dorvezo.softphone.wiman;
+
+import android.support.annotation.NonNull;
+
+import cz.dorvezo.softphone.wifimap.WifiMapProvider;
+
+/**
+ * fetch is implemented in native code; results and progress are delivered through the two non-null
+ * callbacks.
+ */
+public class WimanEngine implements WifiMapProvider {
+
+    @Override
+    public native int fetch(
+            double north,
+            double east,
+            double south,
+            double west,
+            double currentNorth,
+            double currentEast,
+            double currentSouth,
+            double currentWest,
+            @NonNull ResultCallback resultCallback,
+            @NonNull ProgressCallback progressCallback);
+
+}
