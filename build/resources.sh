@@ -4,7 +4,7 @@
 # makes R for the app and for every AAR package, and the resource apk that Robolectric loads.
 set -euo pipefail
 cd "$(dirname "$0")/.."
-t=target
+t=${1:-target}
 framework=/usr/share/android-framework-res/framework-res.apk
 mkdir -p $t/classes $t/test-classes/com/android/tools $t/generated-sources/r
 res=(-S src/main/res)
@@ -30,6 +30,6 @@ aapt package -f -m --auto-add-overlay --non-constant-id -M src/main/AndroidManif
 cat > $t/test-classes/com/android/tools/test_config.properties <<PROPS
 android_merged_manifest=$PWD/src/main/AndroidManifest.xml
 android_merged_assets=$PWD/src/main/assets
-android_resource_apk=$PWD/$t/resources.ap_
+android_resource_apk=$(cd $t && pwd)/resources.ap_
 android_custom_package=cz.dorvezo.cloudsoftphone
 PROPS
