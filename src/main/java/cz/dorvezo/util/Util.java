@@ -1,15 +1,22 @@
 package cz.dorvezo.util;
 
+import android.content.ContentProviderOperation;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Build;
+import android.provider.ContactsContract;
 import android.provider.Settings;
 
 import cz.dorvezo.ali.AndroidUtil;
+import cz.dorvezo.ali.Log;
+
+import java.util.ArrayList;
 
 public final class Util {
+    private static final Log LOG = new Log(Util.class);
+
     private Util() {
     }
 
@@ -34,5 +41,29 @@ public final class Util {
 
     public static void showAppSettings(DialogInterface dialog, int which) {
         showAppSettings();
+    }
+
+    /**
+     * Adds a contact of that name and phone number to the address book, so the call-through
+     * number shows as it; a failure is only logged.
+     */
+    public static void createCallThroughContact(String title, String number) {
+        ArrayList<ContentProviderOperation> ops = new ArrayList<>();
+        ops.add(ContentProviderOperation.newInsert(ContactsContract.RawContacts.CONTENT_URI)
+                .withValue(ContactsContract.RawContacts.ACCOUNT_TYPE, null)
+                .withValue(ContactsContract.RawContacts.ACCOUNT_NAME, null).build());
+        ops.add(ContentProviderOperation.newInsert(ContactsContract.Data.CONTENT_URI)
+                .withValueBackReference(ContactsContract.Data.RAW_CONTACT_ID, 0)
+                .withValue(ContactsContract.Data.MIMETYPE, ContactsContract.CommonDataKinds.StructuredName.CONTENT_ITEM_TYPE)
+                .withValue(ContactsContract.CommonDataKinds.StructuredName.DISPLAY_NAME, title).build());
+        ops.add(ContentProviderOperation.newInsert(ContactsContract.Data.CONTENT_URI)
+                .withValueBackReference(ContactsContract.Data.RAW_CONTACT_ID, 0)
+                .withValue(ContactsContract.Data.MIMETYPE, ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE)
+                .withValue(ContactsContract.CommonDataKinds.Phone.NUMBER, number).build());
+        try {
+            AndroidUtil.getContext().getContentResolver().applyBatch(ContactsContract.AUTHORITY, ops);
+        } catch (Exception e) {
+            LOG.error("Call-through contact not created: %s", e);
+        }
     }
 }

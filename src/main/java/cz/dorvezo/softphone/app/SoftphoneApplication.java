@@ -412,6 +412,13 @@ public abstract class SoftphoneApplication extends cz.dorvezo.app.Application
     }
 
     @Override
+    public void onRegistrationStateChanged(@NonNull String accountId, @NonNull RegistrationState state) {
+        if (!API.ignoreStatusUpdate() && isAppNotificationOn()) {
+            showAccountStatusNotification(accountId, state);
+        }
+    }
+
+    @Override
     public void onKeyChanged(@NonNull final Preferences.Key<?> k) {
         final SoftphoneGuiContext ctx = SoftphoneGuiContext.instance();
         // Only the keys registered in onContextCreated arrive here. A notification or

@@ -1,0 +1,42 @@
+package cz.dorvezo.softphone.content;
+
+import android.support.annotation.NonNull;
+
+import cz.dorvezo.content.GuiContext;
+import cz.dorvezo.libsoftphone.Preferences;
+
+/**
+ * The softphone's settings on top of the common ones.
+ */
+public class SoftphoneGuiContext extends GuiContext {
+
+    public final Preferences.Key<Boolean> pushNotificationsEnabled = new Preferences.Key<>("pushNotificationsEnabled", true);
+    public final Preferences.Key<Boolean> incomingCallAsNotification = new Preferences.Key<>("incomingCallAsNotification", false);
+    public final Preferences.Key<Boolean> writeToNativeHistory = new Preferences.Key<>("writeToNativeHistory", false);
+    public final Preferences.Key<Boolean> usePersistentNotifcation = new Preferences.Key<>("usePersistentNotifcation", true);
+    public final Preferences.Key<String> incomingCallsMode = new Preferences.Key<>("incomingCallsMode", "always");
+    public final Preferences.Key<Integer> missedCount = new Preferences.Key<>("missedCount", 0);
+    /** "enabled" while native outgoing calls are caught. */
+    public final Preferences.Key<String> catchNewNativeOutgoingCall = new Preferences.Key<>("catchNewNativeOutgoingCall", "");
+    /** A DialAction value. */
+    public final Preferences.Key<String> catchNewNativeOutgoingCallAction = new Preferences.Key<>("catchNewNativeOutgoingCallAction", "");
+    /** 1 full call control, 2 full call control without transfer. */
+    public final Preferences.Key<Integer> isBusiness = new Preferences.Key<>("isBusiness", 0);
+    public final Preferences.Key<Boolean> recordingDisabled = new Preferences.Key<>("recordingDisabled", false);
+    public final Preferences.Key<Boolean> askToBecomeDefaultDialer = new Preferences.Key<>("askToBecomeDefaultDialer", false);
+    public final Preferences.Key<Boolean> wizardDone = new Preferences.Key<>("wizardDone", false);
+    /** DialAction names. */
+    public final Preferences.Key<String> dialActionOnTap = new Preferences.Key<>("dialActionOnTap", "call");
+    public final Preferences.Key<String> dialActionOnDoubleTap = new Preferences.Key<>("dialActionOnDoubleTap", "off");
+    public final Preferences.Key<String> dialActionOnLongPress = new Preferences.Key<>("dialActionOnLongPress", "off");
+    /** "none", "sms" or another way of inviting. */
+    public final Preferences.Key<String> invitationMode = new Preferences.Key<>("invitationMode", "none");
+
+    public SoftphoneGuiContext() {
+    }
+
+    @NonNull
+    public static SoftphoneGuiContext instance() {
+        return (SoftphoneGuiContext) GuiContext.instance();
+    }
+}
