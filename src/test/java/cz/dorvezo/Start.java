@@ -3,6 +3,9 @@ package cz.dorvezo;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.DialogInterface;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
@@ -12,7 +15,13 @@ import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
+
+import cloud.CloudServer;
+import cz.dorvezo.cloudsoftphone.LoginActivity;
+import cz.dorvezo.cloudsoftphone.R;
+import cz.dorvezo.cloudsoftphone.content.CloudphoneContext;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -20,6 +29,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -28,6 +38,8 @@ import java.io.FileOutputStream;
  * Starts the app as Android would, under Robolectric: the application from the manifest, then the
  * launcher alias and each screen it opens. Prints the visible text of the last screen and draws it
  * to target/screen.png. Run: mvn -q test -Dtest=Start -Dsurefire.failIfNoSpecifiedTests=false
+ * With -Dlogin=user:password it starts the cloud stand-in, points the app at it, logs in on the
+ * login screen and accepts the prompts (the theme download) that follow.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -36,6 +48,10 @@ public class Start {
     public void start() throws Exception {
         Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setComponent(new ComponentName(RuntimeEnvironment.getApplication(), "cz.dorvezo.softphone.LauncherAlias"));
+        String login = System.getProperty("login");
+        if (login != null) {
+            CloudphoneContext.instance().cloudUrl.set(new CloudServer(false).getBaseUrl());
+        }
         Activity activity = null;
         for (int screens = 0; intent != null && screens < 10; screens++) {
             ActivityInfo info = RuntimeEnvironment.getApplication().getPackageManager()
@@ -45,6 +61,9 @@ public class Start {
             activity = Robolectric.buildActivity(Class.forName(name).asSubclass(Activity.class), intent).setup().get();
             shadowOf(Looper.getMainLooper()).idle();
             intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            if (login != null && intent == null) {
+                intent = answer(activity, login);
+            }
         }
         View decor = activity.getWindow().getDecorView();
         System.out.println("screen: " + activity.getClass().getName());
@@ -56,6 +75,30 @@ public class Start {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("drawn: " + png.getAbsolutePath());
+    }
+
+    /** Logs in on the login screen, or accepts the dialog shown; the screen started next, or null. */
+    private static Intent answer(Activity activity, String login) throws InterruptedException {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (activity instanceof LoginActivity) {
+            ((EditText) activity.findViewById(R.id.login_user)).setText(login.substring(0, login.indexOf(':')));
+            ((EditText) activity.findViewById(R.id.login_password)).setText(login.substring(login.indexOf(':') + 1));
+            activity.findViewById(R.id.login_button).performClick();
+        } else if (dialog instanceof AlertDialog && dialog.isShowing()) {
+            System.out.println("dialog: " + ((TextView) dialog.findViewById(android.R.id.message)).getText());
+            ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        } else {
+            return null;
+        }
+        for (int i = 0; i < 200; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            if (next != null) {
+                return next;
+            }
+            Thread.sleep(50);
+        }
+        return null;
     }
 
     private static void print(View view) {

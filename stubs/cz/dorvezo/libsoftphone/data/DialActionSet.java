@@ -19,6 +19,14 @@ public class DialActionSet {
         mActions.put(key, action);
     }
 
+    /**
+     * The action stored under that key, or null.
+     */
+    @Nullable
+    public DialAction get(String key) {
+        return mActions.get(key);
+    }
+
     @Override
     public String toString() {
         return mActions.toString();

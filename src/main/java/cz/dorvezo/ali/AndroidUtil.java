@@ -39,6 +39,7 @@ public final class AndroidUtil {
 
     public static void setContext(Context context) {
         sApplication = (Application) context.getApplicationContext();
+        sForeground = null;
         sApplication.registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
             @Override
             public void onActivityResumed(Activity activity) {

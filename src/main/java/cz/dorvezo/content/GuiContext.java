@@ -37,6 +37,8 @@ public class GuiContext {
     private final Map<OnKeyChanged, List<Preferences.Key<?>>> mKeys = new HashMap<>();
     private final Map<OnKeyChanged, Preferences.OnChanged> mListeners = new HashMap<>();
 
+    private CallHandler mCallHandler;
+
     protected GuiContext() {
     }
 
@@ -72,6 +74,17 @@ public class GuiContext {
      * Called once the user has agreed to the licence, or there was none to agree to.
      */
     public void eulaProcessed() {
+    }
+
+    /**
+     * The app's handler of the engine's call events.
+     */
+    @NonNull
+    public synchronized CallHandler getCallHandler() {
+        if (mCallHandler == null) {
+            mCallHandler = new CallHandler();
+        }
+        return mCallHandler;
     }
 
     /**

@@ -6,6 +6,7 @@ import android.support.annotation.Nullable;
 
 import cz.dorvezo.ali.AndroidUtil;
 import cz.dorvezo.app.Activity;
+import cz.dorvezo.app.Application;
 
 /**
  * Exits the app: started on a task of its own, it finishes every activity, itself last, and
@@ -23,7 +24,7 @@ public class ExitActivity extends Activity {
     @Override
     protected void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        Activity.finishAll();
+        Application.terminator.execute();
         finishAndRemoveTask();
     }
 }

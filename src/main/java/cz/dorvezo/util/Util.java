@@ -11,6 +11,8 @@ import android.provider.Settings;
 
 import cz.dorvezo.ali.AndroidUtil;
 import cz.dorvezo.ali.Log;
+import cz.dorvezo.libsoftphone.Instance;
+import cz.dorvezo.libsoftphone.account.AccountXml;
 
 import java.util.ArrayList;
 
@@ -65,5 +67,41 @@ public final class Util {
         } catch (Exception e) {
             LOG.error("Call-through contact not created: %s", e);
         }
+    }
+
+    /**
+     * Incoming calls reach the app unless every enabled account has its incoming call mode
+     * ("icm") "off"; false with no enabled account.
+     */
+    public static boolean isIncomingCallsAllowed() {
+        for (AccountXml account : Instance.Registration.getEnabledAccounts()) {
+            if (!"off".equals(account.getString("icm"))) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * Some enabled account keeps the app awake for incoming calls (icm "keepAwake").
+     */
+    public static boolean isAnyAccountKeepAwake() {
+        return isAnyAccountIcm("keepAwake");
+    }
+
+    /**
+     * Some enabled account takes incoming calls in the standard way (icm "standard").
+     */
+    public static boolean isAnyAccountIcmStandard() {
+        return isAnyAccountIcm("standard");
+    }
+
+    private static boolean isAnyAccountIcm(String mode) {
+        for (AccountXml account : Instance.Registration.getEnabledAccounts()) {
+            if (mode.equals(account.getString("icm"))) {
+                return true;
+            }
+        }
+        return false;
     }
 }

@@ -467,7 +467,7 @@ public class NotificationHandler {
                }
                final Call.State confCallState = Instance.Calls.getState(confCalls[0]);
                if(confCallState.isTerminal()) {
-                   return;
+                   continue; // the ended call may still be listed; look on for a live one
                }
                if(confCallState == Call.State.IncomingRinging) {
                    doNotification(confCalls[0], confCallState);
@@ -800,7 +800,7 @@ public class NotificationHandler {
         // Defaults of -1 request every default. The badge number is the total unread count across
         // all streams.
         showNotification(intent, contentTitle, contentText, contentText, notificationStyle, buttons,
-                -1, notificationSound, notificationId, largeIcon,
+                vibrate ? -1 : ~Notification.DEFAULT_VIBRATE, notificationSound, notificationId, largeIcon, // "vibrate" off drops the vibrate default
                 R.drawable.ic_notification_message, false, true, priority,
                 null, null, CHANNEL_MESSAGE, mUnreadMessageList.size());
     }

@@ -133,7 +133,7 @@ public class CallUtil
 	public static void join()
 	{   //get newJoinConferenceId
 		String currentConferenceId = sConferences.pop();
-		String newJoinConferenceId = sConferences.pop();
+		String newJoinConferenceId = sConferences.peek(); // peek: the second entry stays on the stack
 		sConferences.push(currentConferenceId);
 
 		if (!newJoinConferenceId.equals(currentConferenceId)) {

@@ -556,7 +556,7 @@ public class QuickDialUtil
 			{
 				String accountId;
 				if ((accountId = item.getBusyLampFieldAccount()) != null)
-					Instance.Registration.unsubscribeForDialogEvents(item.getCallee().get(), accountId);
+					Instance.Registration.unsubscribeForDialogEvents(accountId, item.getCallee().get());
 			}
 
 			sItems.clear();
@@ -651,7 +651,7 @@ public class QuickDialUtil
 		{
 			String accountId;
 			if ((accountId = item.getBusyLampFieldAccount()) != null)
-				Instance.Registration.subscribeForDialogEvents(item.getCallee().get(), accountId);
+				Instance.Registration.subscribeForDialogEvents(accountId, item.getCallee().get());
 		}
 	}
 
