@@ -35,10 +35,14 @@ public class Listeners {
     private final Set<Object> mListeners = new LinkedHashSet<>();
 
     /**
-     * Registers the object for every On* interface it implements.
+     * Registers the object for every On* interface it implements. An application object replaces
+     * an earlier one: a process has one.
      */
     public void register(Object listener) {
         synchronized (mListeners) {
+            if (listener instanceof android.app.Application) {
+                mListeners.removeIf(old -> old instanceof android.app.Application);
+            }
             mListeners.add(listener);
         }
     }

@@ -33,6 +33,10 @@ public class Activity extends AppCompatActivity {
 
     @Override
     protected void onCreate(@Nullable Bundle savedInstanceState) {
+        // An activity starts the app unless its meta-data says otherwise.
+        if (getMetaData().getBoolean("cz.dorvezo.app.start", true)) {
+            Application.start();
+        }
         super.onCreate(savedInstanceState);
         sActivities.add(this);
     }

@@ -8,13 +8,11 @@ import android.os.Bundle;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 
-import cz.dorvezo.ali.AndroidUtil;
-import cz.dorvezo.ali.Xml;
 import cz.dorvezo.app.Activity;
+import cz.dorvezo.cloudsoftphone.app.CloudphoneApplication;
+import cz.dorvezo.softphone.app.HomeActivity;
 
 import java.io.File;
-import java.io.IOException;
-import java.io.InputStream;
 
 /**
  * Base of the start screen: where provisioning is kept, the app build's initial screen settings,
@@ -30,25 +28,16 @@ public abstract class InitialActivityBase extends Activity implements Certificat
     @Override
     protected void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        mProvisionedActivity = new Intent().setClassName(this, "cz.dorvezo.softphone.app.HomeActivity");
-        try (InputStream input = getAssets().open("initialScreen.xml")) {
-            Xml xml = Xml.parse(input);
-            if (xml == null) {
-                throw new RuntimeException("Failed to parse initial screen XML");
-            }
-            mInitialScreen = new InitialScreen(xml);
-        } catch (IOException e) {
-            throw new IllegalStateException(e);
-        }
+        mProvisionedActivity = new Intent(this, HomeActivity.class);
+        mInitialScreen = CloudphoneApplication.instance().getInitialScreen();
     }
 
     /**
-     * The provisioning the cloud gave at login; the same file as
-     * CloudphoneApplication.getProvisioningFile().
+     * The provisioning the cloud gave at login.
      */
     @NonNull
-    public static File getProvisioningFile() {
-        return new File(AndroidUtil.getApplicationContext().getDir("data", Context.MODE_PRIVATE), "provisioning.xml");
+    public File getProvisioningFile() {
+        return CloudphoneApplication.instance().getProvisioningFile();
     }
 
     /**

@@ -13,6 +13,7 @@ import cz.dorvezo.ali.AndroidUtil;
 import cz.dorvezo.ali.Log;
 import cz.dorvezo.ali.Xml;
 import cz.dorvezo.app.Activity;
+import cz.dorvezo.cloudsoftphone.app.CloudphoneApplication;
 import cz.dorvezo.cloudsoftphone.content.CloudphoneContext;
 
 import java.io.IOException;
@@ -78,14 +79,14 @@ public class LoginActivity extends Activity {
             mMessage.setText(error);
             return;
         }
-        provisioning.save(InitialActivityBase.getProvisioningFile());
+        provisioning.save(CloudphoneApplication.instance().getProvisioningFile());
         CloudphoneContext context = CloudphoneContext.instance();
         context.cloudUser.set(user);
         context.cloudPassword.set(password);
         // A new provisioning needs its own theme.
         context.provisioned.set(false);
 
-        Intent next = new Intent().setClassName(this, "cz.dorvezo.cloudsoftphone.InitialActivity");
+        Intent next = new Intent(this, InitialActivity.class);
         next.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NO_ANIMATION);
         next.setData(getIntent().getData());
         startActivity(next);

@@ -9,6 +9,7 @@ import android.support.annotation.Nullable;
 import cz.dorvezo.ali.AndroidUtil;
 import cz.dorvezo.ali.Log;
 import cz.dorvezo.ali.Xml;
+import cz.dorvezo.app.Application;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -50,7 +51,7 @@ public class Theme {
      * Reads the theme folder again, e.g. after a new theme was unzipped into it.
      */
     public synchronized void reload() {
-        mFolder = themePath();
+        mFolder = Application.instance().getThemePath();
         mValues = mFolder == null ? null : Xml.load(new File(mFolder, "theme.xml"));
         LOG.debug("Theme %s", mFolder);
     }
@@ -130,19 +131,5 @@ public class Theme {
     private static int resource(String key, String type) {
         Context context = AndroidUtil.getApplicationContext();
         return context.getResources().getIdentifier(name(key), type, context.getPackageName());
-    }
-
-    /**
-     * The application's getThemePath(), found by name: the application's base is not a
-     * dependency of this package.
-     */
-    @Nullable
-    private static File themePath() {
-        Context context = AndroidUtil.getApplicationContext();
-        try {
-            return (File) context.getClass().getMethod("getThemePath").invoke(context);
-        } catch (ReflectiveOperationException e) {
-            return null;
-        }
     }
 }

@@ -4,15 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.content.Intent;
 import android.net.Uri;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import cloud.CloudServer;
-import cz.dorvezo.ali.AndroidUtil;
 import cz.dorvezo.ali.Xml;
+import cz.dorvezo.cloudsoftphone.app.CloudphoneApplication;
 import cz.dorvezo.cloudsoftphone.content.CloudphoneContext;
 
 import org.junit.After;
@@ -22,17 +21,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class LoginActivityTest {
     private CloudServer mServer;
     private LoginActivity mActivity;
 
     @Before
     public void setUp() throws Exception {
-        AndroidUtil.setContext(RuntimeEnvironment.getApplication());
         mServer = new CloudServer(false);
         CloudphoneContext.instance().cloudUrl.set(mServer.getBaseUrl());
         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("app:open"));
@@ -54,7 +50,7 @@ public class LoginActivityTest {
     @Test
     public void emptyFieldIsTold() {
         assertEquals(mActivity.getString(R.string.login_empty), login("demo", "").getText().toString());
-        assertFalse(InitialActivityBase.getProvisioningFile().exists());
+        assertFalse(CloudphoneApplication.instance().getProvisioningFile().exists());
     }
 
     @Test
@@ -62,7 +58,7 @@ public class LoginActivityTest {
         TextView message = login("demo", "wrong");
         String wrong = mActivity.getString(R.string.login_wrong);
         CloudTest.await(() -> wrong.contentEquals(message.getText()));
-        assertFalse(InitialActivityBase.getProvisioningFile().exists());
+        assertFalse(CloudphoneApplication.instance().getProvisioningFile().exists());
         assertFalse(mActivity.isFinishing());
     }
 
@@ -70,7 +66,7 @@ public class LoginActivityTest {
     public void loginSavesProvisioningAndGoesOn() throws Exception {
         login("demo", "secret");
         CloudTest.await(mActivity::isFinishing);
-        Xml provisioning = Xml.load(InitialActivityBase.getProvisioningFile());
+        Xml provisioning = Xml.load(CloudphoneApplication.instance().getProvisioningFile());
         assertEquals("demo-cloud", provisioning.getAttribute("id"));
         Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals("cz.dorvezo.cloudsoftphone.InitialActivity", next.getComponent().getClassName());

@@ -4,10 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Application;
 
 import cloud.CloudServer;
-import cz.dorvezo.ali.AndroidUtil;
 import cz.dorvezo.cloudsoftphone.content.CloudphoneContext;
 
 import org.junit.After;
@@ -15,15 +13,12 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
 import java.util.List;
 import java.util.zip.ZipFile;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class ThemeDownloaderTest {
     private CloudServer mServer;
     private final ThemeDownloader mDownloader = new ThemeDownloader();
@@ -31,7 +26,6 @@ public class ThemeDownloaderTest {
 
     @Before
     public void setUp() {
-        AndroidUtil.setContext(RuntimeEnvironment.getApplication());
         mDownloader.setProgressCallback(percent -> mEvents.add(percent));
         mDownloader.setCompletionCallback(success -> mEvents.add(success));
         mDownloader.setCertificateListener((listener, hostname, hash) -> mEvents.add(new String[]{hostname, hash}));

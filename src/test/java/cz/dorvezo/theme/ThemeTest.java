@@ -4,37 +4,28 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 
-import android.app.Application;
 import android.graphics.Bitmap;
 
-import cz.dorvezo.ali.AndroidUtil;
+import cz.dorvezo.cloudsoftphone.app.CloudphoneApplication;
+import cz.dorvezo.cloudsoftphone.content.CloudphoneContext;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = ThemeTest.ThemedApplication.class)
 public class ThemeTest {
 
-    /** An application whose theme folder is files/theme, as the app's base gives one. */
-    public static class ThemedApplication extends Application {
-        public File getThemePath() {
-            return new File(getFilesDir(), "theme");
-        }
-    }
-
+    /** A downloaded theme: its zip, and the folder the zip was unpacked into. */
     @Before
     public void setUp() throws Exception {
-        AndroidUtil.setContext(RuntimeEnvironment.getApplication());
-        File folder = ((ThemedApplication) RuntimeEnvironment.getApplication()).getThemePath();
+        CloudphoneContext.getThemeZipFile().createNewFile();
+        File folder = CloudphoneApplication.instance().getThemePath();
         folder.mkdirs();
         Files.copy(new File("stubs/cloud/theme/demo-cloud/theme.xml").toPath(), new File(folder, "theme.xml").toPath());
         try (FileOutputStream out = new FileOutputStream(new File(folder, "ic_flash_on_white_36px.png"))) {
