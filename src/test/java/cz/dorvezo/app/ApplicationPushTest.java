@@ -9,15 +9,11 @@ import android.os.Looper;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
 
-import java.util.Arrays;
-import java.util.Collections;
 import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = TestApplication.class)
 public class ApplicationPushTest {
 
     private static Map<String, String> pushTest(String origin) {
@@ -29,7 +25,6 @@ public class ApplicationPushTest {
 
     @Test
     public void pushesQueuedFromAnotherThreadStartTheAppAndAreHandledOnce() throws Exception {
-        TestApplication app = (TestApplication) RuntimeEnvironment.getApplication();
         Thread sender = new Thread(() -> {
             Application.handlePush(pushTest("a"));
         });
@@ -39,11 +34,14 @@ public class ApplicationPushTest {
             Thread.sleep(5);
         }
         assertTrue(Application.isRunning());
-        assertEquals(Collections.singletonList("a"), app.pushTests);
+        // The app tells each push test that arrives.
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, ShadowToast.shownToastCount());
 
         // Started already: a later push is drained alone, the earlier one is not handled again.
         Application.handlePush(pushTest("b"));
-        assertEquals(Arrays.asList("a", "b"), app.pushTests);
-        assertEquals(3, app.getPayedAddons().size());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(2, ShadowToast.shownToastCount());
+        assertEquals(3, Application.instance().getPayedAddons().size());
     }
 }

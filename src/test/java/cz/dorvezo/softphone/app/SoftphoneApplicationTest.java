@@ -1,0 +1,95 @@
+package cz.dorvezo.softphone.app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.os.Looper;
+
+import com.google.firebase.FirebaseApp;
+import com.google.firebase.FirebaseOptions;
+
+import cz.dorvezo.ali.Xml;
+import cz.dorvezo.app.Application;
+import cz.dorvezo.cloudsoftphone.app.CloudphoneApplication;
+import cz.dorvezo.gui.softphone.R;
+import cz.dorvezo.libsoftphone.Instance;
+import cz.dorvezo.libsoftphone.data.RegistrationState;
+import cz.dorvezo.push.DummyPushHandler;
+import cz.dorvezo.softphone.content.SoftphoneGuiContext;
+import cz.dorvezo.softphone.push.FirebasePushHandler;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.ByteArrayInputStream;
+
+/** The real application's start from a saved provisioning, its status notification and push handler. */
+@RunWith(RobolectricTestRunner.class)
+public class SoftphoneApplicationTest {
+    private CloudphoneApplication mApp;
+
+    @Before
+    public void setUp() {
+        mApp = CloudphoneApplication.instance();
+        Xml.parse(new ByteArrayInputStream(("<provisioning id=\"demo-cloud\">"
+                + "<account id=\"a1\"><title>Alice</title><username>alice</username></account>"
+                + "<account id=\"a2\" enabled=\"0\"><title>Bob</title></account></provisioning>").getBytes()))
+                .save(mApp.getProvisioningFile());
+    }
+
+    @After
+    public void tearDown() {
+        FirebaseApp.clearInstancesForTest();
+    }
+
+    /** The title of the status notification now shown. */
+    private String status() {
+        shadowOf(Looper.getMainLooper()).idle();
+        NotificationManager manager = (NotificationManager) mApp.getSystemService(Context.NOTIFICATION_SERVICE);
+        Notification notification = shadowOf(manager).getNotification(1);
+        assertNotNull(notification);
+        return notification.extras.getString(Notification.EXTRA_TITLE);
+    }
+
+    @Test
+    public void startCreatesTheContextRegistersAndShowsTheAccountState() {
+        Application.start();
+        assertNotNull(Instance.preferences);
+        assertEquals(RegistrationState.Registered, Instance.Registration.getRegistrationState("a1"));
+        assertEquals(RegistrationState.None, Instance.Registration.getRegistrationState("a2"));
+        String registered = mApp.getString(R.string.status_format, "Alice", mApp.getString(R.string.registration_state_registered));
+        assertEquals(registered, status());
+
+        // Without FCM the push setting is switched off.
+        assertTrue(mApp.getPushHandler() instanceof DummyPushHandler);
+        assertFalse(SoftphoneGuiContext.instance().pushNotificationsEnabled.get());
+
+        // A state change is shown; a settings change shows the default account's state again.
+        mApp.onRegistrationStateChanged("a1", RegistrationState.None);
+        assertEquals(mApp.getString(R.string.registration_state_none), status());
+        SoftphoneGuiContext.instance().incomingCallsMode.set("changed");
+        assertEquals(registered, status());
+
+        // Without the persistent notification, state changes are no longer shown.
+        SoftphoneGuiContext.instance().usePersistentNotifcation.set(false);
+        mApp.onRegistrationStateChanged("a1", RegistrationState.None);
+        assertEquals(registered, status());
+    }
+
+    @Test
+    public void withFirebaseThePushHandlerIsFcm() {
+        FirebaseApp.initializeApp(mApp, new FirebaseOptions.Builder().setApplicationId("1:1:android:1").build());
+        Application.start();
+        assertTrue(mApp.getPushHandler() instanceof FirebasePushHandler);
+        assertTrue(SoftphoneGuiContext.instance().pushNotificationsEnabled.get());
+    }
+}
