@@ -1,5 +1,22 @@
 package cz.dorvezo.softphone.app;
 
+import static org.junit.Assert.assertNull;
+
+import java.util.Map;
+
+import java.util.HashMap;
+
+import java.security.cert.X509Certificate;
+
+import org.robolectric.shadows.ShadowDialog;
+
+
+import android.app.AlertDialog;
+
+import android.content.DialogInterface;
+
+import android.app.Activity;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -13,6 +30,7 @@ import android.os.Looper;
 
 import com.google.firebase.FirebaseApp;
 import com.google.firebase.FirebaseOptions;
+import com.google.firebase.iid.FirebaseInstanceId;
 
 import cz.dorvezo.ali.Xml;
 import cz.dorvezo.app.Application;
@@ -22,15 +40,18 @@ import cz.dorvezo.libsoftphone.Instance;
 import cz.dorvezo.libsoftphone.data.RegistrationState;
 import cz.dorvezo.push.DummyPushHandler;
 import cz.dorvezo.softphone.content.SoftphoneGuiContext;
+import cz.dorvezo.softphone.push.FirebaseInstanceIdService;
 import cz.dorvezo.softphone.push.FirebasePushHandler;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.ByteArrayInputStream;
+import java.time.Duration;
 
 /** The real application's start from a saved provisioning, its status notification and push handler. */
 @RunWith(RobolectricTestRunner.class)
@@ -49,6 +70,7 @@ public class SoftphoneApplicationTest {
     @After
     public void tearDown() {
         FirebaseApp.clearInstancesForTest();
+        FirebaseInstanceId.getInstance().setToken(null);
     }
 
     /** The title of the status notification now shown. */
@@ -91,5 +113,42 @@ public class SoftphoneApplicationTest {
         Application.start();
         assertTrue(mApp.getPushHandler() instanceof FirebasePushHandler);
         assertTrue(SoftphoneGuiContext.instance().pushNotificationsEnabled.get());
+        assertFalse(mApp.getPushHandler().isRegistered());
+
+        // A new FCM token reaches the handler through the token service.
+        FirebaseInstanceId.getInstance().setToken("token");
+        Robolectric.setupService(FirebaseInstanceIdService.class).onTokenRefresh();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        assertTrue(mApp.getPushHandler().isRegistered());
+    }
+
+    private static Map<String, String> push(String... keysAndValues) {
+        Map<String, String> push = new HashMap<>();
+        for (int i = 0; i < keysAndValues.length; i += 2) {
+            push.put(keysAndValues[i], keysAndValues[i + 1]);
+        }
+        return push;
+    }
+
+    @Test
+    public void voicemailAndCertificateCallbacks() {
+        Application.start();
+        NotificationManager manager = (NotificationManager) mApp.getSystemService(Context.NOTIFICATION_SERVICE);
+
+        // A new voicemail count is told once; the same count again is not.
+        Application.handlePush(push("type", "voicemail", "new", "2", "old", "0"));
+        assertNotNull(shadowOf(manager).getNotification(NotificationHandler.ID_VOICEMAIL));
+        manager.cancel(NotificationHandler.ID_VOICEMAIL);
+        Application.handlePush(push("type", "voicemail", "new", "2", "old", "0"));
+        assertNull(shadowOf(manager).getNotification(NotificationHandler.ID_VOICEMAIL));
+
+        // A refused server certificate asks the user; trusting adds the exception.
+        Activity activity = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        mApp.onCertificateVerificationFailed("sip.example.org", new X509Certificate[0], "AB:CD");
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("AB:CD", Instance.Settings.getPrivateValue("certificates", "sip.example.org"));
+        activity.finish();
     }
 }
