@@ -1,7 +1,8 @@
 /*
  * Stands in for the SIP engine SDK's native library: each JNI function of the app's native
  * methods calls into the Java stand-in (package-private static methods of
- * cz.dorvezo.libsoftphone.Instance), which keeps the books.
+ * cz.dorvezo.libsoftphone.Instance, which keeps the books; the hotspot query those of
+ * cz.dorvezo.softphone.wiman.WimanNative).
  */
 #include <jni.h>
 
@@ -85,14 +86,18 @@ JNIEXPORT void JNICALL Java_cz_dorvezo_libsoftphone_internal_CallCallback_onStat
               (*env)->GetObjectField(env, self, field));
 }
 
-/* cz.dorvezo.softphone.wiman.WimanEngine: the hotspot query; the region is not used yet. */
+/* cz.dorvezo.softphone.wiman.WimanEngine: the hotspot query, answered by the Java stand-in
+ * cz.dorvezo.softphone.wiman.WimanNative from its data file. */
 
 JNIEXPORT jint JNICALL Java_cz_dorvezo_softphone_wiman_WimanEngine_fetch(JNIEnv *env, jobject self,
-        jdouble north, jdouble east, jdouble south, jdouble west,
-        jdouble currentNorth, jdouble currentEast, jdouble currentSouth, jdouble currentWest,
+        jdouble latNorth, jdouble lngWest, jdouble latSouth, jdouble lngEast,
+        jdouble latCenter, jdouble lngCenter, jdouble latResolution, jdouble lngResolution,
         jobject results, jobject progress)
 {
-    jclass cls;
-    jmethodID m = instance_method(env, &cls, "nativeWimanFetch", "(Ljava/lang/Object;Ljava/lang/Object;)I");
-    return m == NULL ? 0 : (*env)->CallStaticIntMethod(env, cls, m, results, progress);
+    jclass cls = (*env)->FindClass(env, "cz/dorvezo/softphone/wiman/WimanNative");
+    jmethodID m = cls == NULL ? NULL : (*env)->GetStaticMethodID(env, cls, "fetch",
+            "(DDDDDDDDLcz/dorvezo/softphone/wifimap/WifiMapProvider$ResultCallback;"
+            "Lcz/dorvezo/softphone/wifimap/WifiMapProvider$ProgressCallback;)I");
+    return m == NULL ? 0 : (*env)->CallStaticIntMethod(env, cls, m, latNorth, lngWest, latSouth, lngEast,
+            latCenter, lngCenter, latResolution, lngResolution, results, progress);
 }

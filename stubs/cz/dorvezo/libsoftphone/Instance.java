@@ -22,6 +22,7 @@ import cz.dorvezo.ali.Json;
 import cz.dorvezo.ali.Log;
 import cz.dorvezo.ali.PeerAddress;
 import cz.dorvezo.ali.Xml;
+import cz.dorvezo.content.CallHandlerAppInterface;
 import cz.dorvezo.libsoftphone.account.AccountXml;
 import cz.dorvezo.libsoftphone.contacts.ContactId;
 import cz.dorvezo.libsoftphone.contacts.ContactSource;
@@ -40,6 +41,7 @@ import cz.dorvezo.libsoftphone.event.history.StreamFetchResult;
 import cz.dorvezo.libsoftphone.event.history.StreamQuery;
 import cz.dorvezo.libsoftphone.internal.Reprovisioning;
 import cz.dorvezo.libsoftphone.support.Listeners;
+import cz.dorvezo.softphone.quickdial.QuickDialInterface;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -49,7 +51,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.lang.reflect.Array;
 import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
@@ -83,7 +84,19 @@ public class Instance {
     @Nullable
     public static Preferences preferences;
 
+    /**
+     * The app's call handler: the engine's call alerts and "show call" go to it. Null until the
+     * app sets one.
+     */
+    @Nullable
+    public static CallHandlerAppInterface callHandler;
+
     private static Context sBooks;
+
+    /**
+     * The app's quick dial store as the engine sees it.
+     */
+    static final QuickDialInterface QUICK_DIALS = new QuickDialInterface();
     private static boolean sTerminating;
 
     public static void loadLibrary(Context context) {
@@ -122,6 +135,10 @@ public class Instance {
 
     public static void setObserver(Listeners observer) {
         Listeners.setObserver(observer);
+    }
+
+    public static void setCallHandler(@Nullable CallHandlerAppInterface handler) {
+        callHandler = handler;
     }
 
     /**
@@ -166,7 +183,8 @@ public class Instance {
     /**
      * Creates the engine context: preferences, and the accounts and preference values of the
      * provisioning. Accounts are its "account" elements, directly or inside "accounts";
-     * preference values are the children of its "preferences" element.
+     * preference values are the children of its "preferences" element; the items of its
+     * "quickDials" element (QuickDial.xml's form) replace the app's quick dials.
      */
     static void nativeCreateContext(@Nullable Xml provisioning) {
         books();
@@ -180,6 +198,8 @@ public class Instance {
                     for (Xml account : child.getChildren()) {
                         accounts.add(new AccountXml(account, "account" + (accounts.size() + 1)));
                     }
+                } else if ("quickDials".equals(child.getName())) {
+                    QUICK_DIALS.loadFromXml(child);
                 } else if ("preferences".equals(child.getName())) {
                     for (Xml value : child.getChildren()) {
                         String text = child.getChildValue(value.getName());
@@ -255,30 +275,6 @@ public class Instance {
         if (live != null) {
             Listeners.fire(Listeners.OnCallStateChanged.class, l -> l.onCallStateChanged(call, live.state));
         }
-    }
-
-    /**
-     * The hotspot map has no data source yet: it answers an empty result and no bytes.
-     */
-    static int nativeWimanFetch(final Object results, final Object progress) {
-        AndroidUtil.handler.post(() -> {
-            try {
-                for (Method method : results.getClass().getMethods()) {
-                    if (method.getName().equals("onResult") && method.getParameterTypes().length == 1
-                            && method.getParameterTypes()[0].isArray()) {
-                        method.setAccessible(true);
-                        method.invoke(results, Array.newInstance(method.getParameterTypes()[0].getComponentType(), 0));
-                        break;
-                    }
-                }
-                Method bytes = progress.getClass().getMethod("onProgress", long.class);
-                bytes.setAccessible(true);
-                bytes.invoke(progress, 0L);
-            } catch (ReflectiveOperationException e) {
-                LOG.error("Hotspot answer failed: %s", e);
-            }
-        });
-        return 1;
     }
 
     // ---- The books ----
@@ -415,8 +411,14 @@ public class Instance {
             Live live = start(call, Call.State.Trying, media == Call.DesiredMedia.Video);
             String callThrough = account == null ? null : account.getString("callThroughNumber");
             if (account == null) {
+                if (callHandler != null) {
+                    callHandler.showRegistrationAlert();
+                }
                 move(live, Call.State.Error);
             } else if (callThrough != null && !callThrough.isEmpty()) {
+                if (callHandler != null) {
+                    callHandler.showCallThroughAlert();
+                }
                 Listeners.fire(Listeners.OnCallThroughResult.class, l -> l.onCallThroughResult(call, new PeerAddress(callThrough)));
                 move(live, Call.State.Terminated);
             }
@@ -586,6 +588,21 @@ public class Instance {
         }
 
         /**
+         * The live call Telecom shows as that telecom call: the one whose remote address is the
+         * call's handle; null for any other call (a GSM one).
+         */
+        @Nullable
+        public static CallEvent forTelecom(android.telecom.Call call) {
+            android.net.Uri handle = call.getDetails() == null ? null : call.getDetails().getHandle();
+            for (Live live : all()) {
+                if (handle != null && !live.state.isTerminal() && handle.toString().equals(live.call.getRemoteUser().getTransportUri())) {
+                    return live.call;
+                }
+            }
+            return null;
+        }
+
+        /**
          * Calls grouped in conferences; each call starts in a conference of its own. The calls of
          * the active conference are not held, the established ones of the others are.
          */
@@ -745,6 +762,19 @@ public class Instance {
 
         public static File getAvatarPath(ContactSource source, String avatar) {
             return new File(new File(nativePath(2), "avatars/" + source.name().toLowerCase()), avatar);
+        }
+
+        /**
+         * The synced contacts, ordered by "sortKey".
+         */
+        public static synchronized List<Json.Dict> list() {
+            books();
+            List<Json.Dict> list = new ArrayList<>();
+            for (JSONObject contact : sContacts.values()) {
+                list.add(new Json.Dict(contact));
+            }
+            list.sort((a, b) -> a.get("sortKey").asString().compareTo(b.get("sortKey").asString()));
+            return list;
         }
 
         @Nullable
@@ -965,8 +995,14 @@ public class Instance {
                     Listeners.fire(Listeners.OnPushTestArrived.class, l -> l.onPushTestArrived(pushOrigin));
                 } else if ((type == null || "call".equals(type)) && from != null) {
                     AccountXml accountXml = Registration.getAccount(account);
+                    // A caller without a name is named by its quick dial item, if it has one.
+                    String name = value(push, "name");
+                    String record = QUICK_DIALS.findRecordIdForCallee(new PeerAddress(from));
+                    if (name == null && !record.isEmpty()) {
+                        name = QUICK_DIALS.findQuickDialRecordForId(record).name;
+                    }
                     CallEvent call = History.addCall(account, accountXml == null ? null : accountXml.getString("title"),
-                            from, value(push, "name"), 1, 1);
+                            from, name, 1, 1);
                     Calls.start(call, Call.State.IncomingRinging, "1".equals(value(push, "video")));
                 } else {
                     LOG.warning("Push ignored: type %s, from %s", type, from);

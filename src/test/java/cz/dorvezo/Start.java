@@ -52,18 +52,37 @@ public class Start {
         if (login != null) {
             CloudphoneContext.instance().cloudUrl.set(new CloudServer(false).getBaseUrl());
         }
-        Activity activity = null;
+        // -Dlocation=lat,lng: the device's position, location allowed.
+        String location = System.getProperty("location");
+        if (location != null) {
+            android.location.Location here = new android.location.Location(android.location.LocationManager.GPS_PROVIDER);
+            here.setLatitude(Double.parseDouble(location.split(",")[0]));
+            here.setLongitude(Double.parseDouble(location.split(",")[1]));
+            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.ACCESS_COARSE_LOCATION,
+                    android.Manifest.permission.ACCESS_FINE_LOCATION);
+            shadowOf((android.location.LocationManager) RuntimeEnvironment.getApplication().getSystemService(
+                    android.content.Context.LOCATION_SERVICE)).setLastKnownLocation(android.location.LocationManager.GPS_PROVIDER, here);
+        }
+        Activity activity = null, home = null;
         for (int screens = 0; intent != null && screens < 10; screens++) {
             ActivityInfo info = RuntimeEnvironment.getApplication().getPackageManager()
                     .getActivityInfo(intent.getComponent(), PackageManager.MATCH_ALL);
             String name = info.targetActivity != null ? info.targetActivity : info.name;
             System.out.println("start: " + name);
             activity = Robolectric.buildActivity(Class.forName(name).asSubclass(Activity.class), intent).setup().get();
+            home = activity instanceof cz.dorvezo.softphone.app.HomeActivity ? activity : home;
             shadowOf(Looper.getMainLooper()).idle();
             intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
             if (login != null && intent == null) {
                 intent = answer(activity, login);
             }
+        }
+        // -Dtab=<name of a cz.dorvezo.softphone.app.Tab>: that tab of the home screen, shown.
+        if (System.getProperty("tab") != null && home != null) {
+            activity = home;
+            ((android.support.v4.view.ViewPager) activity.findViewById(cz.dorvezo.gui.softphone.R.id.pager))
+                    .setCurrentItem(cz.dorvezo.softphone.app.Tab.valueOf(System.getProperty("tab")).ordinal());
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
         }
         View decor = activity.getWindow().getDecorView();
         System.out.println("screen: " + activity.getClass().getName());

@@ -5,10 +5,15 @@ import android.os.Build;
 import android.support.annotation.RequiresApi;
 import android.telecom.Call;
 
+import cz.dorvezo.libsoftphone.Instance;
+import cz.dorvezo.libsoftphone.event.CallEvent;
+import cz.dorvezo.libsoftphone.internal.CallCallback;
+
 /**
- * The engine's side of Telecom while the app is the default dialer. The phone's calls reach it
- * through onCallAdded; the stand-in leaves them to the platform. It needs no work of its own in
- * onCreate.
+ * The engine's side of Telecom while the app is the default dialer. A telecom call of one of the
+ * engine's calls gets a CallCallback, which tells the engine of its state changes, and its call
+ * screen is shown through the app's call handler; the phone's own calls are left to the
+ * platform. It needs no work of its own in onCreate.
  */
 @RequiresApi(Build.VERSION_CODES.M)
 public class InCallService extends android.telecom.InCallService {
@@ -33,5 +38,18 @@ public class InCallService extends android.telecom.InCallService {
     @Override
     public void onCallAdded(Call call) {
         super.onCallAdded(call);
+        CallEvent event = Instance.Calls.forTelecom(call);
+        if (event != null) {
+            try {
+                java.lang.reflect.Constructor<CallCallback> callback = CallCallback.class.getDeclaredConstructor(CallEvent.class);
+                callback.setAccessible(true);
+                call.registerCallback(callback.newInstance(event));
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException(e);
+            }
+            if (Instance.callHandler != null) {
+                Instance.callHandler.showCallWithId(event);
+            }
+        }
     }
 }

@@ -39,6 +39,10 @@ public class Activity extends AppCompatActivity {
         }
         super.onCreate(savedInstanceState);
         sActivities.add(this);
+        // A screen keeping a cache gives it up when the application flushes its caches.
+        if (this instanceof Application.OnFlushCache) {
+            Application.onFlushCache.add((Application.OnFlushCache) this);
+        }
     }
 
     @Override
@@ -58,6 +62,9 @@ public class Activity extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         sActivities.remove(this);
+        if (this instanceof Application.OnFlushCache) {
+            Application.onFlushCache.remove(this);
+        }
         super.onDestroy();
     }
 

@@ -1,10 +1,14 @@
 package cz.dorvezo.cloudsoftphone;
 
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
 import android.support.annotation.StringRes;
 import android.support.annotation.WorkerThread;
+import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -14,7 +18,9 @@ import cz.dorvezo.ali.Log;
 import cz.dorvezo.ali.Xml;
 import cz.dorvezo.app.Activity;
 import cz.dorvezo.cloudsoftphone.app.CloudphoneApplication;
+import cz.dorvezo.cloudsoftphone.content.CloudEulaDialog;
 import cz.dorvezo.cloudsoftphone.content.CloudphoneContext;
+import cz.dorvezo.cloudsoftphone.qrcode.QRCodeActivity;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -23,15 +29,17 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 
 /**
  * Logs in to the cloud. The provisioning the cloud gives is saved as the provisioning file and
  * the start screen takes over; an empty field, a wrong login or an unreachable server is told
- * below the fields.
+ * below the fields. The login can also come from a scanned QR code "user:password".
  */
 public class LoginActivity extends Activity {
 
     private static final Log LOG = new Log(LoginActivity.class);
+    private static final int REQUEST_SCAN = 1;
 
     private EditText mUser;
     private EditText mPassword;
@@ -47,7 +55,60 @@ public class LoginActivity extends Activity {
         mLogin = findViewById(R.id.login_button);
         mMessage = findViewById(R.id.login_message);
         mLogin.setOnClickListener(v -> login());
+        // A login code can be scanned instead of typed; QRCodeActivity asks this screen to check
+        // each code it reads.
+        View scan = findViewById(R.id.login_scan);
+        scan.setVisibility(QRCodeActivity.isCameraAvailable() ? View.VISIBLE : View.GONE);
+        scan.setOnClickListener(v -> startActivityForResult(new Intent(this, QRCodeActivity.class), REQUEST_SCAN));
+        registerReceiver(mQrValidator, new IntentFilter(QRCodeActivity.SCANNED_QR_CODE), RECEIVER_NOT_EXPORTED);
+        // The cloud app's accounts come with the login, so the wizard never reaches its EULA page:
+        // the EULA is agreed to here, before the first login.
+        if (savedInstanceState == null && !CloudphoneContext.instance().eulaAgreed.get()) {
+            new CloudEulaDialog().show(getSupportFragmentManager(), "eula");
+        }
     }
+
+    @Override
+    protected void onDestroy() {
+        unregisterReceiver(mQrValidator);
+        super.onDestroy();
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, @Nullable Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == REQUEST_SCAN && resultCode == RESULT_OK) {
+            String code = data.getStringExtra(QRCodeActivity.QRCODE_RESULT);
+            mUser.setText(code.substring(0, code.indexOf(':')));
+            mPassword.setText(code.substring(code.indexOf(':') + 1));
+            login();
+        }
+    }
+
+    /**
+     * A login code is "user:password", both parts non-empty.
+     */
+    static boolean isLoginCode(String code) {
+        int colon = code.indexOf(':');
+        return colon > 0 && colon < code.length() - 1;
+    }
+
+    /**
+     * Checks the codes QRCodeActivity scanned and tells it, with the "qrcode" broadcast, when the
+     * first is a login code.
+     */
+    private final BroadcastReceiver mQrValidator = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            ArrayList<String> codes = intent.getBundleExtra(QRCodeActivity.SCANNED_QR_CODE)
+                    .getStringArrayList(QRCodeActivity.QR_CODES);
+            if (codes != null && !codes.isEmpty() && isLoginCode(codes.get(0))) {
+                // Answered once the scan's own broadcast has ended.
+                AndroidUtil.handler.post(() -> sendBroadcast(new Intent(QRCodeActivity.QRCODE_RESULT)
+                        .setPackage(getPackageName()).putExtra(QRCodeActivity.QRCODE_RESULT, true)));
+            }
+        }
+    };
 
     private void login() {
         String user = mUser.getText().toString().trim();

@@ -6,6 +6,7 @@ import android.os.Bundle;
 import android.support.annotation.NonNull;
 
 import cz.dorvezo.ali.AndroidUtil;
+import cz.dorvezo.libsoftphone.Instance;
 import cz.dorvezo.libsoftphone.Preferences;
 
 import java.util.ArrayList;
@@ -65,9 +66,11 @@ public class GuiContext {
     }
 
     /**
-     * Called once the engine context exists.
+     * Called once the engine context exists: the engine's call alerts and "show call" go to the
+     * app's call handler from now on.
      */
     public void onInitialized() {
+        Instance.setCallHandler(getCallHandler());
     }
 
     /**

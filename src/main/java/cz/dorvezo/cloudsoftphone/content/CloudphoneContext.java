@@ -9,6 +9,7 @@ import cz.dorvezo.content.GuiContext;
 import cz.dorvezo.libsoftphone.Preferences;
 import cz.dorvezo.libsoftphone.internal.Reprovisioning;
 import cz.dorvezo.softphone.content.SoftphoneGuiContext;
+import cz.dorvezo.softphone.wizard.EulaFragmentBase;
 
 import java.io.File;
 
@@ -43,6 +44,11 @@ public class CloudphoneContext extends SoftphoneGuiContext {
     public void onInitialized() {
         super.onInitialized();
         Reprovisioning.source = () -> LoginActivity.requestProvisioning(cloudUser.get(), cloudPassword.get());
+    }
+
+    @Override
+    public EulaFragmentBase createEulaFragment() {
+        return new CloudEulaFragment();
     }
 
     /**

@@ -96,6 +96,7 @@ public class QRCodeActivity extends Activity {
 
         if(size == null) {
             finish();
+            return;
         }
 
         // Y800 is 8-bit greyscale, so the scanner reads only the luminance bytes at the start of
@@ -122,6 +123,7 @@ public class QRCodeActivity extends Activity {
                 if (now - mTimeOfLastReportedCode > MIN_DELAY_BETWEEN_CODES_IN_MS) {
                     mTimeOfLastReportedCode = now;
                     mLastLoadedQrString = new String(qrString);
+                    mText = symbolList.get(0);
                     Bundle symbolBundle = new Bundle();
                     symbolBundle.putStringArrayList(QR_CODES, symbolList);
                     sendIntent(SCANNED_QR_CODE, symbolBundle, mValidationReceiver);

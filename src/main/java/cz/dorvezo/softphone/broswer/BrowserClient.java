@@ -228,14 +228,12 @@ public class BrowserClient extends WebViewClient {
         }
 
         /**
-         * This is the API 23 error callback that takes a request. It also shows about:blank and a
-         * toast.
+         * This is the API 23 error callback that takes a request. Super passes main-frame errors
+         * on to the Api16 overload, which shows about:blank and a toast.
          */
         @Override
         public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
             super.onReceivedError(view, request, error);
-            view.loadUrl(URL_ERROR_LOADING);
-            Toast.makeText(mContext, mContext.getString(R.string.error_loading_page), Toast.LENGTH_SHORT).show();
         }
     }
 

@@ -113,7 +113,7 @@ public class BrowserFragment extends HomeFragment implements Listeners.OnNetwork
                     // "attachment; filename=a.pdf" gives "a.pdf".
                     for (String content : contentDisposition.split(";")) {
                         if (content.trim().startsWith("filename=")) {
-                            filename = toFileName(content.trim().split("=")[1]);
+                            filename = toFileName(content.trim().split("=")[1].replace("\"", ""));
                             break;
                         }
                     }
@@ -166,15 +166,16 @@ public class BrowserFragment extends HomeFragment implements Listeners.OnNetwork
             mFileUriCallback = uri -> filePathCallback.onReceiveValue(uri == null ? null : new Uri[]{uri});
 
             Intent takePictureIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
+            File photoFile = null;
             if (takePictureIntent.resolveActivity(BrowserFragment.this.getContext().getPackageManager()) != null) {
 
-                File photoFile = null;
                 try {
                     photoFile = createImageFile();
                     takePictureIntent.putExtra("PhotoPath", mCameraPhotoPath);
                 } catch (IOException ex) {
                     Toast.makeText(BrowserFragment.this.getContext(), "Exception creating file", Toast.LENGTH_SHORT).show();
                 }
+            }
 
                 // Without a target file, the camera option is dropped and only content selection
                 // is offered.
@@ -202,7 +203,6 @@ public class BrowserFragment extends HomeFragment implements Listeners.OnNetwork
                 chooserIntent.putExtra(Intent.EXTRA_INITIAL_INTENTS, intentArray);
 
                 startActivityForResult(chooserIntent, INPUT_FILE_REQUEST_CODE);
-            }
 
             return true;
         }
@@ -247,8 +247,7 @@ public class BrowserFragment extends HomeFragment implements Listeners.OnNetwork
 
     private class ChromeClient16 extends WebChromeClient {
 
-        @Override
-        protected void openFileChooser(ValueCallback<Uri> uploadFile, String acceptType, String capture) {
+        public void openFileChooser(ValueCallback<Uri> uploadFile, String acceptType, String capture) {
             mFileUriCallback = uploadFile;
             Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
             intent.addCategory(Intent.CATEGORY_OPENABLE);
@@ -260,6 +259,7 @@ public class BrowserFragment extends HomeFragment implements Listeners.OnNetwork
         public boolean onCreateWindow(WebView view, boolean dialog, boolean userGesture, Message resultMsg) {
             WebView.HitTestResult result = view.getHitTestResult();
             String data = result.getExtra();
+            if (data == null) return false;
             Context context = view.getContext();
             Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(data));
             context.startActivity(browserIntent);

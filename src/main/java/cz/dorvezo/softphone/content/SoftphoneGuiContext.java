@@ -1,9 +1,12 @@
 package cz.dorvezo.softphone.content;
 
 import android.support.annotation.NonNull;
+import android.support.annotation.Nullable;
 
 import cz.dorvezo.content.GuiContext;
 import cz.dorvezo.libsoftphone.Preferences;
+import cz.dorvezo.softphone.content.receiver.OutgoingCallReceiver;
+import cz.dorvezo.softphone.wizard.EulaFragmentBase;
 
 /**
  * The softphone's settings on top of the common ones.
@@ -30,13 +33,31 @@ public class SoftphoneGuiContext extends GuiContext {
     public final Preferences.Key<String> dialActionOnDoubleTap = new Preferences.Key<>("dialActionOnDoubleTap", "off");
     public final Preferences.Key<String> dialActionOnLongPress = new Preferences.Key<>("dialActionOnLongPress", "off");
     /** "none", "sms" or another way of inviting. */
+    /** The browser tab's page; empty: none. */
+    public final Preferences.Key<String> tabUrl = new Preferences.Key<>("tabUrl", "");
     public final Preferences.Key<String> invitationMode = new Preferences.Key<>("invitationMode", "none");
 
+    /**
+     * The interception settings reach the preferences OutgoingCallReceiver reads, which work
+     * without the engine.
+     */
     public SoftphoneGuiContext() {
+        Preferences.OnChanged bridge = key -> OutgoingCallReceiver.setStatus(
+                catchNewNativeOutgoingCall.get(), catchNewNativeOutgoingCallAction.get());
+        catchNewNativeOutgoingCall.register(bridge);
+        catchNewNativeOutgoingCallAction.register(bridge);
     }
 
     @NonNull
     public static SoftphoneGuiContext instance() {
         return (SoftphoneGuiContext) GuiContext.instance();
+    }
+
+    /**
+     * The wizard's EULA page, or null when there is no EULA to agree to.
+     */
+    @Nullable
+    public EulaFragmentBase createEulaFragment() {
+        return null;
     }
 }

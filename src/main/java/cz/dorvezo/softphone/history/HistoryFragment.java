@@ -110,7 +110,7 @@ public class HistoryFragment extends EditModeFragment implements Listeners.OnEve
                 mExpandAfterOtherGroupCollapsed = false;
                 mGroupPosition = groupPosition;
                 //Iterate through all the groups and find if any other group is expanded
-                for (int i = 0; i < mListView.getChildCount(); i++) {
+                for (int i = 0; i < mHistoryAdapter.getGroupCount(); i++) {
                     if (mListView.isGroupExpanded(i)) {
                         //If yes, and if this group is not the clicked one, collapse the other group
                         if (i != mGroupPosition) {

@@ -135,7 +135,7 @@ public class GalleryAlbumActivity extends MediaBaseActivity {
             removeCacheForId(String.valueOf(id));
 
             MediaScannerConnection.scanFile(this, new String[]{path}, null,
-                    (filePath, uri) -> changeCursor(filePath, uri));
+                    (filePath, uri) -> runOnUiThread(() -> changeCursor(filePath, uri)));
             Toast.makeText(this, R.string.file_not_found, Toast.LENGTH_SHORT).show();
         } else {
             ViewHolder holder = (ViewHolder) view.getTag();

@@ -5,6 +5,9 @@ import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 import android.telephony.PhoneNumberUtils;
 
+import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.GoogleApiAvailability;
+
 import cz.dorvezo.ali.AndroidUtil;
 import cz.dorvezo.ali.Log;
 import cz.dorvezo.gui.softphone.R;
@@ -15,6 +18,7 @@ import cz.dorvezo.libsoftphone.data.DialAction;
 import cz.dorvezo.libsoftphone.data.DialActionSet;
 import cz.dorvezo.libsoftphone.data.RegistrationState;
 import cz.dorvezo.libsoftphone.event.StreamParty;
+import cz.dorvezo.softphone.content.SoftphoneGuiContext;
 import cz.dorvezo.softphone.content.receiver.OutgoingCallReceiver;
 import cz.dorvezo.util.GsmCallUtil;
 
@@ -24,6 +28,14 @@ import cz.dorvezo.util.GsmCallUtil;
 public class Utils {
 
     private static final Log LOG = new Log(Utils.class);
+
+    /**
+     * Whether Play services, which the map tab needs, can be used.
+     */
+    public static boolean isGooglePlayServicesAvailable() {
+        return GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(AndroidUtil.getContext())
+                == ConnectionResult.SUCCESS;
+    }
 
     /**
      * Does what the set says for the address: its "gsm" action for a phone number if it has
@@ -49,6 +61,15 @@ public class Utils {
         }
     }
 
+    /**
+     * @return the provisioned page of the browser tab, or null when none is set
+     */
+    @Nullable
+    public static String getTabUrl() {
+        String url = SoftphoneGuiContext.instance().tabUrl.get();
+        return url == null || url.isEmpty() ? null : url;
+    }
+
     public static void performCallAction(@NonNull StreamParty party, @NonNull DialActionSet actions, String sourceTag, @Nullable Object extra) {
         performCallAction(party.currentTransportUri, actions, sourceTag, extra);
     }
@@ -65,5 +86,41 @@ public class Utils {
     @DrawableRes
     public static int getRegistrationStateIcon(@NonNull RegistrationState state) {
         return state == RegistrationState.Registered ? R.drawable.account_status_registered : R.drawable.account_status_none;
+    }
+
+    /**
+     * Upper case in the user's locale; null stays null.
+     */
+    public static String toUpperCase(String text) {
+        return text == null ? null : text.toUpperCase(java.util.Locale.getDefault());
+    }
+
+    /**
+     * Whether some app takes an SMS to send ("smsto:").
+     */
+    public static boolean canSendSms() {
+        return new android.content.Intent(android.content.Intent.ACTION_SENDTO, android.net.Uri.parse("smsto:"))
+                .resolveActivity(AndroidUtil.getContext().getPackageManager()) != null;
+    }
+
+    /**
+     * A phone number without its separators ("+420 123-456" gives "+420123456"); anything that
+     * is no phone number gives the fallback.
+     */
+    public static String stripNumber(String number, String fallback) {
+        String stripped = number == null ? null : PhoneNumberUtils.stripSeparators(number);
+        return stripped != null && PhoneNumberUtils.isGlobalPhoneNumber(stripped) ? stripped : fallback;
+    }
+
+    /**
+     * Draws the text cursor of the field in that colour.
+     */
+    public static void setEditTextCursorColor(android.widget.EditText editText, int color) {
+        if (android.os.Build.VERSION.SDK_INT >= 29) {
+            android.graphics.drawable.GradientDrawable cursor = new android.graphics.drawable.GradientDrawable();
+            cursor.setColor(color);
+            cursor.setSize(cz.dorvezo.util.Units.dp(2), 0);
+            editText.setTextCursorDrawable(cursor);
+        }
     }
 }

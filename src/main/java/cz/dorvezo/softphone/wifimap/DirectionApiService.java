@@ -18,6 +18,11 @@ import java.net.URLEncoder;
 public class DirectionApiService {
 
     /**
+     * The Directions web service's address.
+     */
+    public static String directionsUrl = "https://maps.googleapis.com/maps/api/directions/json";
+
+    /**
      * Receives null when the URL is malformed, an IOException occurs, or the server answers with
      * any status other than 200.
      */
@@ -65,7 +70,7 @@ public class DirectionApiService {
                         .append("&mode=").append(URLEncoder.encode(mode, charset))
                         .append("&key=").append(URLEncoder.encode(apiKey, charset));
 
-                URL url = new URL("https://maps.googleapis.com/maps/api/directions/json" + queryStringBuilder.toString());
+                URL url = new URL(directionsUrl + queryStringBuilder.toString());
 
                 final HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
                 try {

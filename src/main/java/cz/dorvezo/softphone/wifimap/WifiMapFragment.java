@@ -132,6 +132,10 @@ public class WifiMapFragment extends HomeFragment
     private Hotspot mSelectedHotspot;
     SnackBarState mSnackBarState = SnackBarState.NONE;
     Polyline mPolyLine;
+    private final GeocoderTask.GeocoderTaskListener mCountryCodeListener = countryCode -> {
+        mAsyncTask = null;
+        LOG.info("Country code %s", countryCode);
+    };
 
     public WifiMapFragment() {
         LOG.info("WifiMapFragment()");
@@ -217,7 +221,7 @@ public class WifiMapFragment extends HomeFragment
         mOpenWifiBitmap = BitmapDescriptorFactory.fromBitmap(
                 ContactDrawable.drawableToBitmap(AndroidUtil.getDrawable(R.drawable.ic_wifi_open_24px)));
         mLockedWifiBitmap = BitmapDescriptorFactory.fromBitmap(
-                ContactDrawable.drawableToBitmap(AndroidUtil.getDrawable(R.drawable.ic_wifi_open_24px)));
+                ContactDrawable.drawableToBitmap(AndroidUtil.getDrawable(R.drawable.ic_wifi_locked_24px)));
 
         mNavigationRadioGroup.setOnCheckedChangeListener((radioGroup, i) -> {
             calculateRoute();
@@ -302,6 +306,9 @@ public class WifiMapFragment extends HomeFragment
 
     @Override
     public void onLocationChanged(Location location) {
+        if (mAsyncTask == null && System.currentTimeMillis() - mLastLocationUpdateTimestamp > COUNTRY_CODE_UPDATE_INTERVAL_MS) {
+            mAsyncTask = new GeocoderTask(AndroidUtil.getContext(), mCountryCodeListener).execute(location);
+        }
         // The timestamp changes on every fix, but the camera only moves when the coordinates
         // differ exactly.
         mLastLocationUpdateTimestamp = System.currentTimeMillis();
@@ -520,12 +527,12 @@ public class WifiMapFragment extends HomeFragment
 
     private void tryLoadNetworks() {
         final VisibleRegion region = mGoogleMap.getProjection().getVisibleRegion();
-        // The corners are passed as latitude and longitude pairs, in the order far-left,
-        // far-right, near-right, near-left. Only a return value of 1 shows the loading snackbar.
+        // Passed as WifiMapProvider asks: the north-west and south-east corners, the centre and
+        // the span. Only a return value of 1 shows the loading snackbar.
         if (mProvider.fetch(region.farLeft.latitude, region.farLeft.longitude,
-                region.farRight.latitude, region.farRight.longitude,
                 region.nearRight.latitude, region.nearRight.longitude,
-                region.nearLeft.latitude, region.nearLeft.longitude,
+                (region.farLeft.latitude + region.nearRight.latitude) / 2, (region.farLeft.longitude + region.nearRight.longitude) / 2,
+                region.farLeft.latitude - region.nearRight.latitude, region.nearRight.longitude - region.farLeft.longitude,
                 this::showNetworksOnMap, this::updateDownloadProgress) == 1) {
             tryShowSnackBar(SnackBarState.LOADING_NETWORKS);
         }
@@ -555,7 +562,7 @@ public class WifiMapFragment extends HomeFragment
             mWifiVenueImage.setImageDrawable(AndroidUtil.getDrawable(getCategoryIcon(network)));
             mMapButton.setOnClickListener(v -> showNavigation(network));
             mShowFacebook.setOnClickListener(v -> launchFacebook(network));
-            mWifiTypeImage.setImageDrawable(AndroidUtil.getDrawable(R.drawable.ic_wifi_open_24px));
+            mWifiTypeImage.setImageDrawable(AndroidUtil.getDrawable(network.protection <= 1 ? R.drawable.ic_wifi_open_24px : R.drawable.ic_wifi_locked_24px));
             mBottomSheetBehavior.setState(BottomSheetBehavior.STATE_EXPANDED);
         }
         // Returning true consumes the click, which suppresses the default info window and camera
@@ -746,7 +753,7 @@ public class WifiMapFragment extends HomeFragment
 					// route is drawn. An empty result leaves nothing drawn.
 					clearPolyLine();
 					ArrayList<LatLng> routeLatLng = new ArrayList<>();
-					if (directionApiResult.getRoutes() != null && directionApiResult.getRoutes().size() > 0) {
+					if (directionApiResult != null && directionApiResult.getRoutes() != null && directionApiResult.getRoutes().size() > 0) {
 						// Only the first route and its first leg are used.
 						DirectionApiResult.Route route = directionApiResult.getRoutes().get(0);
 						if (route.getLegs().size() > 0) {

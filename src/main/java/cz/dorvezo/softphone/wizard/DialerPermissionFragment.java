@@ -1,5 +1,6 @@
 package cz.dorvezo.softphone.wizard;
 
+import android.content.pm.ApplicationInfo;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.annotation.NonNull;
@@ -33,8 +34,9 @@ public class DialerPermissionFragment extends WizardFragment {
     public boolean shouldBeShown() {
         // Below API 23 this page is never shown.
         if ((Build.VERSION.SDK_INT >= 23)) {
-            String defaultSystemDialerPackage =
-                    GsmCallUtil.getDefaultSystemDialerApplicationInfo("").packageName;
+            ApplicationInfo dialer = GsmCallUtil.getDefaultSystemDialerApplicationInfo("");
+            // No default dialer (e.g. a Wi-Fi-only tablet) counts as another app being default.
+            String defaultSystemDialerPackage = dialer == null ? "" : dialer.packageName;
             String localPackage = AndroidUtil.getApplicationContext().getPackageName();
             // Shown only while another app is the default dialer, the setting still asks to become
             // it, and checkSystemFeature passes.

@@ -43,6 +43,7 @@ public class WelcomeWizardActivity extends SoftphoneActivity implements
     public static final int REQUEST_CODE_MICROPHONE = 3;
 
     private static final String STATE_POSITION = "position";
+    private static final String STATE_PAGE = "page";
 
     private cz.dorvezo.softphone.widget.ViewPager mViewPager;
 
@@ -101,6 +102,12 @@ public class WelcomeWizardActivity extends SoftphoneActivity implements
             mCurrentPosition = 0;
         } else {
             mCurrentPosition = savedState.getInt(STATE_POSITION, 0);
+            // Pages granted before a rotation are left out of the rebuilt list, so the saved page
+            // is looked up by its class.
+            for (int i = 0; i < mFragments.size(); i++) {
+                if (mFragments.get(i).getClass().getName().equals(savedState.getString(STATE_PAGE))) mCurrentPosition = i;
+            }
+            mCurrentPosition = Math.min(mCurrentPosition, mFragments.size() - 1);
         }
 
         // Must run after mCurrentPosition is set, because it indexes mFragments with it.
@@ -340,8 +347,9 @@ public class WelcomeWizardActivity extends SoftphoneActivity implements
     @Override
     public void onSaveInstanceState(@NonNull Bundle outState) {
         super.onSaveInstanceState(outState);
-        // Only the position is saved. The fragment list itself is rebuilt in onCreate.
+        // Only the position and its page are saved. The fragment list itself is rebuilt in onCreate.
         outState.putInt(STATE_POSITION, mCurrentPosition);
+        if (mCurrentPosition >= 0) outState.putString(STATE_PAGE, mFragments.get(mCurrentPosition).getClass().getName());
     }
 
     @Override
@@ -368,9 +376,8 @@ public class WelcomeWizardActivity extends SoftphoneActivity implements
         @NonNull
         @Override
         public Fragment getItem(int position) {
-            // Pages are stored in logical order. In RTL the pager position is mirrored before
-            // indexing.
-            return mFragments.get(getRtlPosition(position));
+            // Pages are stored in logical order and indexed by pager position, as everywhere else.
+            return mFragments.get(position);
         }
 
         @Override

@@ -6,19 +6,18 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
 
-import cz.dorvezo.app.TestApplication;
+import cz.dorvezo.softphone.content.SoftphoneGuiContext;
 import cz.dorvezo.softphone.message.MessageDetailActivity;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = TestApplication.class)
 public class HomeActivityTest {
 
     /**
@@ -34,6 +33,11 @@ public class HomeActivityTest {
         Intent started = shadowOf(home.get()).getNextStartedActivity();
         home.pause();
         return started;
+    }
+
+    @Before
+    public void setUp() {
+        SoftphoneGuiContext.instance().wizardDone.set(true);
     }
 
     @Test

@@ -13,6 +13,7 @@ import android.view.View;
 import cz.dorvezo.ali.AndroidUtil;
 import cz.dorvezo.ali.Log;
 import cz.dorvezo.libsoftphone.contacts.ContactId;
+import cz.dorvezo.softphone.widget.FloatActionButton;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -52,6 +53,15 @@ public class DrawableUtil {
      */
     public static void setButtonAlpha(View view, int alpha) {
         view.setAlpha(alpha / 255f);
+    }
+
+    /**
+     * Gives the round button its icon and background color; a raised one casts a shadow.
+     */
+    public static void decoreButton(FloatActionButton button, Drawable icon, int bgColor, boolean raised) {
+        button.setIconDrawable(icon);
+        button.setButtonBackground(bgColor);
+        button.setElevation(raised ? 6 * button.getResources().getDisplayMetrics().density : 0);
     }
 
     public static void setDrawableColor(Drawable drawable, int color) {

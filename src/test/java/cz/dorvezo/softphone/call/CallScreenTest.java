@@ -1,0 +1,266 @@
+package cz.dorvezo.softphone.call;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+import android.support.v4.app.DialogFragment;
+import android.support.v7.app.AlertDialog;
+import android.telephony.TelephonyManager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowManager;
+import android.widget.EditText;
+
+import cz.dorvezo.ali.Xml;
+import cz.dorvezo.app.Application;
+import cz.dorvezo.cloudsoftphone.app.CloudphoneApplication;
+import cz.dorvezo.gui.softphone.R;
+import cz.dorvezo.libsoftphone.Instance;
+import cz.dorvezo.libsoftphone.data.Call;
+import cz.dorvezo.libsoftphone.data.DialAction;
+import cz.dorvezo.libsoftphone.data.DialActionSet;
+import cz.dorvezo.libsoftphone.event.CallEvent;
+import cz.dorvezo.libsoftphone.support.Listeners;
+import cz.dorvezo.softphone.app.InCallService;
+import cz.dorvezo.softphone.app.NotificationHandler;
+import cz.dorvezo.softphone.content.SoftphoneGuiContext;
+import cz.dorvezo.softphone.content.receiver.OutgoingCallReceiver;
+import cz.dorvezo.softphone.util.Utils;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.ByteArrayInputStream;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+/** The call screen and its controls on the SDK stand-in's calls, from the app's start. */
+@RunWith(RobolectricTestRunner.class)
+public class CallScreenTest {
+    private CloudphoneApplication mApp;
+
+    @Before
+    public void setUp() {
+        mApp = CloudphoneApplication.instance();
+        Xml.parse(new ByteArrayInputStream(("<provisioning id=\"demo-cloud\"><account id=\"a1\"><title>Alice</title>"
+                + "<username>alice</username></account></provisioning>").getBytes())).save(mApp.getProvisioningFile());
+        Application.start();
+        CallUtil.sConferences.clear();
+        CallUtil.sSelectedEvent = null;
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The call screen the app opened last, created from its intent. */
+    private CallActivity screen() {
+        idle();
+        Intent intent = shadowOf(mApp).getNextStartedActivity();
+        assertEquals(CallActivity.class.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(CallActivity.class, intent).setup().get();
+    }
+
+    private static void click(CallActivity screen, int id) {
+        screen.findViewById(id).performClick();
+        idle();
+    }
+
+    private static CallEvent place(String uri) {
+        Utils.performCallAction(uri, DialActionSet.dialActionSetForDialAction("call"), "test", null);
+        return Instance.Calls.Conferences.getCalls(Instance.Calls.Conferences.list()[Instance.Calls.Conferences.count() - 1])[0];
+    }
+
+    private static CallEvent ring(String from) {
+        Map<String, String> push = new HashMap<>();
+        push.put("type", "call");
+        push.put("from", from);
+        Application.handlePush(push);
+        return Instance.Calls.Conferences.getCalls(Instance.Calls.Conferences.list()[Instance.Calls.Conferences.count() - 1])[0];
+    }
+
+    private boolean notified(int id) {
+        idle();
+        return shadowOf((NotificationManager) mApp.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(id) != null;
+    }
+
+    @Test
+    public void outgoingCallControlsThenHangUpClosesTheScreen() {
+        CallEvent call = place("sip:bob@example.org");
+        CallActivity screen = screen();
+        assertEquals(call, CallUtil.sSelectedEvent);
+        assertEquals(View.GONE, screen.findViewById(R.id.call_controls).getVisibility());
+        Instance.Calls.remote(call, Call.State.Established);
+        assertTrue(notified(NotificationHandler.ID_CALL_IN_PROGRESS));
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.call_controls).getVisibility());
+
+        click(screen, R.id.hold_btn);
+        assertEquals(Call.HoldState.Held, Instance.Calls.isHeld(call).local);
+        click(screen, R.id.hold_btn);
+        assertEquals(Call.HoldState.None, Instance.Calls.isHeld(call).local);
+        click(screen, R.id.recording_btn);
+        assertEquals(Call.RecordingStatus.Recording, Instance.Calls.isRecording(call));
+        click(screen, R.id.mute_btn);
+        assertTrue(Instance.Calls.isMuted(call));
+
+        // The keypad sends DTMF and shows the digits; the cross hides both.
+        click(screen, R.id.keypad_btn);
+        ViewGroup keypad = (ViewGroup) screen.findViewById(R.id.dtmf_keypad);
+        ((ViewGroup) keypad.getChildAt(1)).getChildAt(1).performClick();
+        assertEquals("5", Instance.Calls.getDtmf(call));
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.dtmf_view).getVisibility());
+        click(screen, R.id.dtmf_cross);
+        assertEquals(View.GONE, keypad.getVisibility());
+
+        // The volume boost sliders store -7..+8.
+        ReflectionHelpers.callInstanceMethod(screen.findViewById(R.id.input_boost_seek_bar), "setValue",
+                ReflectionHelpers.ClassParameter.from(float.class, 10f), ReflectionHelpers.ClassParameter.from(boolean.class, true));
+        assertEquals(3, (int) SoftphoneGuiContext.instance().volumeBoostMicrophone.get());
+
+        click(screen, R.id.hangup_btn);
+        assertTrue(screen.isFinishing());
+        assertTrue(CallUtil.noCallExist());
+        assertFalse(notified(NotificationHandler.ID_CALL_IN_PROGRESS));
+    }
+
+    @Test
+    public void incomingCallRingsFullScreenAnswerAndInfoDialogClosingWithTheCall() {
+        CallEvent call = ring("sip:carol@example.org");
+        CallActivity screen = screen();
+        assertTrue((screen.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED) != 0);
+        assertTrue(notified(NotificationHandler.ID_CALL_INCOMING));
+        click(screen, R.id.answer_btn);
+        assertEquals(Call.State.Established, Instance.Calls.getState(call));
+        assertEquals(View.GONE, screen.findViewById(R.id.incoming_controls).getVisibility());
+
+        click(screen, R.id.call_info_btn);
+        DialogFragment info = (DialogFragment) screen.getSupportFragmentManager().findFragmentByTag("callInfo");
+        assertTrue(info.getDialog().isShowing());
+        Instance.Calls.remote(call, Call.State.Terminated);
+        idle();
+        assertNull(screen.getSupportFragmentManager().findFragmentByTag("callInfo"));
+        assertTrue(screen.isFinishing());
+    }
+
+    @Test
+    public void rejectingTheRingingCallClosesTheScreen() {
+        ring("sip:dave@example.org");
+        CallActivity screen = screen();
+        click(screen, R.id.reject_btn);
+        assertFalse(notified(NotificationHandler.ID_CALL_INCOMING));
+        assertTrue(CallUtil.noCallExist());
+        assertTrue(screen.isFinishing());
+    }
+
+    @Test
+    public void conferenceJoinSplitAndBlindTransfer() {
+        SoftphoneGuiContext.instance().isBusiness.set(1);
+        CallEvent first = place("sip:bob@example.org");
+        Instance.Calls.remote(first, Call.State.Established);
+        CallActivity screen = screen();
+        CallEvent second = ring("sip:carol@example.org");
+        screen.onNewIntent(shadowOf(mApp).getNextStartedActivity());
+        click(screen, R.id.answer_btn);
+        assertEquals(Call.HoldState.Held, Instance.Calls.isHeld(first).local);
+
+        click(screen, R.id.join_btn);
+        assertEquals(1, Instance.Calls.Conferences.count());
+        assertTrue(CallUtil.sConferenceSelected);
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.split_btn).getVisibility());
+        click(screen, R.id.split_btn);
+        assertEquals(2, Instance.Calls.Conferences.count());
+        assertEquals(2, CallUtil.sConferences.size());
+
+        // Blind transfer of the selected call; the other call keeps the screen open.
+        CallEvent selected = CallUtil.sSelectedEvent;
+        click(screen, R.id.transfer_btn);
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.transfer_target)).setText("sip:erin@example.org");
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertNull(CallUtil.getCallById(selected.getEventId()));
+        assertEquals(CallUtil.REDIRECT_NONE, CallUtil.getRedirectMode());
+        assertFalse(screen.isFinishing());
+        assertEquals(selected == first ? second : first, CallUtil.sSelectedEvent);
+    }
+
+    @Test
+    public void sdkAlertsAndTelecomCallReachTheAppsHandler() throws Exception {
+        // A call from an unknown account: the engine's registration alert.
+        Instance.Calls.place("nobody", "sip:bob@example.org", Call.DesiredMedia.Audio);
+        assertEquals(mApp.getString(R.string.alert_registration), ShadowToast.getTextOfLatestToast());
+        idle();
+        shadowOf(mApp).clearNextStartedActivities();
+
+        // Telecom adds the SIP call: its callback relays state changes; the call screen opens.
+        CallEvent call = place("sip:bob@example.org");
+        shadowOf(mApp).clearNextStartedActivities();
+        List<Call.State> heard = new ArrayList<>();
+        Application.listeners.register((Listeners.OnCallStateChanged) (c, s) -> heard.add(s));
+        sun.misc.Unsafe unsafe = ReflectionHelpers.getStaticField(sun.misc.Unsafe.class, "theUnsafe");
+        android.telecom.Call.Details details = (android.telecom.Call.Details) unsafe.allocateInstance(android.telecom.Call.Details.class);
+        ReflectionHelpers.setField(details, "mHandle", Uri.parse("sip:bob@example.org"));
+        android.telecom.Call telecom = (android.telecom.Call) unsafe.allocateInstance(android.telecom.Call.class);
+        ReflectionHelpers.setField(telecom, "mCallbackRecords", new CopyOnWriteArrayList<>());
+        ReflectionHelpers.setField(telecom, "mDetails", details);
+        ReflectionHelpers.setField(telecom, "mState", android.telecom.Call.STATE_ACTIVE);
+        Robolectric.setupService(InCallService.class).onCallAdded(telecom);
+        CallActivity screen = screen();
+        assertEquals(call, CallUtil.sSelectedEvent);
+        ReflectionHelpers.callInstanceMethod(telecom, "fireStateChanged",
+                ReflectionHelpers.ClassParameter.from(int.class, android.telecom.Call.STATE_HOLDING));
+        idle();
+        assertEquals(Call.State.Trying, heard.get(heard.size() - 1));
+        screen.finish();
+    }
+
+    @Test
+    public void gsmCallHoldsTheSipCallWithNotice() {
+        CallEvent call = place("sip:bob@example.org");
+        Instance.Calls.remote(call, Call.State.Established);
+        mApp.sendBroadcast(new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED)
+                .putExtra(TelephonyManager.EXTRA_STATE, TelephonyManager.EXTRA_STATE_OFFHOOK));
+        idle();
+        assertEquals(Call.HoldState.Held, Instance.Calls.isHeld(call).local);
+        assertTrue(notified(NotificationHandler.ID_CALL_PUT_ON_HOLD));
+    }
+
+    @Test
+    public void interceptionSettingsReachTheReceiverAndIgnoreIsOneShot() {
+        SoftphoneGuiContext.instance().catchNewNativeOutgoingCall.set("enabled");
+        SoftphoneGuiContext.instance().catchNewNativeOutgoingCallAction.set(DialAction.Call.value);
+        OutgoingCallReceiver.ignoreNextCall();
+        assertNull(OutgoingCallReceiver.getApplicableDialAction());
+        assertEquals(DialAction.Call, OutgoingCallReceiver.getApplicableDialAction());
+
+        // A native call is taken over: cancelled and placed over SIP.
+        mApp.sendOrderedBroadcast(new Intent(Intent.ACTION_NEW_OUTGOING_CALL)
+                .putExtra(Intent.EXTRA_PHONE_NUMBER, "sip:bob@example.org"), null);
+        idle();
+        assertEquals(1, Instance.Calls.Conferences.count());
+
+        // GSM as the action, or an unknown one, leaves native calls alone.
+        SoftphoneGuiContext.instance().catchNewNativeOutgoingCallAction.set(DialAction.GsmCall.value);
+        assertNull(OutgoingCallReceiver.getApplicableDialAction());
+        SoftphoneGuiContext.instance().catchNewNativeOutgoingCallAction.set("bogus");
+        assertNull(OutgoingCallReceiver.getApplicableDialAction());
+    }
+}

@@ -1,0 +1,13 @@
+// Stands in for the Google Maps SDK (play-services-maps), which needs Play services and its renderer.
+package com.google.android.gms.maps.model;
+
+import android.graphics.Bitmap;
+
+/** A marker image. */
+public final class BitmapDescriptor {
+    final Bitmap bitmap;
+
+    BitmapDescriptor(Bitmap bitmap) {
+        this.bitmap = bitmap;
+    }
+}

@@ -1,0 +1,7 @@
+// Stands in for the ZBar Android binding's Config: the scanner settings the app passes.
+package net.sourceforge.zbar;
+
+public class Config {
+    public static final int X_DENSITY = 0x100;
+    public static final int Y_DENSITY = 0x101;
+}
