@@ -39,7 +39,7 @@ import java.io.FileOutputStream;
  * launcher alias and each screen it opens. Prints the visible text of the last screen and draws it
  * to target/screen.png. Run: mvn -q test -Dtest=Start -Dsurefire.failIfNoSpecifiedTests=false
  * With -Dlogin=user:password it starts the cloud stand-in, points the app at it, logs in on the
- * login screen and accepts the prompts (the theme download) that follow.
+ * login screen and accepts the prompts (the licence, the theme download) that follow.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -63,8 +63,9 @@ public class Start {
             shadowOf((android.location.LocationManager) RuntimeEnvironment.getApplication().getSystemService(
                     android.content.Context.LOCATION_SERVICE)).setLastKnownLocation(android.location.LocationManager.GPS_PROVIDER, here);
         }
+        java.util.List<Activity> screens = new java.util.ArrayList<>();
         Activity activity = null, home = null;
-        for (int screens = 0; intent != null && screens < 10; screens++) {
+        while (intent != null && screens.size() < 10) {
             ActivityInfo info = RuntimeEnvironment.getApplication().getPackageManager()
                     .getActivityInfo(intent.getComponent(), PackageManager.MATCH_ALL);
             String name = info.targetActivity != null ? info.targetActivity : info.name;
@@ -72,10 +73,21 @@ public class Start {
             activity = Robolectric.buildActivity(Class.forName(name).asSubclass(Activity.class), intent).setup().get();
             home = activity instanceof cz.dorvezo.softphone.app.HomeActivity ? activity : home;
             shadowOf(Looper.getMainLooper()).idle();
+            // A screen that finished at once hands its result back to the one that started it.
+            if (activity.isFinishing() && !screens.isEmpty()) {
+                shadowOf(screens.get(screens.size() - 1)).receiveResult(intent,
+                        shadowOf(activity).getResultCode(), shadowOf(activity).getResultIntent());
+                shadowOf(Looper.getMainLooper()).idle();
+            }
+            screens.add(activity);
             intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
             if (login != null && intent == null) {
                 intent = answer(activity, login);
             }
+        }
+        // The screen in front: the last one that has not finished.
+        for (Activity screen : screens) {
+            activity = screen.isFinishing() ? activity : screen;
         }
         // -Dtab=<name of a cz.dorvezo.softphone.app.Tab>: that tab of the home screen, shown.
         if (System.getProperty("tab") != null && home != null) {
@@ -100,6 +112,11 @@ public class Start {
     private static Intent answer(Activity activity, String login) throws InterruptedException {
         Dialog dialog = ShadowDialog.getLatestDialog();
         if (activity instanceof LoginActivity) {
+            if (dialog instanceof AlertDialog && dialog.isShowing()) {
+                System.out.println("dialog: agreed");
+                ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+                shadowOf(Looper.getMainLooper()).idle();
+            }
             ((EditText) activity.findViewById(R.id.login_user)).setText(login.substring(0, login.indexOf(':')));
             ((EditText) activity.findViewById(R.id.login_password)).setText(login.substring(login.indexOf(':') + 1));
             activity.findViewById(R.id.login_button).performClick();
