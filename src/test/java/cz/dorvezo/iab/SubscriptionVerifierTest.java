@@ -12,7 +12,6 @@ import android.os.Looper;
 import com.android.billingclient.api.Purchase;
 
 import cloud.CloudServer;
-import cz.dorvezo.app.TestApplication;
 import cz.dorvezo.iab.verifier.PurchaseVerifier;
 import cz.dorvezo.libsoftphone.Instance;
 
@@ -22,14 +21,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = TestApplication.class)
 public class SubscriptionVerifierTest {
     private static final String ADDON = "addon.wififinderautorenew";
     private static final long DAY = 24 * 3600 * 1000L;

@@ -12,7 +12,6 @@ import android.os.Looper;
 
 import cz.dorvezo.ali.AndroidUtil;
 import cz.dorvezo.app.Application;
-import cz.dorvezo.app.TestApplication;
 import cz.dorvezo.libsoftphone.Instance;
 import cz.dorvezo.libsoftphone.data.Call;
 import cz.dorvezo.libsoftphone.event.CallEvent;
@@ -22,25 +21,23 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import java.util.HashMap;
 import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = TestApplication.class)
 public class NotificationHandlerTest {
     private NotificationManager mManager;
     private CallEvent mCall;
+    private Call.State mState;
 
-    /** A call rings in through a push; call states reach the handler as SoftphoneApplication passes them. */
+    /** A call rings in through a push; the app notifies of its states. */
     @Before
     public void ringingCall() {
         Application.start();
-        NotificationHandler handler = new NotificationHandler();
         Application.listeners.register((Listeners.OnCallStateChanged) (call, state) -> {
             mCall = call;
-            handler.doNotification(call, state);
+            mState = state;
         });
         ring("alice", "Alice");
         mManager = (NotificationManager) AndroidUtil.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -68,7 +65,7 @@ public class NotificationHandlerTest {
         Notification notification = shadowOf(mManager).getNotification(NotificationHandler.ID_CALL_INCOMING);
         notification.actions[1].actionIntent.send();
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(Call.State.IncomingRejected, Instance.Calls.getState(mCall));
+        assertEquals(Call.State.IncomingRejected, mState);
         assertNull(shadowOf(mManager).getNotification(NotificationHandler.ID_CALL_INCOMING));
     }
 

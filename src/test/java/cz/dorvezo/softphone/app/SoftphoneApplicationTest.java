@@ -31,6 +31,7 @@ import android.os.Looper;
 import com.google.firebase.FirebaseApp;
 import com.google.firebase.FirebaseOptions;
 import com.google.firebase.iid.FirebaseInstanceId;
+import com.google.firebase.messaging.RemoteMessage;
 
 import cz.dorvezo.ali.Xml;
 import cz.dorvezo.app.Application;
@@ -42,6 +43,7 @@ import cz.dorvezo.push.DummyPushHandler;
 import cz.dorvezo.softphone.content.SoftphoneGuiContext;
 import cz.dorvezo.softphone.push.FirebaseInstanceIdService;
 import cz.dorvezo.softphone.push.FirebasePushHandler;
+import cz.dorvezo.softphone.push.PushMessagingService;
 
 import org.junit.After;
 import org.junit.Before;
@@ -120,6 +122,12 @@ public class SoftphoneApplicationTest {
         Robolectric.setupService(FirebaseInstanceIdService.class).onTokenRefresh();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         assertTrue(mApp.getPushHandler().isRegistered());
+
+        // An FCM message reaches the engine: a call rings.
+        Robolectric.setupService(PushMessagingService.class).onMessageReceived(
+                new RemoteMessage(push("type", "call", "from", "sip:carol@example.org")));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, Instance.Calls.getNonTerminalCount());
     }
 
     private static Map<String, String> push(String... keysAndValues) {
