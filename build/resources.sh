@@ -22,14 +22,21 @@ for aar in $t/aar/*.aar; do
     packages+=:$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$dir/AndroidManifest.xml" | head -1)
   fi
 done
-assets=()
-[ -d src/main/assets ] && assets=(-A src/main/assets)
+# The assets are src/main/assets plus the PDF.js library of the PDF viewer page: the pdfjs-dist
+# version that PDF.js/index.html names, packed by npm into $t once, its two legacy build files to lib/.
+pdfjs=$(sed -n 's/.*npm package pdfjs-dist \([0-9][0-9.]*[0-9]\).*/\1/p' src/main/assets/PDF.js/index.html)
+[ -f $t/pdfjs-dist-$pdfjs.tgz ] || npm pack -q --pack-destination $t "pdfjs-dist@${pdfjs:?no version in index.html}" >/dev/null \
+  || { echo "resources.sh: npm could not fetch pdfjs-dist@$pdfjs" >&2; exit 1; }
+rm -rf $t/assets && cp -r src/main/assets $t/assets && mkdir -p $t/assets/PDF.js/lib
+tar -xzf $t/pdfjs-dist-$pdfjs.tgz -C $t/assets/PDF.js/lib --strip-components=3 \
+  package/legacy/build/pdf.min.js package/legacy/build/pdf.worker.min.js
+assets=(-A $t/assets)
 aapt package -f -m --auto-add-overlay --non-constant-id -M src/main/AndroidManifest.xml \
   -I $framework "${res[@]}" "${assets[@]}" -J $t/generated-sources/r -F $t/resources.ap_ \
   --custom-package cz.dorvezo.cloudsoftphone --extra-packages "$packages"
 cat > $t/test-classes/com/android/tools/test_config.properties <<PROPS
 android_merged_manifest=$PWD/src/main/AndroidManifest.xml
-android_merged_assets=$PWD/src/main/assets
+android_merged_assets=$(cd $t && pwd)/assets
 android_resource_apk=$(cd $t && pwd)/resources.ap_
 android_custom_package=cz.dorvezo.cloudsoftphone
 PROPS

@@ -27,6 +27,7 @@ import cz.dorvezo.libsoftphone.account.AccountXml;
 import cz.dorvezo.libsoftphone.contacts.ContactId;
 import cz.dorvezo.libsoftphone.contacts.ContactSource;
 import cz.dorvezo.libsoftphone.data.Call;
+import cz.dorvezo.libsoftphone.data.CallActionSheetConfig;
 import cz.dorvezo.libsoftphone.data.CodecInfo;
 import cz.dorvezo.libsoftphone.data.RegistrationState;
 import cz.dorvezo.libsoftphone.data.Voicemail;
@@ -54,6 +55,7 @@ import java.io.InputStream;
 import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
+import java.security.cert.X509Certificate;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -401,10 +403,18 @@ public class Instance {
          * Places a call from the account (null: the default account) to uri. It starts at Trying
          * and becomes the active conference; it fails with Error when there is no such account.
          * An account with a "callThroughNumber" hands the call to OnCallThroughResult instead and
-         * ends it.
+         * ends it. With maxNumberOfConcurrentCalls (above 0) calls running, the call is refused
+         * (null) and the app's call handler shows its max-calls alert.
          */
-        @NonNull
+        @Nullable
         public static CallEvent place(@Nullable String accountId, @NonNull String uri, @NonNull Call.DesiredMedia media) {
+            int max = preferences == null ? 0 : preferences.maxNumberOfConcurrentCalls.get();
+            if (max > 0 && getNonTerminalCount() >= max) {
+                if (callHandler != null) {
+                    callHandler.showMaxCallAlert(max);
+                }
+                return null;
+            }
             AccountXml account = Registration.getAccount(accountId != null ? accountId : Registration.getDefaultAccountId());
             CallEvent call = History.addCall(account == null ? accountId : account.getId(),
                     account == null ? null : account.getString("title"), uri, null, 2, 1);
@@ -535,6 +545,16 @@ public class Instance {
             return live == null ? null : live.transferredTo;
         }
 
+        /**
+         * Lets the user choose one of the config's actions for its remote user: the app's call
+         * handler presents its dial action sheet.
+         */
+        public static void chooseDialAction(@NonNull CallActionSheetConfig config) {
+            if (callHandler != null) {
+                callHandler.presentDialActionSheet(config);
+            }
+        }
+
         static Live start(CallEvent call, Call.State state, boolean video) {
             Live live = new Live(call, state, video);
             try {
@@ -583,6 +603,11 @@ public class Instance {
                     long duration = live.established == 0 ? 0 : (java.lang.System.currentTimeMillis() - live.established) / 1000;
                     History.finishCall(live.call, result, duration, live.recorded);
                 }
+            }
+            if (state == Call.State.IncomingMissed) {
+                // The GUI's count of missed calls, which the app shows and clears.
+                Object missed = Preferences.read("missedCount");
+                Preferences.apply("missedCount", String.valueOf(missed instanceof Integer ? (Integer) missed + 1 : 1));
             }
             Listeners.fire(Listeners.OnCallStateChanged.class, l -> l.onCallStateChanged(live.call, state));
         }
@@ -939,6 +964,7 @@ public class Instance {
              */
             public static void addException(String server, String fingerprint) {
                 Settings.setPrivateValue("certificates", server, fingerprint);
+                Registration.updateAll();
             }
         }
     }
@@ -1047,11 +1073,19 @@ public class Instance {
 
         /**
          * Enabled accounts become Registered (None while terminating), the others None; each is
-         * told to OnRegistrationStateChanged.
+         * told to OnRegistrationStateChanged. An account on "transport" tls stays None until its
+         * "host"'s certificate is trusted: OnCertificateVerification is told its fingerprint.
          */
         public static void updateAll() {
             for (AccountXml account : accounts()) {
-                setState(account.getId(), account.isEnabled() && !State.isTerminating() ? RegistrationState.Registered : RegistrationState.None);
+                boolean up = account.isEnabled() && !State.isTerminating();
+                String host = String.valueOf(account.getString("host"));
+                String fingerprint = Integer.toHexString(host.hashCode()).toUpperCase();
+                if (up && "tls".equals(account.getString("transport")) && !fingerprint.equals(Settings.getPrivateValue("certificates", host))) {
+                    up = false;
+                    Listeners.fire(Listeners.OnCertificateVerification.class, l -> l.onCertificateVerificationFailed(host, new X509Certificate[0], fingerprint));
+                }
+                setState(account.getId(), up ? RegistrationState.Registered : RegistrationState.None);
             }
         }
 

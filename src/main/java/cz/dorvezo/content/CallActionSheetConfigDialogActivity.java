@@ -6,10 +6,13 @@ import android.os.Bundle;
 
 import cz.dorvezo.app.Application;
 import cz.dorvezo.libsoftphone.data.CallActionSheetConfig;
+import cz.dorvezo.libsoftphone.data.DialActionSet;
+import cz.dorvezo.softphone.util.Utils;
 
 /**
  * The dial action sheet: lists the actions of the config the call handler stored on the
- * Application before starting it, and closes once one is picked or the list is dismissed.
+ * Application before starting it; the picked one is done for the config's remote user. It closes
+ * once one is picked or the list is dismissed.
  */
 public class CallActionSheetConfigDialogActivity extends Activity {
 
@@ -26,7 +29,8 @@ public class CallActionSheetConfigDialogActivity extends Activity {
             labels[i] = config.mEntries.get(i).mAction.name();
         }
         new AlertDialog.Builder(this)
-                .setItems(labels, null)
+                .setItems(labels, (dialog, which) -> Utils.performCallAction(config.mRemoteUser.getTransportUri(),
+                        DialActionSet.dialActionSetForDialAction(config.mEntries.get(which).mAction.value), "ActionSheet", null))
                 .setOnDismissListener(dialog -> finish())
                 .show();
     }

@@ -27,7 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 public class CloudEulaDialogTest {
 
     @Test
-    public void loginShowsTheEulaUntilAgreed() {
+    public void loginShowsTheEulaUntilAgreed() throws Exception {
         CloudphoneContext.instance().eulaUrl.set("http://127.0.0.1:1/eula");
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse("app:open"))).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
@@ -45,6 +45,10 @@ public class CloudEulaDialogTest {
         assertEquals(login.getString(R.string.pdf_page_count, 1, 3), ((TextView) dialog.findViewById(R.id.page_count)).getText().toString());
         dialog.findViewById(R.id.btn_forward).performClick();
         assertEquals("javascript:goNext()", shadowOf(web).getLastLoadedUrl());
+        // A PDF download opens in the viewer page, beside which the build puts the PDF.js library.
+        shadowOf(web).getDownloadListener().onDownloadStart("http://127.0.0.1:1/eula.pdf", "", "", WebView.MIME_PDF, 0);
+        assertEquals("file:///android_asset/PDF.js/index.html?http%3A%2F%2F127.0.0.1%3A1%2Feula.pdf", shadowOf(web).getLastLoadedUrl());
+        login.getAssets().open("PDF.js/lib/pdf.min.js").close();
 
         assertFalse(CloudphoneContext.instance().eulaAgreed.get());
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();

@@ -91,8 +91,9 @@ public class SipLogTest {
     }
 
     @Test
-    public void logIsUploadedWithItsDescription() throws Exception {
+    public void logIsUploadedWithItsDescriptionAnOtherAnswerIsAFailure() throws Exception {
         GuiContext.instance().userAgent.set("Softphone/1");
+        GuiContext.instance().supportEmail.set("help@example.org");
         ShareSaveSipLogActivity share = run(2, "No audio");
         assertEquals(share.getString(R.string.post_log_success), result(share.getString(R.string.post_log_success_title)));
         assertEquals("No audio\n------------------------------------------------------------\n" + mLog.getFullText(),
@@ -101,16 +102,12 @@ public class SipLogTest {
         ShadowDialog.getLatestDialog().dismiss();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(share.isFinishing());
-    }
 
-    @Test
-    public void anAnswerOtherThanOkReportsTheFailure() throws Exception {
-        GuiContext.instance().supportEmail.set("help@example.org");
         ShareSaveSipLogActivity.SIP_LOG_URL = mServer.getUrl() + ".old";
-        ShareSaveSipLogActivity share = run(2, "No audio");
+        share = run(2, "No audio");
         assertEquals(share.getString(R.string.post_log_failed, "help@example.org"),
                 result(share.getString(R.string.post_log_failed_title)));
-        assertTrue(mServer.getLogs().isEmpty());
+        assertEquals(1, mServer.getLogs().size());
     }
 
     @Test

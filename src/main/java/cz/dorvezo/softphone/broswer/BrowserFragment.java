@@ -380,6 +380,18 @@ public class BrowserFragment extends HomeFragment implements Listeners.OnNetwork
     }
 
     @Override
+    protected void onSelected() {
+        super.onSelected();
+        BrowserClient.setBrowserVisibile(true);
+    }
+
+    @Override
+    protected void onDeselected() {
+        super.onDeselected();
+        BrowserClient.setBrowserVisibile(false);
+    }
+
+    @Override
     public void onPageStarted() {
         updateViewVisibility(false);
     }

@@ -16,6 +16,9 @@ import android.widget.TextView;
 
 import cz.dorvezo.ali.AndroidUtil;
 import cz.dorvezo.gui.softphone.R;
+import cz.dorvezo.libsoftphone.Instance;
+import cz.dorvezo.libsoftphone.data.CallActionSheetConfig;
+import cz.dorvezo.libsoftphone.data.CallActionSheetConfigEntry;
 import cz.dorvezo.libsoftphone.data.DialAction;
 import cz.dorvezo.libsoftphone.data.DialActionSet;
 import cz.dorvezo.softphone.app.HomeFragment;
@@ -106,17 +109,17 @@ public class QuickDialFragment extends HomeFragment implements QuickDialUtil.Qui
 				}).show();
 	}
 
-	/** One dial action is done at once; from several the user picks. */
+	/** One dial action is done at once; from several the user picks on the SDK's dial action sheet. */
 	private void dial(QuickDialUtil.QuickDialItem item) {
 		List<DialAction> actions = QuickDialUtil.getDialActionsForQuickDial(item);
 		if (actions.size() == 1) {
 			dial(item, actions.get(0));
 		} else if (!actions.isEmpty()) {
-			CharSequence[] labels = new CharSequence[actions.size()];
-			for (int i = 0; i < labels.length; i++)
-				labels[i] = actions.get(i).name();
-			new AlertDialog.Builder(getActivity()).setTitle(item.getName())
-					.setItems(labels, (d, which) -> dial(item, actions.get(which))).show();
+			CallActionSheetConfig config = new CallActionSheetConfig();
+			config.mRemoteUser = item.getStreamParty().toRemoteUser();
+			for (DialAction action : actions)
+				config.mEntries.add(new CallActionSheetConfigEntry(action));
+			Instance.Calls.chooseDialAction(config);
 		}
 	}
 

@@ -10,6 +10,8 @@ import com.google.android.gms.common.GoogleApiAvailability;
 
 import cz.dorvezo.ali.AndroidUtil;
 import cz.dorvezo.ali.Log;
+import cz.dorvezo.content.GuiContext;
+import cz.dorvezo.forms.activity.InviteFriendsActivity;
 import cz.dorvezo.gui.softphone.R;
 import cz.dorvezo.libsoftphone.Instance;
 import cz.dorvezo.libsoftphone.account.AccountXml;
@@ -20,7 +22,6 @@ import cz.dorvezo.libsoftphone.data.RegistrationState;
 import cz.dorvezo.libsoftphone.event.StreamParty;
 import cz.dorvezo.softphone.content.SoftphoneGuiContext;
 import cz.dorvezo.softphone.content.receiver.OutgoingCallReceiver;
-import cz.dorvezo.util.GsmCallUtil;
 
 /**
  * GUI helpers of the softphone screens.
@@ -40,8 +41,8 @@ public class Utils {
     /**
      * Does what the set says for the address: its "gsm" action for a phone number if it has
      * one, else its default (""). Call places a call from the default account, whose screen the
-     * application opens on the new call; GsmCall hands the number to the system dialer; Off does
-     * nothing.
+     * application opens on the new call; GsmCall hands the number to the system dialer through the
+     * call handler, which asks for CALL_PHONE first; Off does nothing.
      */
     public static void performCallAction(@NonNull String uri, @NonNull DialActionSet actions, String sourceTag, @Nullable Object extra) {
         DialAction action = PhoneNumberUtils.isGlobalPhoneNumber(uri) ? actions.get("gsm") : null;
@@ -54,9 +55,13 @@ public class Utils {
         } else if (action == DialAction.GsmCall) {
             // The system call must not come back to the app as an outgoing call to intercept.
             OutgoingCallReceiver.ignoreNextCall();
-            GsmCallUtil.dialGsm(uri);
+            GuiContext.instance().getCallHandler().dialGsm(uri, String.valueOf(Instance.Registration.getDefaultAccountId()));
+        } else if (action == DialAction.Text
+                && (!Instance.Contacts.Smart.isEnabled() || Instance.Contacts.Smart.find(uri) == null)) {
+            // An address not known to be on the service (no smart contact) gets an invitation.
+            InviteFriendsActivity.startInviteActivity(uri);
         } else if (action == DialAction.Text) {
-            // Composing a message needs the conversation screen, which is not there yet.
+            // Composing a message needs a conversation (a stream key), which a bare address has not.
             LOG.warning("%s: no message screen for %s", sourceTag, uri);
         }
     }

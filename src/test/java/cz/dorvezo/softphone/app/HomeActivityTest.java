@@ -1,10 +1,13 @@
 package cz.dorvezo.softphone.app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.view.MotionEvent;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -14,8 +17,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import cz.dorvezo.content.GuiContext;
+import cz.dorvezo.gui.softphone.R;
 import cz.dorvezo.softphone.content.SoftphoneGuiContext;
 import cz.dorvezo.softphone.message.MessageDetailActivity;
+import cz.dorvezo.softphone.widget.ViewPager;
 
 @RunWith(RobolectricTestRunner.class)
 public class HomeActivityTest {
@@ -50,5 +56,17 @@ public class HomeActivityTest {
 
         assertNull(startedBy("cz.dorvezo.softphone.MISSED_CALL", null));
         assertNull(startedBy(null, null));
+    }
+
+    @Test
+    public void tabsSwipeOnlyWhileTheSettingAllowsIt() {
+        ActivityController<HomeActivity> home = Robolectric.buildActivity(HomeActivity.class).setup();
+        ViewPager pager = home.get().findViewById(R.id.pager);
+        MotionEvent down = MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0);
+        assertTrue(pager.onTouchEvent(down));
+        GuiContext.instance().swipeBetweenTabs.set(false);
+        assertFalse(pager.onTouchEvent(down));
+        GuiContext.instance().swipeBetweenTabs.set(true);
+        home.pause();
     }
 }

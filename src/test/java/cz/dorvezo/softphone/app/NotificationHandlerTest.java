@@ -70,6 +70,25 @@ public class NotificationHandlerTest {
     }
 
     @Test
+    public void appChannelsAreCreatedAtStart() {
+        for (String channel : new String[]{"message", "call", "call_incoming", "push", "voicemail"}) {
+            assertNotNull(channel, mManager.getNotificationChannel(channel));
+        }
+    }
+
+    @Test
+    public void callerGivingUpLeavesAMissedCallNotification() {
+        Map<String, String> push = new HashMap<>();
+        push.put("type", "cancel");
+        push.put("from", "sip:alice@example.org");
+        Instance.Notifications.Push.handle(AndroidUtil.toXml("pushMessage", push));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(shadowOf(mManager).getNotification(NotificationHandler.ID_CALL_INCOMING));
+        Notification missed = shadowOf(mManager).getNotification(NotificationHandler.ID_MISSED_CALL);
+        assertEquals("cz.dorvezo.softphone.MISSED_CALL", shadowOf(missed.contentIntent).getSavedIntent().getAction());
+    }
+
+    @Test
     public void anotherRingingCallTakesOverWhenTheFirstEnds() {
         CallEvent first = mCall;
         ring("bob", "Bob");

@@ -6,7 +6,6 @@ import java.util.Map;
 
 import java.util.HashMap;
 
-import java.security.cert.X509Certificate;
 
 import org.robolectric.shadows.ShadowDialog;
 
@@ -24,6 +23,17 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
+import android.content.ComponentCallbacks2;
+import android.content.ContentValues;
+import android.provider.CallLog;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.net.ConnectivityManager;
+import android.net.Uri;
+import android.telecom.TelecomManager;
+import cz.dorvezo.libsoftphone.data.Call;
+import cz.dorvezo.softphone.service.ExitService;
+import java.util.Locale;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.os.Looper;
@@ -123,6 +133,20 @@ public class SoftphoneApplicationTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         assertTrue(mApp.getPushHandler().isRegistered());
 
+        // The engine tells of network changes: back online, the app registers again and takes the
+        // token FCM holds then (none here); losing the network does not register.
+        ConnectivityManager cm = (ConnectivityManager) mApp.getSystemService(Context.CONNECTIVITY_SERVICE);
+        android.net.NetworkInfo online = cm.getActiveNetworkInfo();
+        FirebaseInstanceId.getInstance().setToken(null);
+        shadowOf(cm).setActiveNetworkInfo(null);
+        mApp.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(mApp.getPushHandler().isRegistered());
+        shadowOf(cm).setActiveNetworkInfo(online);
+        mApp.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(mApp.getPushHandler().isRegistered());
+
         // An FCM message reaches the engine: a call rings.
         Robolectric.setupService(PushMessagingService.class).onMessageReceived(
                 new RemoteMessage(push("type", "call", "from", "sip:carol@example.org")));
@@ -138,8 +162,15 @@ public class SoftphoneApplicationTest {
         return push;
     }
 
+    /** Saves a provisioning whose account a1 also has the given elements. */
+    private void provision(String extra) {
+        Xml.parse(new ByteArrayInputStream(("<provisioning id=\"demo-cloud\"><account id=\"a1\"><title>Alice</title>"
+                + extra + "</account></provisioning>").getBytes())).save(mApp.getProvisioningFile());
+    }
+
     @Test
     public void voicemailAndCertificateCallbacks() {
+        provision("<transport>tls</transport><host>sip.example.org</host>");
         Application.start();
         NotificationManager manager = (NotificationManager) mApp.getSystemService(Context.NOTIFICATION_SERVICE);
 
@@ -150,13 +181,61 @@ public class SoftphoneApplicationTest {
         Application.handlePush(push("type", "voicemail", "new", "2", "old", "0"));
         assertNull(shadowOf(manager).getNotification(NotificationHandler.ID_VOICEMAIL));
 
-        // A refused server certificate asks the user; trusting adds the exception.
+        // An untrusted TLS server: the engine's registration asks the user through the app (not
+        // while no screen is in front); trusting adds the exception and the account registers.
+        assertNull(ShadowDialog.getLatestDialog());
         Activity activity = Robolectric.buildActivity(HomeActivity.class).setup().get();
-        mApp.onCertificateVerificationFailed("sip.example.org", new X509Certificate[0], "AB:CD");
+        Instance.Registration.updateAll();
+        assertEquals(RegistrationState.None, Instance.Registration.getRegistrationState("a1"));
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("AB:CD", Instance.Settings.getPrivateValue("certificates", "sip.example.org"));
+        assertNotNull(Instance.Settings.getPrivateValue("certificates", "sip.example.org"));
+        assertEquals(RegistrationState.Registered, Instance.Registration.getRegistrationState("a1"));
         activity.finish();
+    }
+
+    @Test
+    public void callThroughAccountDialsTheNumberOverGsm() {
+        provision("<callThroughNumber>+420123</callThroughNumber>");
+        Application.start();
+        shadowOf(mApp).grantPermissions(android.Manifest.permission.WRITE_CONTACTS, android.Manifest.permission.WRITE_CALL_LOG);
+        shadowOf(mApp.getPackageManager()).setSystemFeature(PackageManager.FEATURE_TELEPHONY, true);
+        SoftphoneGuiContext.instance().writeToNativeHistory.set(true);
+        Instance.Calls.place("a1", "sip:bob@example.org", Call.DesiredMedia.Audio);
+        shadowOf(Looper.getMainLooper()).idle();
+        TelecomManager telecom = (TelecomManager) mApp.getSystemService(Context.TELECOM_SERVICE);
+        assertEquals(Uri.fromParts("tel", "+420123", null), shadowOf(telecom).getOnlyOutgoingCall().address);
+        assertEquals(0, Instance.Calls.getNonTerminalCount());
+
+        // The ended SIP call goes to the system call log as an outgoing one.
+        ContentValues logged = shadowOf(mApp.getContentResolver()).getInsertStatements().get(0).getContentValues();
+        assertEquals(CallLog.Calls.OUTGOING_TYPE, (int) logged.getAsInteger(CallLog.Calls.TYPE));
+        assertEquals("sip:bob@example.org", logged.getAsString(CallLog.Calls.NUMBER));
+    }
+
+    @Test
+    public void systemCallbacksFlushCachesFinishScreensAndKeepTheLocale() {
+        Application.start();
+        int[] flushed = {0};
+        Application.OnFlushCache cache = () -> flushed[0]++;
+        Application.onFlushCache.add(cache);
+        mApp.onTrimMemory(ComponentCallbacks2.TRIM_MEMORY_UI_HIDDEN);
+        assertEquals(0, flushed[0]);
+        mApp.onTrimMemory(ComponentCallbacks2.TRIM_MEMORY_RUNNING_LOW);
+        assertEquals(1, flushed[0]);
+
+        // The task swiped away: every screen finishes, caches are flushed.
+        Activity activity = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        Robolectric.setupService(ExitService.class).onTaskRemoved(new Intent());
+        assertTrue(activity.isFinishing());
+        assertEquals(2, flushed[0]);
+
+        // A configuration change makes the resources' locale the default again.
+        Locale before = Locale.getDefault();
+        Locale.setDefault(Locale.JAPAN);
+        mApp.onConfigurationChanged(mApp.getResources().getConfiguration());
+        assertEquals(mApp.getResources().getConfiguration().getLocales().get(0), Locale.getDefault());
+        Locale.setDefault(before);
     }
 }

@@ -2,6 +2,7 @@ package cz.dorvezo.softphone.broswer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -9,6 +10,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.app.DownloadManager;
 import android.content.Context;
 import android.content.Intent;
@@ -17,7 +20,9 @@ import android.net.Uri;
 import android.os.Looper;
 import android.net.http.SslCertificate;
 import android.net.http.SslError;
+import android.view.View;
 import android.view.Window;
+import android.view.WindowManager;
 import android.webkit.SslErrorHandler;
 import android.webkit.WebResourceError;
 import android.webkit.WebResourceRequest;
@@ -98,6 +103,25 @@ public class BrowserTabTest {
         mWebView.loadUrl("http://127.0.0.1:1/other");
         mHome.get().onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, new RoboMenuItem(R.id.menu_browser_home));
         assertEquals(TAB_URL + "2", shadowOf(mWebView).getLastLoadedUrl());
+    }
+
+    @Test
+    public void pageLoadShowsProgressAndLoadingDialogWhileTheTabIsShownThenInjectsScript() {
+        assertEquals(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE, mHome.get().getWindow().getAttributes().softInputMode);
+        View progress = mBrowser.getView().findViewById(R.id.progress_view);
+        client().onPageStarted(mWebView, TAB_URL, null);
+        Dialog loading = ShadowDialog.getLatestDialog();
+        assertTrue(loading instanceof ProgressDialog && loading.isShowing());
+        assertEquals(View.VISIBLE, progress.getVisibility());
+        client().onPageFinished(mWebView, TAB_URL);
+        assertFalse(loading.isShowing());
+        assertEquals(View.GONE, progress.getVisibility());
+        assertNotNull(shadowOf(mWebView).getLastEvaluatedJavascript());
+
+        mHome.get().<android.support.v4.view.ViewPager>findViewById(R.id.pager).setCurrentItem(Tab.HISTORY.ordinal());
+        idle();
+        client().onPageStarted(mWebView, TAB_URL, null);
+        assertEquals(loading, ShadowDialog.getLatestDialog());
     }
 
     @Test

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -14,6 +15,7 @@ import android.net.Uri;
 import android.os.Looper;
 import android.support.v4.app.DialogFragment;
 import android.support.v7.app.AlertDialog;
+import android.telecom.TelecomManager;
 import android.telephony.TelephonyManager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -41,6 +43,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -230,6 +233,24 @@ public class CallScreenTest {
         idle();
         assertEquals(Call.State.Trying, heard.get(heard.size() - 1));
         screen.finish();
+
+        // A call beyond the allowed number is refused with the max-calls alert.
+        place("sip:carol@example.org");
+        assertNull(Instance.Calls.place(null, "sip:dave@example.org", Call.DesiredMedia.Audio));
+        assertEquals(mApp.getString(R.string.max_call_limit, 2), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void gsmDialAsksForCallPhoneThenPlacesTheNativeCall() {
+        DialActionSet gsm = DialActionSet.dialActionSetForDialAction("gsm");
+        Utils.performCallAction("+420123456789", gsm, "test", null);
+        idle();
+        assertEquals(mApp.getString(R.string.gsm_permission_denied_title),
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+        shadowOf(mApp).grantPermissions(Manifest.permission.CALL_PHONE);
+        Utils.performCallAction("+420123456789", gsm, "test", null);
+        assertEquals("+420123456789", shadowOf((TelecomManager) mApp.getSystemService(Context.TELECOM_SERVICE))
+                .getLastOutgoingCall().address.getSchemeSpecificPart());
     }
 
     @Test

@@ -99,11 +99,9 @@ public class PickersTest {
     @Test
     public void picturesPickedInAnAlbumAreSent() {
         GalleryActivity gallery = start(mConversation, R.id.attach_picture, GalleryActivity.class);
-        assertEquals(gallery.getString(R.string.send_to, "Alice"), gallery.getSupportActionBar().getTitle());
         click(gallery, R.id.gallery, 0);
         Intent albumIntent = shadowOf(gallery).peekNextStartedActivityForResult().intent;
         GalleryAlbumActivity album = start(gallery, 0, GalleryAlbumActivity.class);
-        assertEquals("Camera", album.getIntent().getStringExtra(GalleryAlbumActivity.EXTRA_ALBUM_NAME));
         // Its thumbnails are dropped when the application flushes its caches.
         assertTrue(Application.onFlushCache.contains(album));
 

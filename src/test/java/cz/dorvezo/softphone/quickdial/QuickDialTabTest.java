@@ -41,6 +41,7 @@ import java.util.Map;
 
 import cz.dorvezo.ali.Xml;
 import cz.dorvezo.app.Application;
+import cz.dorvezo.content.CallActionSheetConfigDialogActivity;
 import cz.dorvezo.cloudsoftphone.app.CloudphoneApplication;
 import cz.dorvezo.gui.softphone.R;
 import cz.dorvezo.libsoftphone.Instance;
@@ -164,8 +165,9 @@ public class QuickDialTabTest {
         assertEquals(100, photo.getWidth());
         assertEquals(100, photo.getHeight());
 
-        // A tap offers the dial actions; Call places the call.
+        // A tap offers the dial actions on the SDK's action sheet; Call places the call.
         grid.performItemClick(null, 4, 4);
+        Robolectric.buildActivity(CallActionSheetConfigDialogActivity.class, next()).setup();
         chooseInDialog(0);
         CallEvent call = Instance.Calls.Conferences.getCalls(Instance.Calls.Conferences.list()[0])[0];
         assertEquals("sip:ann@example.org", call.getRemoteUser().getTransportUri());

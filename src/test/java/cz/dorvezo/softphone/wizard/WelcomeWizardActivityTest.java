@@ -17,12 +17,14 @@ import android.os.Looper;
 import android.provider.Settings;
 import android.support.v4.app.DialogFragment;
 import android.telecom.TelecomManager;
+import android.view.MotionEvent;
 import android.widget.Button;
 import android.widget.TextView;
 
 import cz.dorvezo.gui.softphone.R;
 import cz.dorvezo.softphone.app.HomeActivity;
 import cz.dorvezo.softphone.content.SoftphoneGuiContext;
+import cz.dorvezo.softphone.widget.ViewPager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -78,6 +80,8 @@ public class WelcomeWizardActivityTest {
         assertEquals(WelcomeWizardActivity.class.getName(), started.getComponent().getClassName());
 
         start();
+        assertEquals(cz.dorvezo.cloudsoftphone.content.CloudphoneContext.instance().eulaUrl.get(),
+                shadowOf((android.webkit.WebView) mWizard.findViewById(cz.dorvezo.cloudsoftphone.R.id.eula_web_web)).getLastLoadedUrl());
         assertEquals(mWizard.getString(R.string.wizard_agree), next().getText().toString());
         next().performClick();
         assertTrue(SoftphoneGuiContext.instance().eulaAgreed.get());
@@ -174,6 +178,16 @@ public class WelcomeWizardActivityTest {
         shadowOf(telecom).setDefaultDialerPackage(mApp.getPackageName());
         shadowOf(mWizard).receiveResult(request.intent, Activity.RESULT_OK, null);
         assertTrue(mWizard.isFinishing());
+    }
+
+    @Test
+    public void pagersSwipeOnlyWhereEnabledAndWhileTheSettingAllows() {
+        MotionEvent down = MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0);
+        assertFalse(((ViewPager) start().findViewById(R.id.pager)).onTouchEvent(down));
+        ViewPager home = Robolectric.buildActivity(HomeActivity.class).setup().get().findViewById(R.id.pager);
+        assertTrue(home.onTouchEvent(down));
+        SoftphoneGuiContext.instance().swipeBetweenTabs.set(false);
+        assertFalse(home.onTouchEvent(down));
     }
 
     @Test
