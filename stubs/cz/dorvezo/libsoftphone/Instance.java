@@ -62,6 +62,7 @@ import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 
@@ -100,6 +101,29 @@ public class Instance {
      */
     static final QuickDialInterface QUICK_DIALS = new QuickDialInterface();
     private static boolean sTerminating;
+    private static final List<String> sLog = new ArrayList<>();
+
+    /**
+     * The engine's log: a timestamped line for each registration change, call, call state move
+     * and message, the last 200 of them.
+     */
+    @NonNull
+    public static synchronized String getLog() {
+        books();
+        StringBuilder text = new StringBuilder();
+        for (String line : sLog) {
+            text.append(line).append('\n');
+        }
+        return text.toString();
+    }
+
+    static synchronized void log(String format, Object... args) {
+        books();
+        sLog.add(String.format(Locale.US, "%tF %<tT.%<tL ", java.lang.System.currentTimeMillis()) + String.format(Locale.US, format, args));
+        if (sLog.size() > 200) {
+            sLog.remove(0);
+        }
+    }
 
     public static void loadLibrary(Context context) {
         if (library != null) {
@@ -151,6 +175,7 @@ public class Instance {
         if (context != sBooks) {
             sBooks = context;
             sTerminating = false;
+            sLog.clear();
             Calls.sLive.clear();
             Calls.sActive = null;
             Registration.sAccounts.clear();
@@ -404,7 +429,8 @@ public class Instance {
          * and becomes the active conference; it fails with Error when there is no such account.
          * An account with a "callThroughNumber" hands the call to OnCallThroughResult instead and
          * ends it. With maxNumberOfConcurrentCalls (above 0) calls running, the call is refused
-         * (null) and the app's call handler shows its max-calls alert.
+         * (null) and the app's call handler shows its max-calls alert; so too, with its no-network
+         * or microphone alert, with no network or without RECORD_AUDIO.
          */
         @Nullable
         public static CallEvent place(@Nullable String accountId, @NonNull String uri, @NonNull Call.DesiredMedia media) {
@@ -412,6 +438,17 @@ public class Instance {
             if (max > 0 && getNonTerminalCount() >= max) {
                 if (callHandler != null) {
                     callHandler.showMaxCallAlert(max);
+                }
+                return null;
+            }
+            boolean offline = Network.get() == cz.dorvezo.libsoftphone.network.Network.None;
+            if (offline || !AndroidUtil.checkPermission(android.Manifest.permission.RECORD_AUDIO)) {
+                if (callHandler != null) {
+                    if (offline) {
+                        callHandler.showNoNetworkAlert();
+                    } else {
+                        callHandler.showMicrophoneAlert();
+                    }
                 }
                 return null;
             }
@@ -575,6 +612,8 @@ public class Instance {
             if (call.getDirection() == 2) {
                 Conferences.setActive(live.conference);
             }
+            log("Call %d %s %s: %s", call.getEventId(), call.getDirection() == 2 ? "to" : "from",
+                    call.getRemoteUser().getTransportUri(), state);
             Listeners.fire(Listeners.OnNewCall.class, l -> l.onNewCall(call));
             Listeners.fire(Listeners.OnCallStateChanged.class, l -> l.onCallStateChanged(call, state));
             if (state == Call.State.IncomingRinging && Listeners.getObserver() != null) {
@@ -609,6 +648,7 @@ public class Instance {
                 Object missed = Preferences.read("missedCount");
                 Preferences.apply("missedCount", String.valueOf(missed instanceof Integer ? (Integer) missed + 1 : 1));
             }
+            log("Call %d: %s", live.call.getEventId(), state);
             Listeners.fire(Listeners.OnCallStateChanged.class, l -> l.onCallStateChanged(live.call, state));
         }
 
@@ -909,6 +949,7 @@ public class Instance {
          */
         @NonNull
         public static MessageEvent sendMessage(@Nullable String accountId, @NonNull String uri, @NonNull String text) {
+            log("Message to %s", uri);
             return History.addMessage(accountId != null ? accountId : Registration.getDefaultAccountId(), uri, null, 2, text);
         }
     }
@@ -1004,6 +1045,7 @@ public class Instance {
                 if ("message".equals(type) && from != null) {
                     String text = value(push, "text");
                     MessageEvent message = History.addMessage(account, from, value(push, "name"), 1, text == null ? "" : text);
+                    log("Message from %s", from);
                     Listeners.fire(Listeners.OnNewMessage.class, l -> l.onNewMessage(message));
                 } else if ("cancel".equals(type)) {
                     for (Calls.Live live : Calls.all()) {
@@ -1099,6 +1141,7 @@ public class Instance {
             synchronized (Registration.class) {
                 sStates.put(accountId, state);
             }
+            log("Registration of %s: %s", accountId, state);
             Listeners.fire(Listeners.OnRegistrationStateChanged.class, l -> l.onRegistrationStateChanged(accountId, state));
         }
 

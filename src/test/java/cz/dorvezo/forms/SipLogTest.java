@@ -20,6 +20,8 @@ import cz.dorvezo.content.GuiContext;
 import cz.dorvezo.forms.activity.ShareSaveSipLogActivity;
 import cz.dorvezo.forms.activity.SipLogActivity;
 import cz.dorvezo.gui.R;
+import cz.dorvezo.libsoftphone.Instance;
+import cz.dorvezo.libsoftphone.data.Call;
 
 import org.junit.After;
 import org.junit.Before;
@@ -37,7 +39,7 @@ import java.nio.file.Files;
 
 import siplog.SipLogServer;
 
-/** The SIP log screen uploads its log to the log server or saves it to a file. */
+/** The SIP log screen uploads the engine's log (a call placed shows in it) to the log server or saves it to a file. */
 @RunWith(RobolectricTestRunner.class)
 public class SipLogTest {
     private SipLogServer mServer;
@@ -48,6 +50,8 @@ public class SipLogTest {
         Application.start();
         mServer = new SipLogServer(0);
         ShareSaveSipLogActivity.SIP_LOG_URL = mServer.getUrl();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        Instance.Calls.place(null, "sip:777@example.org", Call.DesiredMedia.Audio);
         mLog = Robolectric.buildActivity(SipLogActivity.class).setup().get();
     }
 
@@ -99,6 +103,7 @@ public class SipLogTest {
         assertEquals("No audio\n------------------------------------------------------------\n" + mLog.getFullText(),
                 mServer.getLogs().get(0));
         assertEquals("Softphone/1", mServer.getAgents().get(0));
+        assertTrue(mServer.getLogs().get(0).contains(" to sip:777@example.org: Trying\n"));
         ShadowDialog.getLatestDialog().dismiss();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(share.isFinishing());

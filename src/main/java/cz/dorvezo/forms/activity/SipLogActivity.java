@@ -9,20 +9,14 @@ import android.view.MenuItem;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
-import cz.dorvezo.ali.Log;
 import cz.dorvezo.gui.R;
-
-import java.io.BufferedReader;
-import java.io.IOException;
-import java.io.InputStreamReader;
+import cz.dorvezo.libsoftphone.Instance;
 
 /**
- * Shows the app's log (the SIP engine logs there too), with menu items to upload it or save it
+ * Shows the SIP engine's log, with menu items to upload it or save it
  * to a file through ShareSaveSipLogActivity.
  */
 public class SipLogActivity extends cz.dorvezo.app.Activity {
-
-    private static final Log LOG = new Log(SipLogActivity.class);
 
     private static final int MENU_SEND = 2;
 
@@ -35,7 +29,7 @@ public class SipLogActivity extends cz.dorvezo.app.Activity {
     protected void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setTitle(R.string.sip_log);
-        mText = readLog();
+        mText = Instance.getLog();
         TextView text = new TextView(this);
         text.setText(mText);
         ScrollView scroll = new ScrollView(this);
@@ -68,21 +62,5 @@ public class SipLogActivity extends cz.dorvezo.app.Activity {
             return true;
         }
         return super.onOptionsItemSelected(item);
-    }
-
-    @NonNull
-    private static String readLog() {
-        StringBuilder text = new StringBuilder();
-        try {
-            Process process = Runtime.getRuntime().exec(new String[]{"logcat", "-d", "-v", "time"});
-            try (BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream(), "UTF-8"))) {
-                for (String line; (line = reader.readLine()) != null; ) {
-                    text.append(line).append('\n');
-                }
-            }
-        } catch (IOException e) {
-            LOG.error("Log not read: %s", e);
-        }
-        return text.toString();
     }
 }

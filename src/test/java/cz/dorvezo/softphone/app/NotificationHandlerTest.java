@@ -7,14 +7,21 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.RemoteInput;
 import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
 
 import cz.dorvezo.ali.AndroidUtil;
 import cz.dorvezo.app.Application;
 import cz.dorvezo.libsoftphone.Instance;
 import cz.dorvezo.libsoftphone.data.Call;
+import cz.dorvezo.gui.softphone.R;
 import cz.dorvezo.libsoftphone.event.CallEvent;
+import cz.dorvezo.libsoftphone.event.Event;
+import cz.dorvezo.libsoftphone.event.MessageEvent;
+import cz.dorvezo.libsoftphone.event.history.EventQuery;
 import cz.dorvezo.libsoftphone.support.Listeners;
 
 import org.junit.Before;
@@ -67,6 +74,47 @@ public class NotificationHandlerTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(Call.State.IncomingRejected, mState);
         assertNull(shadowOf(mManager).getNotification(NotificationHandler.ID_CALL_INCOMING));
+    }
+
+    /** Fires the button titled title of notification id, with the fill-in intent if any. */
+    private Notification.Action press(int id, int title, Intent fillIn) throws Exception {
+        shadowOf(Looper.getMainLooper()).idle();
+        for (Notification.Action action : shadowOf(mManager).getNotification(id).actions) {
+            if (action.title.toString().equals(AndroidUtil.getString(title))) {
+                action.actionIntent.send(AndroidUtil.getContext(), 0, fillIn);
+                shadowOf(Looper.getMainLooper()).idle();
+                return action;
+            }
+        }
+        throw new AssertionError("No button " + AndroidUtil.getString(title));
+    }
+
+    @Test
+    public void answerHangUpMarkAsReadAndReplyButtons() throws Exception {
+        press(NotificationHandler.ID_CALL_INCOMING, R.string.answer, null);
+        assertEquals(Call.State.Established, mState);
+        press(NotificationHandler.ID_CALL_IN_PROGRESS, R.string.lbl_hang_up, null);
+        assertEquals(Call.State.Terminated, mState);
+
+        Map<String, String> push = new HashMap<>();
+        push.put("type", "message");
+        push.put("from", "sip:bob@example.org");
+        push.put("text", "Hi");
+        Application.handlePush(push);
+        press(NotificationHandler.ID_MESSAGE, R.string.mark_as_read, null);
+        assertNull(shadowOf(mManager).getNotification(NotificationHandler.ID_MESSAGE));
+
+        Application.handlePush(push);
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent typed = new Intent();
+        Bundle text = new Bundle();
+        text.putCharSequence("cz.dorvezo.gui.EXTRA_MESSAGE_REPLY_TEXT", "Hello");
+        RemoteInput.addResultsToIntent(shadowOf(mManager).getNotification(NotificationHandler.ID_MESSAGE).actions[1]
+                .getRemoteInputs(), typed, text);
+        press(NotificationHandler.ID_MESSAGE, R.string.reply, typed);
+        assertNull(shadowOf(mManager).getNotification(NotificationHandler.ID_MESSAGE));
+        Event[] events = Instance.Events.fetch(new EventQuery()).events;
+        assertEquals("Hello", ((MessageEvent) events[0]).getText());
     }
 
     @Test

@@ -73,6 +73,7 @@ public class SoftphoneApplicationTest {
     @Before
     public void setUp() {
         mApp = CloudphoneApplication.instance();
+        shadowOf(mApp).grantPermissions(android.Manifest.permission.RECORD_AUDIO);
         Xml.parse(new ByteArrayInputStream(("<provisioning id=\"demo-cloud\">"
                 + "<account id=\"a1\"><title>Alice</title><username>alice</username></account>"
                 + "<account id=\"a2\" enabled=\"0\"><title>Bob</title></account></provisioning>").getBytes()))

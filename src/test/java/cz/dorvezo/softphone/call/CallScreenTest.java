@@ -11,6 +11,8 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Looper;
 import android.support.v4.app.DialogFragment;
@@ -63,6 +65,7 @@ public class CallScreenTest {
     @Before
     public void setUp() {
         mApp = CloudphoneApplication.instance();
+        shadowOf(mApp).grantPermissions(Manifest.permission.RECORD_AUDIO);
         Xml.parse(new ByteArrayInputStream(("<provisioning id=\"demo-cloud\"><account id=\"a1\"><title>Alice</title>"
                 + "<username>alice</username></account></provisioning>").getBytes())).save(mApp.getProvisioningFile());
         Application.start();
@@ -207,6 +210,18 @@ public class CallScreenTest {
 
     @Test
     public void sdkAlertsAndTelecomCallReachTheAppsHandler() throws Exception {
+        // No network, then no microphone: the engine's alerts, and no call is placed.
+        ConnectivityManager connectivity = (ConnectivityManager) mApp.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo network = connectivity.getActiveNetworkInfo();
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        assertNull(Instance.Calls.place(null, "sip:bob@example.org", Call.DesiredMedia.Audio));
+        assertEquals(mApp.getString(R.string.alert_no_network), ShadowToast.getTextOfLatestToast());
+        shadowOf(connectivity).setActiveNetworkInfo(network);
+        shadowOf(mApp).denyPermissions(Manifest.permission.RECORD_AUDIO);
+        assertNull(Instance.Calls.place(null, "sip:bob@example.org", Call.DesiredMedia.Audio));
+        assertEquals(mApp.getString(R.string.alert_microphone), ShadowToast.getTextOfLatestToast());
+        shadowOf(mApp).grantPermissions(Manifest.permission.RECORD_AUDIO);
+
         // A call from an unknown account: the engine's registration alert.
         Instance.Calls.place("nobody", "sip:bob@example.org", Call.DesiredMedia.Audio);
         assertEquals(mApp.getString(R.string.alert_registration), ShadowToast.getTextOfLatestToast());

@@ -77,7 +77,7 @@ public class ContactsTabTest {
     public void setUp() {
         History.clear();
         SoftphoneGuiContext.instance().wizardDone.set(true);
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS, Manifest.permission.RECORD_AUDIO);
         Robolectric.setupContentProvider(AddressBook.class, ContactsContract.AUTHORITY);
         mHome = Robolectric.buildActivity(HomeActivity.class).setup();
         mHome.get().<android.support.v4.view.ViewPager>findViewById(R.id.pager).setCurrentItem(Tab.CONTACTS.ordinal());

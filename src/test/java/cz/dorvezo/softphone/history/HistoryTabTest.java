@@ -51,6 +51,7 @@ public class HistoryTabTest {
         History.clear();
         SoftphoneGuiContext.instance().wizardDone.set(true);
         SoftphoneGuiContext.instance().missedCount.set(2);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.RECORD_AUDIO);
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), HomeActivity.class).setAction("cz.dorvezo.softphone.MISSED_CALL");
         mHome = Robolectric.buildActivity(HomeActivity.class, intent).setup();
         idle();

@@ -78,7 +78,8 @@ public class QuickDialTabTest {
     @Before
     public void setUp() {
         SoftphoneGuiContext.instance().wizardDone.set(true);
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE,
+                Manifest.permission.RECORD_AUDIO);
     }
 
     @After
