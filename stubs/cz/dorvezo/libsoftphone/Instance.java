@@ -574,15 +574,6 @@ public class Instance {
         }
 
         /**
-         * Where the call was transferred to, or null.
-         */
-        @Nullable
-        public static String getTransferTarget(CallEvent call) {
-            Live live = live(call);
-            return live == null ? null : live.transferredTo;
-        }
-
-        /**
          * Lets the user choose one of the config's actions for its remote user: the app's call
          * handler presents its dial action sheet.
          */

@@ -81,10 +81,6 @@ public class Preferences {
         }
 
         @NonNull
-        public String getName() {
-            return mName;
-        }
-
         @SuppressWarnings("unchecked")
         public T get() {
             Object value = prefs().getAll().get(mName);

@@ -10,7 +10,6 @@ public class Hotspot {
 
     public final String name;
     public final String ssid;
-    public final String bssid;
     public final int category;
     public final int protection;
     public final double latitude;
@@ -20,7 +19,6 @@ public class Hotspot {
                       int protection, double latitude, double longitude) {
         this.name = name;
         this.ssid = ssid;
-        this.bssid = bssid;
         this.category = category;
         this.protection = protection;
         this.latitude = latitude;

@@ -1,16 +1,12 @@
 // Stands in for the Google Maps SDK (play-services-maps), which needs Play services and its renderer.
 package com.google.android.gms.maps.model;
 
-import java.util.List;
-
 /** A marker on the map, carrying a tag for the app. */
 public final class Marker {
-    private final List<Marker> mMap;
     private final MarkerOptions mOptions;
     private Object mTag;
 
-    public Marker(List<Marker> map, MarkerOptions options) {
-        mMap = map;
+    public Marker(MarkerOptions options) {
         mOptions = options;
     }
 
@@ -28,10 +24,6 @@ public final class Marker {
 
     public void setTag(Object tag) {
         mTag = tag;
-    }
-
-    public void remove() {
-        mMap.remove(this);
     }
 
     /** Stand-in only: the options it was drawn with. */

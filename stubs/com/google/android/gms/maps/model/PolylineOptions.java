@@ -7,8 +7,6 @@ import java.util.List;
 /** What a new line looks like. */
 public final class PolylineOptions {
     private final List<LatLng> mPoints = new ArrayList<>();
-    private float mWidth;
-    private int mColor;
 
     public PolylineOptions add(LatLng point) {
         mPoints.add(point);
@@ -16,24 +14,14 @@ public final class PolylineOptions {
     }
 
     public PolylineOptions width(float width) {
-        mWidth = width;
         return this;
     }
 
     public PolylineOptions color(int color) {
-        mColor = color;
         return this;
     }
 
     public List<LatLng> getPoints() {
         return mPoints;
-    }
-
-    public float getWidth() {
-        return mWidth;
-    }
-
-    public int getColor() {
-        return mColor;
     }
 }
