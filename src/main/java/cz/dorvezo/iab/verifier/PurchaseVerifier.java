@@ -3,13 +3,12 @@ package cz.dorvezo.iab.verifier;
 import cz.dorvezo.ali.AndroidUtil;
 import cz.dorvezo.ali.Log;
 import cz.dorvezo.libsoftphone.Preferences;
+import cz.dorvezo.util.Conversions;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -66,14 +65,8 @@ public class PurchaseVerifier {
                     LOG.error("Purchase verification: HTTP %d", connection.getResponseCode());
                     return new VerifierResult(VerifierResult.STATUS_HTTP_ERROR, false, 0, false);
                 }
-                try (InputStream in = connection.getInputStream()) {
-                    ByteArrayOutputStream out = new ByteArrayOutputStream();
-                    byte[] buffer = new byte[4096];
-                    for (int n; (n = in.read(buffer)) > 0; ) {
-                        out.write(buffer, 0, n);
-                    }
-                    body = out.toString("UTF-8");
-                }
+                // Conversions closes the stream; an empty answer is null.
+                body = Conversions.toString(connection.getInputStream());
             } finally {
                 connection.disconnect();
             }
@@ -82,7 +75,7 @@ public class PurchaseVerifier {
             return new VerifierResult(VerifierResult.STATUS_HTTP_ERROR, false, 0, false);
         }
         try {
-            JSONObject json = new JSONObject(body);
+            JSONObject json = new JSONObject(body == null ? "" : body);
             boolean valid = json.getBoolean("valid");
             // A purchase the server refuses has no expiry, so it enables nothing.
             return new VerifierResult(VerifierResult.STATUS_OK, valid, valid ? json.getLong("expires") : 0,
