@@ -186,6 +186,14 @@ public class Instance {
         }
     }
 
+    /**
+     * The process has ended: the status notification is gone, and the books start afresh.
+     */
+    public static synchronized void processEnded() {
+        ((NotificationManager) context().getSystemService(Context.NOTIFICATION_SERVICE)).cancel(Notifications.STATUS_ID);
+        sBooks = null;
+    }
+
     private static Context context() {
         return AndroidUtil.getApplicationContext();
     }
@@ -1107,7 +1115,8 @@ public class Instance {
         /**
          * Enabled accounts become Registered (None while terminating), the others None; each is
          * told to OnRegistrationStateChanged. An account on "transport" tls stays None until its
-         * "host"'s certificate is trusted: OnCertificateVerification is told its fingerprint.
+         * "host"'s certificate is trusted: OnCertificateVerification is told its fingerprint on the
+         * main thread after the current event, as the engine's network thread would tell it.
          */
         public static void updateAll() {
             for (AccountXml account : accounts()) {
@@ -1116,7 +1125,7 @@ public class Instance {
                 String fingerprint = Integer.toHexString(host.hashCode()).toUpperCase();
                 if (up && "tls".equals(account.getString("transport")) && !fingerprint.equals(Settings.getPrivateValue("certificates", host))) {
                     up = false;
-                    Listeners.fire(Listeners.OnCertificateVerification.class, l -> l.onCertificateVerificationFailed(host, new X509Certificate[0], fingerprint));
+                    AndroidUtil.handler.post(() -> Listeners.fire(Listeners.OnCertificateVerification.class, l -> l.onCertificateVerificationFailed(host, new X509Certificate[0], fingerprint)));
                 }
                 setState(account.getId(), up ? RegistrationState.Registered : RegistrationState.None);
             }

@@ -39,7 +39,8 @@ import java.io.FileOutputStream;
  * launcher alias and each screen it opens. Prints the visible text of the last screen and draws it
  * to target/screen.png. Run: mvn -q test -Dtest=Start -Dsurefire.failIfNoSpecifiedTests=false
  * With -Dlogin=user:password it starts the cloud stand-in, points the app at it, logs in on the
- * login screen and accepts the prompts (the licence, the theme download) that follow.
+ * welcome wizard's pages (its licence, each permission granted), logs in on the login screen and
+ * accepts the prompts (the theme download) that follow.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -73,14 +74,17 @@ public class Start {
             activity = Robolectric.buildActivity(Class.forName(name).asSubclass(Activity.class), intent).setup().get();
             home = activity instanceof cz.dorvezo.softphone.app.HomeActivity ? activity : home;
             shadowOf(Looper.getMainLooper()).idle();
-            // A screen that finished at once hands its result back to the one that started it.
+            if (login != null && activity instanceof cz.dorvezo.softphone.wizard.WelcomeWizardActivity) {
+                agree(activity);
+            }
+            // A screen that finished hands its result back to the one that started it.
             if (activity.isFinishing() && !screens.isEmpty()) {
                 shadowOf(screens.get(screens.size() - 1)).receiveResult(intent,
                         shadowOf(activity).getResultCode(), shadowOf(activity).getResultIntent());
                 shadowOf(Looper.getMainLooper()).idle();
             }
             screens.add(activity);
-            intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            intent = nextScreen();
             if (login != null && intent == null) {
                 intent = answer(activity, login);
             }
@@ -108,6 +112,34 @@ public class Start {
         System.out.println("drawn: " + png.getAbsolutePath());
     }
 
+    /** The next screen started, past the system's permission prompts; or null. */
+    private static Intent nextScreen() {
+        Intent next;
+        do {
+            next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        } while (next != null && next.getComponent() == null);
+        return next;
+    }
+
+    /** Goes through the wizard's pages: Next on each, granting each permission that a page asks for. */
+    private static void agree(Activity wizard) {
+        org.robolectric.shadows.ShadowActivity.PermissionsRequest last = null;
+        for (int page = 0; page < 10 && !wizard.isFinishing(); page++) {
+            System.out.println("wizard: " + ((TextView) wizard.findViewById(cz.dorvezo.gui.softphone.R.id.next)).getText());
+            wizard.findViewById(cz.dorvezo.gui.softphone.R.id.next).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            org.robolectric.shadows.ShadowActivity.PermissionsRequest request = shadowOf(wizard).getLastRequestedPermission();
+            if (request != null && request != last) {
+                last = request;
+                System.out.println("granted: " + String.join(", ", request.requestedPermissions));
+                shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(request.requestedPermissions);
+                wizard.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+                        new int[request.requestedPermissions.length]);
+                shadowOf(Looper.getMainLooper()).idle();
+            }
+        }
+    }
+
     /** Logs in on the login screen, or accepts the dialog shown; the screen started next, or null. */
     private static Intent answer(Activity activity, String login) throws InterruptedException {
         Dialog dialog = ShadowDialog.getLatestDialog();
@@ -128,7 +160,7 @@ public class Start {
         }
         for (int i = 0; i < 200; i++) {
             shadowOf(Looper.getMainLooper()).idle();
-            Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            Intent next = nextScreen();
             if (next != null) {
                 return next;
             }

@@ -111,6 +111,8 @@ public abstract class Application extends MultiDexApplication
             }
 
             super.onTerminated();
+            // The engine ends the process once it has shut down, so a new start starts the app again.
+            instance().mRunning = false;
         }
 
         @Override
@@ -281,6 +283,8 @@ public abstract class Application extends MultiDexApplication
         getPushHandler().register();//lazy_load的方式
         migrateQuickDial();
         initializeAddons();
+        // The paid add-ons' subscriptions are checked again with the store and the verifier.
+        new IabManager().verifySubscriptions(success -> LOG.info("Subscriptions verified: %b", success));
         Activity.updateApplicationLifecycle();
         Instance.Registration.updateAll();
     }

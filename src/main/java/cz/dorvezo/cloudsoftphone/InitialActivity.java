@@ -17,6 +17,7 @@ import cz.dorvezo.cloudsoftphone.app.CloudphoneApplication;
 import cz.dorvezo.cloudsoftphone.content.CloudphoneContext;
 import cz.dorvezo.libsoftphone.Instance;
 import cz.dorvezo.softphone.util.UnzipUtil;
+import cz.dorvezo.softphone.wizard.WelcomeWizardActivity;
 import cz.dorvezo.theme.Theme;
 import cz.dorvezo.util.ExitActivity;
 
@@ -29,6 +30,7 @@ import java.io.File;
 public class InitialActivity extends InitialActivityBase implements ThemeDownloader.CompletionCallback {
 
     private static final Log LOG = new Log(InitialActivity.class);
+    private static final int REQUEST_WIZARD = 1;
 
     protected Dialog mDialog;
 
@@ -49,8 +51,15 @@ public class InitialActivity extends InitialActivityBase implements ThemeDownloa
 
             File provisioningFile = getProvisioningFile();
             if (!provisioningFile.exists()) {
-                startLoginActivity();
-                finish();
+                // A fresh install runs the welcome wizard first; its result goes on to login.
+                if (!CloudphoneContext.instance().wizardDone.get()) {
+                    if (savedState == null) {
+                        startActivityForResult(new Intent(this, WelcomeWizardActivity.class), REQUEST_WIZARD);
+                    }
+                } else {
+                    startLoginActivity();
+                    finish();
+                }
             } else {
                 // The provisioning file exists but provisioning has not finished, so the theme
                 // must be downloaded first.
@@ -174,6 +183,15 @@ public class InitialActivity extends InitialActivityBase implements ThemeDownloa
             // The download may have failed for many reasons.
             // For example no internet connection. Provide user with a chance to retry.
             showDownloadDialog(R.string.download_retry);
+        }
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, @Nullable Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == REQUEST_WIZARD) {
+            startLoginActivity();
+            finish();
         }
     }
 

@@ -10,7 +10,6 @@ import android.support.annotation.Nullable;
 
 import cz.dorvezo.app.Activity;
 import cz.dorvezo.cloudsoftphone.app.CloudphoneApplication;
-import cz.dorvezo.softphone.app.HomeActivity;
 
 import java.io.File;
 
@@ -28,7 +27,7 @@ public abstract class InitialActivityBase extends Activity implements Certificat
     @Override
     protected void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        mProvisionedActivity = new Intent(this, HomeActivity.class);
+        mProvisionedActivity = new Intent(this, CloudphoneApplication.instance().getMainActivityClass());
         mInitialScreen = CloudphoneApplication.instance().getInitialScreen();
     }
 

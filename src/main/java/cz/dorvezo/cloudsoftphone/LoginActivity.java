@@ -61,8 +61,7 @@ public class LoginActivity extends Activity {
         scan.setVisibility(QRCodeActivity.isCameraAvailable() ? View.VISIBLE : View.GONE);
         scan.setOnClickListener(v -> startActivityForResult(new Intent(this, QRCodeActivity.class), REQUEST_SCAN));
         registerReceiver(mQrValidator, new IntentFilter(QRCodeActivity.SCANNED_QR_CODE), RECEIVER_NOT_EXPORTED);
-        // The cloud app's accounts come with the login, so the wizard never reaches its EULA page:
-        // the EULA is agreed to here, before the first login.
+        // The EULA is agreed to here, before the first login, unless the wizard's page agreed to it.
         if (savedInstanceState == null && !CloudphoneContext.instance().eulaAgreed.get()) {
             new CloudEulaDialog().show(getSupportFragmentManager(), "eula");
         }

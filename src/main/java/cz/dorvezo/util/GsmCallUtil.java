@@ -127,12 +127,12 @@ public class GsmCallUtil {
                 Context context = AndroidUtil.getContext();
 
                 Intent intent = new Intent(TelecomManager.ACTION_CHANGE_DEFAULT_DIALER);
-                // The current default is saved before switching, unless it is already this app.
-                // This lets a later reset restore it.
-                String oldDialerName = getDefaultSystemDialerApplicationInfo("").packageName;
+                // The current default is saved before switching, unless there is none or it is
+                // already this app. This lets a later reset restore it.
+                ApplicationInfo oldDialer = getDefaultSystemDialerApplicationInfo("");
                 String ourPackageName = context.getPackageName();
-                if (!oldDialerName.equals(ourPackageName)) {
-                    Instance.Settings.setPrivateValue(HIVE_CALL_UTIL, KEY_DEFAULT_DIALER_PACKAGE, oldDialerName);
+                if (oldDialer != null && !oldDialer.packageName.equals(ourPackageName)) {
+                    Instance.Settings.setPrivateValue(HIVE_CALL_UTIL, KEY_DEFAULT_DIALER_PACKAGE, oldDialer.packageName);
                 }
 
                 intent.putExtra(TelecomManager.EXTRA_CHANGE_DEFAULT_DIALER_PACKAGE_NAME, context.getPackageName());

@@ -1,6 +1,7 @@
 package cz.dorvezo.cloudsoftphone;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,6 +15,7 @@ import cloud.CloudServer;
 import cz.dorvezo.ali.Xml;
 import cz.dorvezo.cloudsoftphone.app.CloudphoneApplication;
 import cz.dorvezo.cloudsoftphone.content.CloudphoneContext;
+import cz.dorvezo.softphone.wizard.WelcomeWizardActivity;
 import cz.dorvezo.util.ExitActivity;
 
 import org.junit.After;
@@ -76,12 +78,21 @@ public class InitialActivityTest {
     }
 
     @Test
-    public void withoutProvisioningLoginOpensWithTheData() throws Exception {
+    public void withoutProvisioningTheWizardRunsFirstThenLoginOpensWithTheData() throws Exception {
         start(null, false, false);
+        Intent wizard = next();
+        assertEquals(WelcomeWizardActivity.class.getName(), wizard.getComponent().getClassName());
+        assertFalse(mActivity.isFinishing());
+        shadowOf(mActivity).receiveResult(wizard, android.app.Activity.RESULT_OK, null);
         Intent login = next();
         assertEquals(LoginActivity.class.getName(), login.getComponent().getClassName());
         assertEquals(DATA, login.getData());
         assertTrue(mActivity.isFinishing());
+
+        // Once the wizard is done, login opens at once.
+        CloudphoneContext.instance().wizardDone.set(true);
+        start(null, false, false);
+        assertEquals(LoginActivity.class.getName(), next().getComponent().getClassName());
     }
 
     @Test

@@ -9,9 +9,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.os.Looper;
 
+import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.Purchase;
 
 import cloud.CloudServer;
+import cz.dorvezo.app.Application;
 import cz.dorvezo.iab.verifier.PurchaseVerifier;
 import cz.dorvezo.libsoftphone.Instance;
 
@@ -49,10 +51,17 @@ public class SubscriptionVerifierTest {
         return IabManager.getFullyQualifiedAddonId(ADDON);
     }
 
+    private static List<Purchase> purchase(String token) throws Exception {
+        return Collections.singletonList(new Purchase("{\"productId\":\"" + sku() + "\",\"purchaseToken\":\"" + token + "\"}", ""));
+    }
+
     private void verify(String token) throws Exception {
-        Purchase purchase = new Purchase("{\"productId\":\"" + sku() + "\",\"purchaseToken\":\"" + token + "\"}", "");
-        new SubscriptionVerifier(mDone::add).verify(new Purchase.PurchasesResult(0, Collections.singletonList(purchase)));
-        for (long end = System.currentTimeMillis() + 5000; mDone.isEmpty() && System.currentTimeMillis() < end; ) {
+        new SubscriptionVerifier(mDone::add).verify(new Purchase.PurchasesResult(0, purchase(token)));
+        await(() -> !mDone.isEmpty());
+    }
+
+    private static void await(java.util.function.BooleanSupplier done) throws Exception {
+        for (long end = System.currentTimeMillis() + 5000; !done.getAsBoolean() && System.currentTimeMillis() < end; ) {
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idle();
         }
@@ -112,6 +121,19 @@ public class SubscriptionVerifierTest {
         assertEquals(Collections.singletonList(false), mDone);
         assertNull(savedExpiry());
         assertFalse(enabled());
+    }
+
+    @Test
+    public void theAppsStartRechecksTheOwnedSubscriptions() throws Exception {
+        mServer.addPurchase(sku(), "paid", System.currentTimeMillis() + 30 * DAY, true);
+        BillingClient.setOwnedForTest(purchase("paid"));
+        try {
+            Application.start();
+            await(SubscriptionVerifierTest::enabled);
+            assertTrue(enabled());
+        } finally {
+            BillingClient.setOwnedForTest(Collections.emptyList());
+        }
     }
 
     @Test

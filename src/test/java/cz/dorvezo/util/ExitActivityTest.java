@@ -2,12 +2,18 @@ package cz.dorvezo.util;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
 
 import cz.dorvezo.app.Application;
+import cz.dorvezo.cloudsoftphone.InitialActivity;
 import cz.dorvezo.cloudsoftphone.LoginActivity;
 import cz.dorvezo.cloudsoftphone.app.CloudphoneApplication;
 import cz.dorvezo.libsoftphone.Instance;
@@ -42,6 +48,15 @@ public class ExitActivityTest {
         assertTrue(activity.isFinishing());
         assertTrue(terminated[0]);
         assertTrue(Instance.State.isTerminating());
+
+        // Once termination has finished, the status notification is gone and a new start starts
+        // the app again.
+        shadowOf(Looper.getMainLooper()).idle();
+        NotificationManager manager = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+        assertNull(shadowOf(manager).getNotification(1));
+        assertFalse(Robolectric.buildActivity(InitialActivity.class).setup().get().isFinishing());
+        assertTrue(Application.isRunning());
+        assertNotNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
     }
 
     @Test

@@ -23,7 +23,15 @@ public class CloudphoneContext extends SoftphoneGuiContext {
 
     /** Base URL of the cloud server, without a trailing slash. */
     public final Preferences.Key<String> cloudUrl = new Preferences.Key<>("cloudUrl", "https://cloud.example");
-    public final Preferences.Key<String> eulaUrl = new Preferences.Key<>("eulaUrl", "https://cloud.example/eula");
+    /** The licence page; unless set, the cloud server's "/eula". */
+    public final Preferences.Key<String> eulaUrl = new Preferences.Key<String>("eulaUrl", "") {
+        @NonNull
+        @Override
+        public String get() {
+            String url = super.get();
+            return url.isEmpty() ? cloudUrl.get() + "/eula" : url;
+        }
+    };
     public final Preferences.Key<String> cloudUser = new Preferences.Key<>("cloudUser", "");
     public final Preferences.Key<String> cloudPassword = new Preferences.Key<>("cloudPassword", "");
     /** The theme was downloaded for the current provisioning. */

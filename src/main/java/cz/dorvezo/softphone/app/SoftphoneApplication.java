@@ -368,7 +368,7 @@ public abstract class SoftphoneApplication extends cz.dorvezo.app.Application
     }
 
     @NonNull
-    protected Class<? extends cz.dorvezo.app.Activity> getMainActivityClass() {
+    public Class<? extends cz.dorvezo.app.Activity> getMainActivityClass() {
         return HomeActivity.class;
     }
 
@@ -414,7 +414,7 @@ public abstract class SoftphoneApplication extends cz.dorvezo.app.Application
     @Override
     public void onRegistrationStateChanged(@NonNull String accountId, @NonNull RegistrationState state) {
         if (!API.ignoreStatusUpdate() && isAppNotificationOn()) {
-            showAccountStatusNotification(accountId, state);
+            updateStatusNotification();
         }
     }
 

@@ -108,15 +108,8 @@ public class SoftphoneApplicationTest {
         assertTrue(mApp.getPushHandler() instanceof DummyPushHandler);
         assertFalse(SoftphoneGuiContext.instance().pushNotificationsEnabled.get());
 
-        // A state change is shown; a settings change shows the default account's state again.
-        mApp.onRegistrationStateChanged("a1", RegistrationState.None);
-        assertEquals(mApp.getString(R.string.registration_state_none), status());
-        SoftphoneGuiContext.instance().incomingCallsMode.set("changed");
-        assertEquals(registered, status());
-
-        // Without the persistent notification, state changes are no longer shown.
-        SoftphoneGuiContext.instance().usePersistentNotifcation.set(false);
-        mApp.onRegistrationStateChanged("a1", RegistrationState.None);
+        // Another account's state change leaves the default account's state in the status.
+        mApp.onRegistrationStateChanged("a2", RegistrationState.None);
         assertEquals(registered, status());
     }
 
@@ -171,8 +164,25 @@ public class SoftphoneApplicationTest {
 
     @Test
     public void voicemailAndCertificateCallbacks() {
-        provision("<transport>tls</transport><host>sip.example.org</host>");
-        Application.start();
+        Xml.parse(new ByteArrayInputStream(("<provisioning id=\"demo-cloud\">"
+                + "<account id=\"a1\"><title>Alice</title><transport>tls</transport><host>sip.example.org</host></account>"
+                + "<account id=\"a2\"><title>Bob</title><transport>tls</transport><host>sip.example.net</host></account>"
+                + "</provisioning>").getBytes())).save(mApp.getProvisioningFile());
+        // Untrusted TLS servers: the registration at the start that the screen makes asks the user
+        // once the screen is in front; trusting adds the exception, the account registers, and the
+        // next untrusted server is asked about.
+        Activity activity = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        for (String host : new String[] {"sip.example.org", "sip.example.net"}) {
+            AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+            assertTrue(shadowOf(dialog).getMessage().toString().contains(host));
+            dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            assertNotNull(Instance.Settings.getPrivateValue("certificates", host));
+        }
+        assertEquals(RegistrationState.Registered, Instance.Registration.getRegistrationState("a1"));
+        assertEquals(RegistrationState.Registered, Instance.Registration.getRegistrationState("a2"));
+        activity.finish();
         NotificationManager manager = (NotificationManager) mApp.getSystemService(Context.NOTIFICATION_SERVICE);
 
         // A new voicemail count is told once; the same count again is not.
@@ -181,19 +191,6 @@ public class SoftphoneApplicationTest {
         manager.cancel(NotificationHandler.ID_VOICEMAIL);
         Application.handlePush(push("type", "voicemail", "new", "2", "old", "0"));
         assertNull(shadowOf(manager).getNotification(NotificationHandler.ID_VOICEMAIL));
-
-        // An untrusted TLS server: the engine's registration asks the user through the app (not
-        // while no screen is in front); trusting adds the exception and the account registers.
-        assertNull(ShadowDialog.getLatestDialog());
-        Activity activity = Robolectric.buildActivity(HomeActivity.class).setup().get();
-        Instance.Registration.updateAll();
-        assertEquals(RegistrationState.None, Instance.Registration.getRegistrationState("a1"));
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        assertNotNull(Instance.Settings.getPrivateValue("certificates", "sip.example.org"));
-        assertEquals(RegistrationState.Registered, Instance.Registration.getRegistrationState("a1"));
-        activity.finish();
     }
 
     @Test

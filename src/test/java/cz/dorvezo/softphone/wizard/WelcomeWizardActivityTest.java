@@ -75,12 +75,10 @@ public class WelcomeWizardActivityTest {
     }
 
     @Test
-    public void homeStartsTheWizardWhichRunsThroughEulaAndPermissions() {
-        Intent started = shadowOf(Robolectric.buildActivity(HomeActivity.class).setup().get()).getNextStartedActivityForResult().intent;
-        assertEquals(WelcomeWizardActivity.class.getName(), started.getComponent().getClassName());
-
+    public void theWizardRunsThroughEulaFromTheCloudAndPermissions() {
+        cz.dorvezo.cloudsoftphone.content.CloudphoneContext.instance().cloudUrl.set("http://127.0.0.1:1");
         start();
-        assertEquals(cz.dorvezo.cloudsoftphone.content.CloudphoneContext.instance().eulaUrl.get(),
+        assertEquals("http://127.0.0.1:1/eula",
                 shadowOf((android.webkit.WebView) mWizard.findViewById(cz.dorvezo.cloudsoftphone.R.id.eula_web_web)).getLastLoadedUrl());
         assertEquals(mWizard.getString(R.string.wizard_agree), next().getText().toString());
         next().performClick();
@@ -191,9 +189,13 @@ public class WelcomeWizardActivityTest {
     }
 
     @Test
-    public void withoutAnyDefaultDialerTheDialerPageIsShown() {
+    public void withoutAnyDefaultDialerTheDialerPageAsksForTheRole() {
+        SoftphoneGuiContext.instance().eulaAgreed.set(true);
         SoftphoneGuiContext.instance().askToBecomeDefaultDialer.set(true);
+        shadowOf(mApp).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.CALL_PHONE, Manifest.permission.READ_CONTACTS);
         shadowOf(mApp.getPackageManager()).setSystemFeature(PackageManager.FEATURE_TELEPHONY, true);
-        assertTrue(new DialerPermissionFragment().shouldBeShown());
+        start();
+        next().performClick();
+        assertEquals(TelecomManager.ACTION_CHANGE_DEFAULT_DIALER, shadowOf(mWizard).getNextStartedActivityForResult().intent.getAction());
     }
 }
