@@ -303,12 +303,26 @@ public class Instance {
     }
 
     /**
-     * The telecom call of a call changed: the app hears the call's state again.
+     * The telecom call of a call changed: holding, active and disconnected hold, resume and end
+     * the call; on any other change the app hears the call's state again.
      */
     static void nativeTelecomStateChanged(CallEvent call) {
         Calls.Live live = Calls.live(call);
-        if (live != null) {
-            Listeners.fire(Listeners.OnCallStateChanged.class, l -> l.onCallStateChanged(call, live.state));
+        if (live == null) {
+            return;
+        }
+        switch (live.telecom == null ? android.telecom.Call.STATE_NEW : live.telecom.getState()) {
+            case android.telecom.Call.STATE_HOLDING:
+                Calls.setHeld(call, true);
+                break;
+            case android.telecom.Call.STATE_ACTIVE:
+                Calls.setHeld(call, false);
+                break;
+            case android.telecom.Call.STATE_DISCONNECTED:
+                Calls.hangUp(call);
+                break;
+            default:
+                Listeners.fire(Listeners.OnCallStateChanged.class, l -> l.onCallStateChanged(call, live.state));
         }
     }
 
@@ -336,6 +350,7 @@ public class Instance {
             final StringBuilder dtmf = new StringBuilder();
             String transferredTo;
             Object ringtone;
+            android.telecom.Call telecom;
 
             Live(CallEvent call, Call.State state, boolean video) {
                 this.call = call;
@@ -652,14 +667,15 @@ public class Instance {
         }
 
         /**
-         * The live call Telecom shows as that telecom call: the one whose remote address is the
-         * call's handle; null for any other call (a GSM one).
+         * The live call Telecom shows as that telecom call, which it keeps: the one whose remote
+         * address is the call's handle; null for any other call (a GSM one).
          */
         @Nullable
         public static CallEvent forTelecom(android.telecom.Call call) {
             android.net.Uri handle = call.getDetails() == null ? null : call.getDetails().getHandle();
             for (Live live : all()) {
                 if (handle != null && !live.state.isTerminal() && handle.toString().equals(live.call.getRemoteUser().getTransportUri())) {
+                    live.telecom = call;
                     return live.call;
                 }
             }

@@ -15,8 +15,9 @@ import java.util.List;
 
 /**
  * Asks for runtime permissions. Granted ones answer at once; the rest are asked of the foreground
- * activity, and answered when it resumes after the system dialog: Granted, Denied, or
- * DeniedPermanently when the system will not ask again. With no activity in front they are Denied.
+ * activity, and answered when it resumes after the system dialog (or, if it has finished
+ * meanwhile, when the app's next activity does): Granted, Denied, or DeniedPermanently when the
+ * system will not ask again. With no activity in front they are Denied.
  */
 public class Permission {
     private static int sRequestCode = 0x5000;
@@ -55,7 +56,7 @@ public class Permission {
         application.registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
             @Override
             public void onActivityResumed(Activity resumed) {
-                if (resumed != activity) {
+                if (resumed != activity && !activity.isFinishing()) {
                     return;
                 }
                 application.unregisterActivityLifecycleCallbacks(this);
@@ -88,9 +89,6 @@ public class Permission {
 
             @Override
             public void onActivityDestroyed(Activity a) {
-                if (a == activity) {
-                    application.unregisterActivityLifecycleCallbacks(this);
-                }
             }
         });
         ActivityCompat.requestPermissions(activity, missing.toArray(new String[0]), sRequestCode++ & 0xffff);

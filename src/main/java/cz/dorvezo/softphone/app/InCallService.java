@@ -63,11 +63,10 @@ public class InCallService extends cz.dorvezo.libsoftphone.telecom.InCallService
     private boolean isOutgoing(Call call) {
         boolean result;
 
-        // Dialing, ringing and connecting states count as outgoing here. Every other state counts
-        // as not outgoing.
+        // Dialing and connecting states count as outgoing here. Every other state, ringing (an
+        // incoming call) among them, counts as not outgoing.
         switch (call.getState()) {
             case Call.STATE_DIALING:
-            case Call.STATE_RINGING:
             case Call.STATE_CONNECTING: {
                 result = true;
                 break;

@@ -44,6 +44,7 @@ import cz.dorvezo.libsoftphone.event.history.EventQuery;
 import cz.dorvezo.libsoftphone.event.history.StreamFetchResult;
 import cz.dorvezo.libsoftphone.event.history.StreamQuery;
 import cz.dorvezo.softphone.call.CallActivity;
+import cz.dorvezo.softphone.call.CallUtil;
 import cz.dorvezo.softphone.content.SoftphoneGuiContext;
 import cz.dorvezo.softphone.graphics.drawable.ContactDrawable;
 import cz.dorvezo.softphone.graphics.drawable.DrawableUtil;
@@ -1108,9 +1109,9 @@ public class NotificationHandler {
     }
 
     private NotificationCompat.Action createHangupAction(Context ctx, long callEventId) {
-        // With more than one conference, the button hangs up all calls.
+        // With more than one group of live calls, the button hangs up all calls.
         int labelStringId =
-        (Instance.Calls.Conferences.count() > 1) ? R.string.lbl_hang_up_all : R.string.lbl_hang_up;
+        (CallUtil.getGroupsWithNonTerminalCallsCount() > 1) ? R.string.lbl_hang_up_all : R.string.lbl_hang_up;
         return new NotificationCompat.Action(
                 R.drawable.ic_call_end_black_24dp,
                 AndroidUtil.getString(labelStringId),

@@ -73,6 +73,10 @@ public class CallActivity extends Activity implements Listeners.OnCallStateChang
         findViewById(R.id.answer_btn).setOnClickListener(v -> Instance.Calls.answer(CallUtil.sSelectedEvent, Call.DesiredMedia.Audio));
         findViewById(R.id.reject_btn).setOnClickListener(v -> Instance.Calls.reject(CallUtil.sSelectedEvent));
         findViewById(R.id.call_info_btn).setOnClickListener(v -> showCallInfo());
+        findViewById(R.id.switch_btn).setOnClickListener(v -> {
+            CallUtil.switchCall();
+            updateCallControls();
+        });
         mCallControls.setCallControlListener(this);
         mCallControls.setOnKeypadButtonClickListener(v -> mKeypad.setVisibility(
                 mKeypad.getVisibility() == View.VISIBLE ? View.GONE : View.VISIBLE));
@@ -191,6 +195,8 @@ public class CallActivity extends Activity implements Listeners.OnCallStateChang
         mName.setText(CallUtil.getUserName(call.getRemoteUser()));
         mStatus.setText(state.toString());
         mIncomingControls.setVisibility(isRinging(call) ? View.VISIBLE : View.GONE);
+        // With two calls, split or one held, the other one is a switch away.
+        findViewById(R.id.switch_btn).setVisibility(CallUtil.sConferences.size() == 2 ? View.VISIBLE : View.GONE);
         mCallControls.setVisibility(established ? View.VISIBLE : View.GONE);
 
         CallStates functions = new CallStates();

@@ -3,18 +3,17 @@ package cz.dorvezo.softphone.call;
 import android.animation.ObjectAnimator;
 import android.animation.ValueAnimator;
 import android.content.Context;
-import android.graphics.Color;
 import android.util.AttributeSet;
-import android.widget.ImageButton;
+import android.widget.Button;
 
 import cz.dorvezo.ali.AndroidUtil;
 import cz.dorvezo.gui.softphone.R;
 
 /**
- * A button of the call controls whose background pulses while its function is on (held,
- * recording).
+ * A button of the call controls, a word on a solid colour, whose background pulses while its
+ * function is on (held, recording).
  */
-public class CallControlButton extends ImageButton {
+public class CallControlButton extends Button {
 
     private ValueAnimator mAnimator;
 
@@ -27,11 +26,11 @@ public class CallControlButton extends ImageButton {
     }
 
     /**
-     * Pulses the background between transparent and the color until stopped.
+     * Pulses the background between the off colour and the color until stopped.
      */
     public void playBackgroundAnimation(int color) {
         stopBackgroundAnimation();
-        mAnimator = ObjectAnimator.ofArgb(this, "backgroundColor", Color.TRANSPARENT, color);
+        mAnimator = ObjectAnimator.ofArgb(this, "backgroundColor", AndroidUtil.getColor(R.color.call_control_off), color);
         mAnimator.setDuration(1000);
         mAnimator.setRepeatCount(ValueAnimator.INFINITE);
         mAnimator.setRepeatMode(ValueAnimator.REVERSE);
@@ -44,7 +43,7 @@ public class CallControlButton extends ImageButton {
             mAnimator.cancel();
             mAnimator = null;
         }
-        setBackgroundColor(Color.TRANSPARENT);
+        setBackgroundColor(AndroidUtil.getColor(R.color.call_control_off));
         setActivated(false);
     }
 }

@@ -118,6 +118,17 @@ public class NotificationHandlerTest {
     }
 
     @Test
+    public void whenOneOfTwoCallsEndsTheOtherOnesButtonHangsUpOnlyIt() throws Exception {
+        press(NotificationHandler.ID_CALL_INCOMING, R.string.answer, null);
+        CallEvent alice = mCall;
+        ring("bob", "Bob");
+        press(NotificationHandler.ID_CALL_INCOMING, R.string.answer, null);
+        Instance.Calls.hangUp(mCall);
+        press(NotificationHandler.ID_CALL_IN_PROGRESS, R.string.lbl_hang_up, null);
+        assertEquals(Call.State.Terminated, Instance.Calls.getState(alice));
+    }
+
+    @Test
     public void appChannelsAreCreatedAtStart() {
         for (String channel : new String[]{"message", "call", "call_incoming", "push", "voicemail"}) {
             assertNotNull(channel, mManager.getNotificationChannel(channel));

@@ -11,6 +11,8 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
@@ -27,13 +29,17 @@ import android.widget.EditText;
 import cz.dorvezo.ali.Xml;
 import cz.dorvezo.app.Application;
 import cz.dorvezo.cloudsoftphone.app.CloudphoneApplication;
+import cz.dorvezo.content.CallActionSheetConfigDialogActivity;
 import cz.dorvezo.gui.softphone.R;
 import cz.dorvezo.libsoftphone.Instance;
 import cz.dorvezo.libsoftphone.data.Call;
+import cz.dorvezo.libsoftphone.data.CallActionSheetConfig;
+import cz.dorvezo.libsoftphone.data.CallActionSheetConfigEntry;
 import cz.dorvezo.libsoftphone.data.DialAction;
 import cz.dorvezo.libsoftphone.data.DialActionSet;
 import cz.dorvezo.libsoftphone.event.CallEvent;
-import cz.dorvezo.libsoftphone.support.Listeners;
+import cz.dorvezo.libsoftphone.event.StreamParty;
+import cz.dorvezo.softphone.app.HomeActivity;
 import cz.dorvezo.softphone.app.InCallService;
 import cz.dorvezo.softphone.app.NotificationHandler;
 import cz.dorvezo.softphone.content.SoftphoneGuiContext;
@@ -45,15 +51,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayInputStream;
-import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -103,6 +108,25 @@ public class CallScreenTest {
         return Instance.Calls.Conferences.getCalls(Instance.Calls.Conferences.list()[Instance.Calls.Conferences.count() - 1])[0];
     }
 
+    /** A telecom call of that handle in that state, as Telecom hands it to the InCallService. */
+    private static android.telecom.Call telecomCall(String handle, int state) throws Exception {
+        sun.misc.Unsafe unsafe = ReflectionHelpers.getStaticField(sun.misc.Unsafe.class, "theUnsafe");
+        android.telecom.Call.Details details = (android.telecom.Call.Details) unsafe.allocateInstance(android.telecom.Call.Details.class);
+        ReflectionHelpers.setField(details, "mHandle", Uri.parse(handle));
+        android.telecom.Call telecom = (android.telecom.Call) unsafe.allocateInstance(android.telecom.Call.class);
+        ReflectionHelpers.setField(telecom, "mCallbackRecords", new CopyOnWriteArrayList<>());
+        ReflectionHelpers.setField(telecom, "mDetails", details);
+        ReflectionHelpers.setField(telecom, "mState", state);
+        return telecom;
+    }
+
+    /** Telecom moves the telecom call to that state and tells its callbacks. */
+    private static void telecomState(android.telecom.Call telecom, int state) {
+        ReflectionHelpers.setField(telecom, "mState", state);
+        ReflectionHelpers.callInstanceMethod(telecom, "fireStateChanged", ReflectionHelpers.ClassParameter.from(int.class, state));
+        idle();
+    }
+
     private boolean notified(int id) {
         idle();
         return shadowOf((NotificationManager) mApp.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(id) != null;
@@ -118,10 +142,19 @@ public class CallScreenTest {
         assertTrue(notified(NotificationHandler.ID_CALL_IN_PROGRESS));
         assertEquals(View.VISIBLE, screen.findViewById(R.id.call_controls).getVisibility());
 
+        // Each control shows a word; hold, while on, is told apart, and shows again once off.
+        for (int id : new int[] {R.id.keypad_btn, R.id.hold_btn, R.id.recording_btn, R.id.transfer_btn, R.id.att_transfer_btn, R.id.join_btn}) {
+            assertFalse(((CallControlButton) screen.findViewById(id)).getText().toString().isEmpty());
+        }
+        CallControlButton hold = screen.findViewById(R.id.hold_btn);
+        int off = ((ColorDrawable) hold.getBackground()).getColor();
+        assertEquals(0xFF, Color.alpha(off));
         click(screen, R.id.hold_btn);
         assertEquals(Call.HoldState.Held, Instance.Calls.isHeld(call).local);
+        assertTrue(hold.isActivated());
         click(screen, R.id.hold_btn);
         assertEquals(Call.HoldState.None, Instance.Calls.isHeld(call).local);
+        assertEquals(off, ((ColorDrawable) hold.getBackground()).getColor());
         click(screen, R.id.recording_btn);
         assertEquals(Call.RecordingStatus.Recording, Instance.Calls.isRecording(call));
         click(screen, R.id.mute_btn);
@@ -195,6 +228,14 @@ public class CallScreenTest {
         assertEquals(2, Instance.Calls.Conferences.count());
         assertEquals(2, CallUtil.sConferences.size());
 
+        // Switch shows the other call and holds this one.
+        CallEvent shown = CallUtil.sSelectedEvent;
+        CallEvent other = shown == first ? second : first;
+        click(screen, R.id.switch_btn);
+        assertEquals(other, CallUtil.sSelectedEvent);
+        assertEquals(Call.HoldState.Held, Instance.Calls.isHeld(shown).local);
+        assertEquals(Call.HoldState.None, Instance.Calls.isHeld(other).local);
+
         // Blind transfer of the selected call; the other call keeps the screen open.
         CallEvent selected = CallUtil.sSelectedEvent;
         click(screen, R.id.transfer_btn);
@@ -228,30 +269,26 @@ public class CallScreenTest {
         idle();
         shadowOf(mApp).clearNextStartedActivities();
 
-        // Telecom adds the SIP call: its callback relays state changes; the call screen opens.
+        // Telecom adds the SIP call: the call screen opens; Telecom's hold, resume and disconnect
+        // hold, resume and end it.
         CallEvent call = place("sip:bob@example.org");
+        Instance.Calls.remote(call, Call.State.Established);
         shadowOf(mApp).clearNextStartedActivities();
-        List<Call.State> heard = new ArrayList<>();
-        Application.listeners.register((Listeners.OnCallStateChanged) (c, s) -> heard.add(s));
-        sun.misc.Unsafe unsafe = ReflectionHelpers.getStaticField(sun.misc.Unsafe.class, "theUnsafe");
-        android.telecom.Call.Details details = (android.telecom.Call.Details) unsafe.allocateInstance(android.telecom.Call.Details.class);
-        ReflectionHelpers.setField(details, "mHandle", Uri.parse("sip:bob@example.org"));
-        android.telecom.Call telecom = (android.telecom.Call) unsafe.allocateInstance(android.telecom.Call.class);
-        ReflectionHelpers.setField(telecom, "mCallbackRecords", new CopyOnWriteArrayList<>());
-        ReflectionHelpers.setField(telecom, "mDetails", details);
-        ReflectionHelpers.setField(telecom, "mState", android.telecom.Call.STATE_ACTIVE);
+        android.telecom.Call telecom = telecomCall("sip:bob@example.org", android.telecom.Call.STATE_ACTIVE);
         Robolectric.setupService(InCallService.class).onCallAdded(telecom);
         CallActivity screen = screen();
         assertEquals(call, CallUtil.sSelectedEvent);
-        ReflectionHelpers.callInstanceMethod(telecom, "fireStateChanged",
-                ReflectionHelpers.ClassParameter.from(int.class, android.telecom.Call.STATE_HOLDING));
-        idle();
-        assertEquals(Call.State.Trying, heard.get(heard.size() - 1));
-        screen.finish();
+        telecomState(telecom, android.telecom.Call.STATE_HOLDING);
+        assertEquals(Call.HoldState.Held, Instance.Calls.isHeld(call).local);
+        telecomState(telecom, android.telecom.Call.STATE_ACTIVE);
+        assertEquals(Call.HoldState.None, Instance.Calls.isHeld(call).local);
+        telecomState(telecom, android.telecom.Call.STATE_DISCONNECTED);
+        assertTrue(screen.isFinishing());
 
         // A call beyond the allowed number is refused with the max-calls alert.
         place("sip:carol@example.org");
-        assertNull(Instance.Calls.place(null, "sip:dave@example.org", Call.DesiredMedia.Audio));
+        place("sip:dave@example.org");
+        assertNull(Instance.Calls.place(null, "sip:erin@example.org", Call.DesiredMedia.Audio));
         assertEquals(mApp.getString(R.string.max_call_limit, 2), ShadowToast.getTextOfLatestToast());
     }
 
@@ -269,6 +306,28 @@ public class CallScreenTest {
     }
 
     @Test
+    public void gsmDialPickedOnTheActionSheetIsPlacedOnceCallPhoneIsGranted() {
+        ActivityController<HomeActivity> home = Robolectric.buildActivity(HomeActivity.class).setup();
+        CallActionSheetConfig config = new CallActionSheetConfig();
+        config.mRemoteUser = new StreamParty("+420123456789").toRemoteUser();
+        config.mEntries.add(new CallActionSheetConfigEntry(DialAction.GsmCall));
+        Instance.Calls.chooseDialAction(config);
+        idle();
+        ActivityController<CallActionSheetConfigDialogActivity> sheet = Robolectric.buildActivity(
+                CallActionSheetConfigDialogActivity.class, shadowOf(mApp).getNextStartedActivity()).setup();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        idle();
+        // The sheet closes behind the system's prompt; the user grants, and the app is back.
+        assertTrue(sheet.get().isFinishing());
+        sheet.pause().stop().destroy();
+        shadowOf(mApp).grantPermissions(Manifest.permission.CALL_PHONE);
+        home.pause().resume();
+        idle();
+        assertEquals("+420123456789", shadowOf((TelecomManager) mApp.getSystemService(Context.TELECOM_SERVICE))
+                .getLastOutgoingCall().address.getSchemeSpecificPart());
+    }
+
+    @Test
     public void gsmCallHoldsTheSipCallWithNotice() {
         CallEvent call = place("sip:bob@example.org");
         Instance.Calls.remote(call, Call.State.Established);
@@ -280,7 +339,7 @@ public class CallScreenTest {
     }
 
     @Test
-    public void interceptionSettingsReachTheReceiverAndIgnoreIsOneShot() {
+    public void interceptionSettingsReachTheReceiverAndIgnoreIsOneShot() throws Exception {
         SoftphoneGuiContext.instance().catchNewNativeOutgoingCall.set("enabled");
         SoftphoneGuiContext.instance().catchNewNativeOutgoingCallAction.set(DialAction.Call.value);
         OutgoingCallReceiver.ignoreNextCall();
@@ -292,6 +351,12 @@ public class CallScreenTest {
                 .putExtra(Intent.EXTRA_PHONE_NUMBER, "sip:bob@example.org"), null);
         idle();
         assertEquals(1, Instance.Calls.Conferences.count());
+
+        // An incoming native call that Telecom adds ringing is no outgoing one: it is left alone,
+        // and the one-shot mark stays for the next outgoing call.
+        OutgoingCallReceiver.ignoreNextCall();
+        Robolectric.setupService(InCallService.class).onCallAdded(telecomCall("tel:+420123456789", android.telecom.Call.STATE_RINGING));
+        assertNull(OutgoingCallReceiver.getApplicableDialAction());
 
         // GSM as the action, or an unknown one, leaves native calls alone.
         SoftphoneGuiContext.instance().catchNewNativeOutgoingCallAction.set(DialAction.GsmCall.value);
