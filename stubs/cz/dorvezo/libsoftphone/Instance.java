@@ -865,8 +865,43 @@ public class Instance {
         }
 
         /**
-         * Contacts reachable over IP. Enabled by the setting "smartContacts"; find looks the
-         * address up in the synced contacts either way.
+         * The synced contact with an entry of that address (digits compared for numbers), with the
+         * entry's "label"; or null.
+         */
+        @Nullable
+        public static Json.Dict find(@Nullable String uri) {
+            if (uri == null) {
+                return null;
+            }
+            String wanted = key(uri);
+            synchronized (Contacts.class) {
+                books();
+                for (JSONObject contact : sContacts.values()) {
+                    JSONArray entries = contact.optJSONArray("contactEntries");
+                    for (int i = 0; entries != null && i < entries.length(); i++) {
+                        JSONObject entry = entries.optJSONObject(i);
+                        if (entry != null && wanted.equals(key(entry.optString("uri")))) {
+                            try {
+                                return new Json.Dict(new JSONObject(contact.toString()).put("label", entry.optString("label")));
+                            } catch (JSONException e) {
+                                return null;
+                            }
+                        }
+                    }
+                }
+            }
+            return null;
+        }
+
+        private static String key(String uri) {
+            String plain = uri.replaceFirst("^(sips?|tel):", "");
+            String digits = plain.replaceAll("[\\s()./-]", "");
+            return digits.matches("\\+?[0-9*#]+") ? digits.replace("+", "") : plain.toLowerCase();
+        }
+
+        /**
+         * Contacts reachable over IP, enabled by the setting "smartContacts": while it is on, the
+         * synced contacts are.
          */
         public static class Smart {
 
@@ -876,38 +911,11 @@ public class Instance {
             }
 
             /**
-             * The contact with an entry of that address (digits compared for numbers), with the
-             * entry's "label"; or null.
+             * The synced contact with an entry of that address while smart contacts are on; or null.
              */
             @Nullable
             public static Json.Dict find(@Nullable String uri) {
-                if (uri == null) {
-                    return null;
-                }
-                String wanted = key(uri);
-                synchronized (Contacts.class) {
-                    books();
-                    for (JSONObject contact : sContacts.values()) {
-                        JSONArray entries = contact.optJSONArray("contactEntries");
-                        for (int i = 0; entries != null && i < entries.length(); i++) {
-                            JSONObject entry = entries.optJSONObject(i);
-                            if (entry != null && wanted.equals(key(entry.optString("uri")))) {
-                                try {
-                                    return new Json.Dict(new JSONObject(contact.toString()).put("label", entry.optString("label")));
-                                } catch (JSONException e) {
-                                    return null;
-                                }
-                            }
-                        }
-                    }
-                }
-                return null;
-            }
-
-            private static String key(String uri) {
-                String plain = uri.replaceFirst("^(sips?|tel):", "");
-                String digits = plain.replaceAll("[\\s()./-]", "");
-                return digits.matches("\\+?[0-9*#]+") ? digits.replace("+", "") : plain.toLowerCase();
+                return isEnabled() ? Contacts.find(uri) : null;
             }
 
             /**

@@ -48,6 +48,15 @@ public class EventStream {
         return History.stream(streamKey);
     }
 
+    /**
+     * The conversation with that address; made when there is none yet.
+     */
+    public static EventStream forAddress(String uri) {
+        StreamParty party = new StreamParty(uri);
+        party.match(null);
+        return History.messageStream(uri, party);
+    }
+
     public void setLastSeenNow() {
         mLastSeen = History.now();
     }

@@ -69,6 +69,21 @@ public final class History {
         changed();
     }
 
+    /**
+     * The conversation with uri; made, with the party, when there is none.
+     */
+    static synchronized EventStream messageStream(String uri, StreamParty party) {
+        books();
+        String key = "msg:" + uri;
+        EventStream stream = sStreams.get(key);
+        if (stream == null) {
+            stream = new EventStream(key);
+            stream.mParties.add(party);
+            sStreams.put(key, stream);
+        }
+        return stream;
+    }
+
     @NonNull
     public static synchronized CallEvent addCall(@Nullable String accountId, @Nullable String accountName,
                                                  String uri, @Nullable String displayName, int direction, int type) {
@@ -100,14 +115,8 @@ public final class History {
                                                        @Nullable String displayName, int direction, String text) {
         books();
         StreamParty party = party(uri, displayName);
-        String key = "msg:" + uri;
-        EventStream stream = sStreams.get(key);
-        if (stream == null) {
-            stream = new EventStream(key);
-            stream.mParties.add(party);
-            sStreams.put(key, stream);
-        }
-        MessageEvent message = new MessageEvent(sNextId++, key, now(), direction,
+        EventStream stream = messageStream(uri, party);
+        MessageEvent message = new MessageEvent(sNextId++, stream.key, now(), direction,
                 Collections.singletonList(party.toRemoteUser()), accountId, text);
         if (direction == 2) {
             stream.mLastSeen = message.getTimestamp().value;

@@ -33,7 +33,7 @@ public class StreamParty {
      * Fills the contact fields from the synced contact with this party's address, if there is one.
      */
     public void match(@Nullable String accountId) {
-        Json.Dict contact = Instance.Contacts.Smart.find(currentTransportUri);
+        Json.Dict contact = Instance.Contacts.find(currentTransportUri);
         if (contact == null) {
             return;
         }

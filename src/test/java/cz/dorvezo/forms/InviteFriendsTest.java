@@ -1,13 +1,16 @@
 package cz.dorvezo.forms;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -29,6 +32,7 @@ import cz.dorvezo.softphone.contact.ContactListView;
 import cz.dorvezo.softphone.contact.ContactsTabTest;
 import cz.dorvezo.softphone.content.SoftphoneGuiContext;
 import cz.dorvezo.softphone.message.AddressView;
+import cz.dorvezo.softphone.message.MessageDetailActivity;
 import cz.dorvezo.softphone.message.MessagesTest;
 
 import org.junit.Before;
@@ -42,11 +46,33 @@ import org.robolectric.shadows.ShadowToast;
 import java.time.Duration;
 import java.util.Arrays;
 
-/** Friends are invited by SMS or through the invitation service, recipients edited in AddressView. */
+/**
+ * A contact card's message icon: friends not on the service are invited by SMS or through the
+ * invitation service, recipients edited in AddressView; one on the service gets its conversation.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class InviteFriendsTest {
+    private HomeActivity mHome;
     private InviteFriendsActivity mInvite;
     private AddressView mAddress;
+
+    /** The message icon of the contact's first number on its card is tapped; the screen of that class it opens. */
+    private Intent messageIconOf(int contact, Class<?> screen) {
+        mHome.<ContactListView>findViewById(R.id.contactListView).performItemClick(null, contact, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        ViewGroup rows = (ViewGroup) ((ViewGroup) mHome.<ViewGroup>findViewById(R.id.contact_card_container).getChildAt(0)).getChildAt(0);
+        View icon = rows.getChildAt(0).findViewById(R.id.message_phone);
+        float x = (icon.getLeft() + icon.getRight()) / 2f, y = (rows.getChildAt(0).getTop() + rows.getChildAt(0).getBottom()) / 2f;
+        long now = SystemClock.uptimeMillis();
+        rows.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        rows.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getDoubleTapTimeout() + 50));
+        Intent intent;
+        do {  // after the home screen's permission requests
+            intent = shadowOf(mHome).getNextStartedActivity();
+        } while (!new ComponentName(mHome, screen).equals(intent.getComponent()));
+        return intent;
+    }
 
     @Before
     public void setUp() {
@@ -62,24 +88,10 @@ public class InviteFriendsTest {
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
                 .addResolveInfoForIntent(new Intent(Intent.ACTION_SENDTO, Uri.parse("smsto:")), sms);
         // Bob, not known to be on the service, is invited from his card's message icon.
-        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
-        home.<ViewPager>findViewById(R.id.pager).setCurrentItem(Tab.CONTACTS.ordinal());
+        mHome = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        mHome.<ViewPager>findViewById(R.id.pager).setCurrentItem(Tab.CONTACTS.ordinal());
         shadowOf(Looper.getMainLooper()).idle();
-        ContactListView list = home.findViewById(R.id.contactListView);
-        list.performItemClick(null, 1, 0);
-        shadowOf(Looper.getMainLooper()).idle();
-        ViewGroup rows = (ViewGroup) ((ViewGroup) home.<ViewGroup>findViewById(R.id.contact_card_container).getChildAt(0)).getChildAt(0);
-        View icon = rows.getChildAt(0).findViewById(R.id.message_phone);
-        float x = (icon.getLeft() + icon.getRight()) / 2f, y = (rows.getChildAt(0).getTop() + rows.getChildAt(0).getBottom()) / 2f;
-        long now = SystemClock.uptimeMillis();
-        rows.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
-        rows.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getDoubleTapTimeout() + 50));
-        Intent intent;
-        do {  // after the home screen's permission requests
-            intent = shadowOf(home).getNextStartedActivity();
-        } while (!new ComponentName(home, InviteFriendsActivity.class).equals(intent.getComponent()));
-        mInvite = Robolectric.buildActivity(InviteFriendsActivity.class, intent).setup().get();
+        mInvite = Robolectric.buildActivity(InviteFriendsActivity.class, messageIconOf(1, InviteFriendsActivity.class)).setup().get();
         mAddress = mInvite.findViewById(R.id.addressView);
         ((EditText) mInvite.findViewById(R.id.invite_message_text)).setText("Join me");
     }
@@ -111,6 +123,28 @@ public class InviteFriendsTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(mInvite.getString(R.string.invitation_sent), ShadowToast.getTextOfLatestToast());
         assertTrue(mInvite.isFinishing());
+    }
+
+    @Test
+    public void aNumberOnTheServiceIsShownSoAndItsMessageIconOpensItsConversation() {
+        // While smart contacts are off, no number is on the service.
+        assertEquals(mHome.getColor(R.color.contact_text_color), numberColour());
+        RuntimeEnvironment.getApplication().getSharedPreferences("sdk_preferences", Context.MODE_PRIVATE)
+                .edit().putString("smartContacts", "1").commit();
+        mHome.onBackPressed();
+        MessageDetailActivity conversation = Robolectric.buildActivity(MessageDetailActivity.class,
+                messageIconOf(0, MessageDetailActivity.class)).setup().get();
+        assertEquals("Alice", conversation.getTitle().toString());
+        assertEquals("123", conversation.getEventStream().getStreamParty(0).currentTransportUri);
+        // Drawn in the service's colour, not the plain one.
+        assertEquals(255, Color.alpha(numberColour()));
+        assertNotEquals(mHome.getColor(R.color.contact_text_color), numberColour());
+    }
+
+    /** The colour of the first number on the card shown. */
+    private int numberColour() {
+        ViewGroup rows = (ViewGroup) ((ViewGroup) mHome.<ViewGroup>findViewById(R.id.contact_card_container).getChildAt(0)).getChildAt(0);
+        return ((TextView) rows.getChildAt(0).findViewById(R.id.txt_phone)).getCurrentTextColor();
     }
 
     @Test

@@ -22,6 +22,7 @@ import cz.dorvezo.forms.activity.SipLogActivity;
 import cz.dorvezo.gui.R;
 import cz.dorvezo.libsoftphone.Instance;
 import cz.dorvezo.libsoftphone.data.Call;
+import cz.dorvezo.softphone.app.HomeActivity;
 
 import org.junit.After;
 import org.junit.Before;
@@ -52,7 +53,13 @@ public class SipLogTest {
         ShareSaveSipLogActivity.SIP_LOG_URL = mServer.getUrl();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
         Instance.Calls.place(null, "sip:777@example.org", Call.DesiredMedia.Audio);
-        mLog = Robolectric.buildActivity(SipLogActivity.class).setup().get();
+        // The home screen's options menu opens the log.
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
+        home.onOptionsItemSelected(shadowOf(home).getOptionsMenu().findItem(R.id.menu_sip_log));
+        Intent log = shadowOf(home).getNextStartedActivity();
+        assertEquals(SipLogActivity.class.getName(), log.getComponent().getClassName());
+        mLog = Robolectric.buildActivity(SipLogActivity.class, log).setup().get();
     }
 
     @After

@@ -1,7 +1,10 @@
 package cz.dorvezo.forms.activity;
 
+import android.content.ContentResolver;
 import android.content.Intent;
+import android.database.Cursor;
 import android.net.Uri;
+import android.provider.OpenableColumns;
 import android.support.annotation.NonNull;
 import android.view.View;
 import android.widget.LinearLayout;
@@ -21,6 +24,9 @@ import java.util.List;
 public class Activity extends cz.dorvezo.app.Activity {
 
     private final List<KeyedWidget> mWidgets = new ArrayList<>();
+
+    /** The file widget that opened the content picker last. */
+    private FileWidget mFilePicker;
 
     /**
      * Loads the widgets from the storage and shows them.
@@ -43,19 +49,31 @@ public class Activity extends cz.dorvezo.app.Activity {
     }
 
     /**
-     * A file picked for a FileWidget goes to the file widgets (they share the request code).
+     * The file picked next goes to that widget (the file widgets share the request code).
+     */
+    public void setFilePicker(@NonNull FileWidget widget) {
+        mFilePicker = widget;
+    }
+
+    /**
+     * A file picked goes to the file widget that opened the picker: a document under its display
+     * name, any other file under its path.
      */
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == FileWidget.sRequestCode && resultCode == RESULT_OK && data != null
-                && data.getData() != null) {
+                && data.getData() != null && mFilePicker != null) {
             Uri uri = data.getData();
-            for (KeyedWidget widget : mWidgets) {
-                if (widget instanceof FileWidget) {
-                    ((FileWidget) widget).setFileName(new File(uri.getPath()));
+            File file = new File(uri.getPath());
+            if (ContentResolver.SCHEME_CONTENT.equals(uri.getScheme())) {
+                try (Cursor cursor = getContentResolver().query(uri, new String[] {OpenableColumns.DISPLAY_NAME}, null, null, null)) {
+                    if (cursor != null && cursor.moveToFirst()) {
+                        file = new File(cursor.getString(0));
+                    }
                 }
             }
+            mFilePicker.setFileName(file);
         }
     }
 }

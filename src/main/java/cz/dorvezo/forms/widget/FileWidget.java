@@ -98,6 +98,7 @@ public class FileWidget extends KeyedWidget {
             Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
             intent.addCategory(Intent.CATEGORY_OPENABLE);
             intent.setType(mType);
+            activity.setFilePicker(this);
             activity.startActivityForResult(intent, sRequestCode);
         });
 

@@ -398,6 +398,8 @@ public class BrowserFragment extends HomeFragment implements Listeners.OnNetwork
 
     @Override
     public void onPageFinished() {
+        // A long press reloads while the offline page is shown; any other page clears that.
+        mNoInternetConnection = BrowserClient.URL_ERROR_LOCAL.equals(mWebView.getUrl());
         updateViewVisibility(true);
     }
 

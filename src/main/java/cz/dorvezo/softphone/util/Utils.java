@@ -1,5 +1,7 @@
 package cz.dorvezo.softphone.util;
 
+import android.content.Context;
+import android.content.Intent;
 import android.support.annotation.DrawableRes;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
@@ -19,9 +21,11 @@ import cz.dorvezo.libsoftphone.data.Call;
 import cz.dorvezo.libsoftphone.data.DialAction;
 import cz.dorvezo.libsoftphone.data.DialActionSet;
 import cz.dorvezo.libsoftphone.data.RegistrationState;
+import cz.dorvezo.libsoftphone.event.EventStream;
 import cz.dorvezo.libsoftphone.event.StreamParty;
 import cz.dorvezo.softphone.content.SoftphoneGuiContext;
 import cz.dorvezo.softphone.content.receiver.OutgoingCallReceiver;
+import cz.dorvezo.softphone.message.MessageDetailActivity;
 
 /**
  * GUI helpers of the softphone screens.
@@ -42,7 +46,8 @@ public class Utils {
      * Does what the set says for the address: its "gsm" action for a phone number if it has
      * one, else its default (""). Call places a call from the default account, whose screen the
      * application opens on the new call; GsmCall hands the number to the system dialer through the
-     * call handler, which asks for CALL_PHONE first; Off does nothing.
+     * call handler, which asks for CALL_PHONE first; Text opens the conversation with an address
+     * on the service, and invites any other; Off does nothing.
      */
     public static void performCallAction(@NonNull String uri, @NonNull DialActionSet actions, String sourceTag, @Nullable Object extra) {
         DialAction action = PhoneNumberUtils.isGlobalPhoneNumber(uri) ? actions.get("gsm") : null;
@@ -61,8 +66,10 @@ public class Utils {
             // An address not known to be on the service (no smart contact) gets an invitation.
             InviteFriendsActivity.startInviteActivity(uri);
         } else if (action == DialAction.Text) {
-            // Composing a message needs a conversation (a stream key), which a bare address has not.
-            LOG.warning("%s: no message screen for %s", sourceTag, uri);
+            // An address on the service: its conversation, in the SDK's stream for it.
+            Context context = AndroidUtil.getContext();
+            context.startActivity(new Intent(context, MessageDetailActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+                    .putExtra(MessageDetailActivity.EXTRA_STREAM_KEY, EventStream.forAddress(uri).key));
         }
     }
 

@@ -18,9 +18,12 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.net.http.SslCertificate;
 import android.net.http.SslError;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.view.Window;
 import android.view.WindowManager;
 import android.webkit.SslErrorHandler;
@@ -142,7 +145,7 @@ public class BrowserTabTest {
     }
 
     @Test
-    public void offlineShowsErrorPageAndNetworkReturnReloads() {
+    public void offlineShowsErrorPageAndNetworkReturnReloads() throws Exception {
         ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
         android.net.NetworkInfo online = cm.getActiveNetworkInfo();
         shadowOf(cm).setActiveNetworkInfo(null);
@@ -150,9 +153,27 @@ public class BrowserTabTest {
         assertEquals(BrowserClient.URL_ERROR_LOCAL, shadowOf(mWebView).getLastLoadedUrl());
 
         shadowOf(mWebView).pushEntryToHistory(BrowserClient.URL_ERROR_LOCAL);
+        client().onPageFinished(mWebView, BrowserClient.URL_ERROR_LOCAL);
         shadowOf(cm).setActiveNetworkInfo(online);
         mBrowser.onNetworkChangeDetected(Network.Wifi);
         assertEquals(TAB_URL, shadowOf(mWebView).getLastLoadedUrl());
+
+        // A long press on the offline page reloads too; on any other page it does not.
+        mWebView.loadUrl("about:blank");
+        longPress();
+        assertEquals(TAB_URL, shadowOf(mWebView).getLastLoadedUrl());
+        mWebView.loadUrl("about:blank");
+        shadowOf(mWebView).pushEntryToHistory(TAB_URL);
+        client().onPageFinished(mWebView, TAB_URL);
+        longPress();
+        assertEquals("about:blank", shadowOf(mWebView).getLastLoadedUrl());
+    }
+
+    private void longPress() throws InterruptedException {
+        long now = SystemClock.uptimeMillis();
+        mWebView.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        Thread.sleep(ViewConfiguration.getTapTimeout() + 50);
+        mWebView.dispatchTouchEvent(MotionEvent.obtain(now, now + 500, MotionEvent.ACTION_UP, 1, 1, 0));
     }
 
     @Test
