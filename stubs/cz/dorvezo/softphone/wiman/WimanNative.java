@@ -15,15 +15,18 @@ import java.util.List;
 
 /**
  * The query of WifiMapProvider.fetch: the hotspots inside the rectangle north-west to south-east.
- * Reads the data file at once and answers on the main thread: progress with the bytes read, then
- * the result. Returns PROGRESS_PENDING_NETWORK, or PROGRESS_ERROR_GENERAL when the file can't be
- * read.
+ * Reads the data file at once and answers on the main thread as a download would, later than the
+ * call: progress with the bytes read after PROGRESS_MS, the result after RESULT_MS. Returns
+ * PROGRESS_PENDING_NETWORK, or PROGRESS_ERROR_GENERAL when the file can't be read.
  */
 class WimanNative {
     private static final Log LOG = new Log(WimanNative.class);
 
     /** The data file. */
     static File sData = new File("stubs/wiman/hotspots.csv");
+
+    static final long PROGRESS_MS = 100;
+    static final long RESULT_MS = 700;
 
     static int fetch(double latNorth, double lngWest, double latSouth, double lngEast,
                      double latCenter, double lngCenter, double latResolution, double lngResolution,
@@ -48,8 +51,8 @@ class WimanNative {
                         Integer.parseInt(f[5]), latitude, longitude, f[8].trim().isEmpty() ? null : f[8].trim()));
             }
         }
-        AndroidUtil.handler.post(() -> progress.onProgress(data.length));
-        AndroidUtil.handler.post(() -> results.onResult(hotspots.toArray(new WimanHotspot[0])));
+        AndroidUtil.handler.postDelayed(() -> progress.onProgress(data.length), PROGRESS_MS);
+        AndroidUtil.handler.postDelayed(() -> results.onResult(hotspots.toArray(new WimanHotspot[0])), RESULT_MS);
         return WifiMapProvider.PROGRESS_PENDING_NETWORK;
     }
 }

@@ -7,7 +7,6 @@ import android.content.pm.PackageManager;
 import android.graphics.PorterDuff;
 import android.location.Location;
 import android.location.LocationListener;
-import android.location.LocationManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -263,13 +262,15 @@ public class WifiMapFragment extends HomeFragment
     }
 
     /**
-     * The lint warning is suppressed because the coarse permission is checked just below.
+     * The lint warning is suppressed because the coarse permission is checked just below. Runs
+     * only while the tab is shown, and replaces the updates it started before.
      */
     @SuppressLint("MissingPermission")
     private void initializeLocation() {
         if (getActivity() == null) {
             LOG.fail("Not attached to an Activity?");
-        } else if (ContextCompat.checkSelfPermission(AndroidUtil.getContext(), ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+        } else if (mSelected && ContextCompat.checkSelfPermission(AndroidUtil.getContext(), ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+            removeLocationUpdates();
             mFusedLocationClient = LocationServices.getFusedLocationProviderClient(getActivity());
             LocationRequest request = new LocationRequest();
             request.setInterval(LOCATION_UPDATE_TIME_INTERVAL_MS);
@@ -725,12 +726,7 @@ public class WifiMapFragment extends HomeFragment
     protected void onDeselected() {
         super.onDeselected();
         mSelected = false;
-
-        // Fused location updates are removed in onPause, not here.
-        final LocationManager manager = (LocationManager) AndroidUtil.getContext().getSystemService(Context.LOCATION_SERVICE);
-        if (manager != null) {
-            manager.removeUpdates(this);
-        }
+        removeLocationUpdates();
     }
 
 	private void calculateRoute() {
@@ -818,11 +814,11 @@ public class WifiMapFragment extends HomeFragment
 		return false;
 	}
 
-	@Override
-    public void onPause() {
-        super.onPause();
-        // Both are nulled so that initializeLocation builds fresh ones. Updates restart only
-        // through onMapReady or a granted permission.
+    /**
+     * Both are nulled so that initializeLocation builds fresh ones. Updates restart only through
+     * onMapReady or a granted permission.
+     */
+    private void removeLocationUpdates() {
         if (mFusedLocationClient != null && mLocationCallback != null) {
             mFusedLocationClient.removeLocationUpdates(mLocationCallback);
             mFusedLocationClient = null;

@@ -100,7 +100,7 @@ public class BrowserTabTest {
         assertEquals(TAB_URL, BrowserFragment.getLastBaseUrl());
 
         SoftphoneGuiContext.instance().tabUrl.set(TAB_URL + "2");
-        mHome.pause().resume();
+        mHome.pause().stop().restart().resume();
         assertEquals(TAB_URL + "2", shadowOf(mWebView).getLastLoadedUrl());
 
         mWebView.loadUrl("http://127.0.0.1:1/other");

@@ -91,10 +91,10 @@ public class HistoryTabTest {
         assertEquals(0, (int) SoftphoneGuiContext.instance().missedCount.get());
 
         // Leaving the screen deselects the tab; coming back selects it again.
-        mHome.pause();
+        mHome.pause().stop();
         assertFalse(mHistory.isSelected());
         assertEquals(View.GONE, filter.getVisibility());
-        mHome.resume();
+        mHome.restart().resume();
         assertTrue(mHistory.isSelected());
 
         call("sip:bob@example.org");

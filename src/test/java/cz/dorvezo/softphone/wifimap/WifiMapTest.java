@@ -20,6 +20,7 @@ import android.net.Uri;
 import android.os.Looper;
 import android.support.design.widget.BottomSheetBehavior;
 import android.support.v4.app.Fragment;
+import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.TextView;
 
@@ -37,6 +38,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLocationManager;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -96,7 +98,7 @@ public class WifiMapTest {
     }
 
     private static void idle() {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
     }
 
     private boolean shows(String text) {
@@ -145,10 +147,13 @@ public class WifiMapTest {
     @Test
     public void refusedLocationShowsTheSnackbarWhoseGrantStartsTheMap() {
         open(false);
+        // The system's prompt pauses the home screen; after Deny only the snackbar asks again.
+        int asked = shadowOf(mHome.get()).getLastRequestedPermission().requestCode;
         mHome.pause().resume();
         idle();
         assertTrue(shows(mApp.getString(R.string.wifimap_permission_message)));
         assertFalse(mMap.isMyLocationEnabled());
+        assertEquals(asked, shadowOf(mHome.get()).getLastRequestedPermission().requestCode);
 
         shadowOf(mApp).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION);
         ArrayList<View> grant = new ArrayList<>();
@@ -197,6 +202,26 @@ public class WifiMapTest {
         assertEquals("fb://page/oldtowncafe", shadowOf(mApp).getNextStartedActivity().getDataString());
     }
 
+    @Test
+    public void locationUpdatesRunOnlyWhileTheMapIsShown() {
+        open(true);
+        ShadowLocationManager location = shadowOf((LocationManager) mApp.getSystemService(Context.LOCATION_SERVICE));
+        assertEquals(1, location.getLocationUpdateListeners().size());
+        mTab.getView().findViewById(R.id.gps_fab).performClick();
+        idle();
+        assertEquals(1, location.getLocationUpdateListeners().size());
+
+        ViewPager pager = mHome.get().findViewById(R.id.pager);
+        pager.setCurrentItem(Tab.HISTORY.ordinal());
+        idle();
+        assertEquals(0, location.getLocationUpdateListeners().size());
+        pager.setCurrentItem(Tab.WIFI_MAP.ordinal());
+        idle();
+        assertEquals(1, location.getLocationUpdateListeners().size());
+        mHome.pause().stop();
+        assertEquals(0, location.getLocationUpdateListeners().size());
+    }
+
     private void resolve(Intent intent, String packageName) {
         ResolveInfo info = new ResolveInfo();
         info.activityInfo = new ActivityInfo();
@@ -211,6 +236,8 @@ public class WifiMapTest {
         mMap.drag(new CameraPosition(new LatLng(49.1951, 16.6083), 15f));
         idle();
         assertEquals(List.of("Brno Square Cafe"), names());
+        // The download's progress went with its result.
+        assertFalse(shows(mApp.getString(R.string.downloading_map_data, "")));
 
         Location moved = new Location(LocationManager.GPS_PROVIDER);
         moved.setLatitude(50.1);
