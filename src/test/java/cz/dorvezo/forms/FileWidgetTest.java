@@ -5,8 +5,6 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
@@ -19,6 +17,7 @@ import cz.dorvezo.forms.storage.Storage;
 import cz.dorvezo.forms.widget.FileWidget;
 import cz.dorvezo.forms.widget.KeyedWidget;
 import cz.dorvezo.gui.R;
+import cz.dorvezo.softphone.contact.ContactsTabTest;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -34,18 +33,13 @@ import java.util.Arrays;
 public class FileWidgetTest {
 
     /** A document provider that names every document "cv.pdf". */
-    public static class Documents extends ContentProvider {
+    public static class Documents extends ContactsTabTest.AddressBook {
+        @Override
         public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
             MatrixCursor cursor = new MatrixCursor(projection);
             cursor.addRow(new Object[]{"cv.pdf"});
             return cursor;
         }
-
-        public boolean onCreate() { return true; }
-        public String getType(Uri uri) { return null; }
-        public Uri insert(Uri uri, ContentValues values) { return null; }
-        public int delete(Uri uri, String selection, String[] args) { return 0; }
-        public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
     }
 
     private static FileWidget widget(String json) throws Exception {
