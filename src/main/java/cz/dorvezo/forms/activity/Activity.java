@@ -15,15 +15,12 @@ import cz.dorvezo.forms.widget.FileWidget;
 import cz.dorvezo.forms.widget.KeyedWidget;
 
 import java.io.File;
-import java.util.ArrayList;
 import java.util.List;
 
 /**
  * Shows a form: its widgets one under another, their values in the form's storage.
  */
 public class Activity extends cz.dorvezo.app.Activity {
-
-    private final List<KeyedWidget> mWidgets = new ArrayList<>();
 
     /** The file widget that opened the content picker last. */
     private FileWidget mFilePicker;
@@ -32,11 +29,9 @@ public class Activity extends cz.dorvezo.app.Activity {
      * Loads the widgets from the storage and shows them.
      */
     public void show(@NonNull Storage storage, @NonNull List<KeyedWidget> widgets) {
-        mWidgets.clear();
-        mWidgets.addAll(widgets);
         LinearLayout form = new LinearLayout(this);
         form.setOrientation(LinearLayout.VERTICAL);
-        for (KeyedWidget widget : mWidgets) {
+        for (KeyedWidget widget : widgets) {
             widget.load(storage);
             View view = widget.getView(this);
             if (view != null) {

@@ -151,12 +151,17 @@ public class WelcomeWizardActivityTest {
         assertEquals(0, current());
     }
 
-    @Test
-    public void dialerPageAsksForTheDialerRoleWhileAnotherAppHasIt() {
+    /** The licence agreed and every permission granted, on a phone, with the dialer page asked for. */
+    private void onlyTheDialerPageLeft() {
         SoftphoneGuiContext.instance().eulaAgreed.set(true);
         SoftphoneGuiContext.instance().askToBecomeDefaultDialer.set(true);
         shadowOf(mApp).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.CALL_PHONE, Manifest.permission.READ_CONTACTS);
         shadowOf(mApp.getPackageManager()).setSystemFeature(PackageManager.FEATURE_TELEPHONY, true);
+    }
+
+    @Test
+    public void dialerPageAsksForTheDialerRoleWhileAnotherAppHasIt() {
+        onlyTheDialerPageLeft();
         PackageInfo dialer = new PackageInfo();
         dialer.packageName = "com.example.dialer";
         dialer.applicationInfo = new ApplicationInfo();
@@ -190,10 +195,7 @@ public class WelcomeWizardActivityTest {
 
     @Test
     public void withoutAnyDefaultDialerTheDialerPageAsksForTheRole() {
-        SoftphoneGuiContext.instance().eulaAgreed.set(true);
-        SoftphoneGuiContext.instance().askToBecomeDefaultDialer.set(true);
-        shadowOf(mApp).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.CALL_PHONE, Manifest.permission.READ_CONTACTS);
-        shadowOf(mApp.getPackageManager()).setSystemFeature(PackageManager.FEATURE_TELEPHONY, true);
+        onlyTheDialerPageLeft();
         start();
         next().performClick();
         assertEquals(TelecomManager.ACTION_CHANGE_DEFAULT_DIALER, shadowOf(mWizard).getNextStartedActivityForResult().intent.getAction());
