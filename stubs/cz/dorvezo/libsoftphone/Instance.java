@@ -1143,7 +1143,17 @@ public class Instance {
          * main thread after the current event, as the engine's network thread would tell it.
          */
         public static void updateAll() {
+            update(false);
+        }
+
+        /**
+         * With retry, only the enabled accounts that are not registered are tried again.
+         */
+        static void update(boolean retry) {
             for (AccountXml account : accounts()) {
+                if (retry && (!account.isEnabled() || getRegistrationState(account.getId()) == RegistrationState.Registered)) {
+                    continue;
+                }
                 boolean up = account.isEnabled() && !State.isTerminating();
                 String host = String.valueOf(account.getString("host"));
                 String fingerprint = Integer.toHexString(host.hashCode()).toUpperCase();
@@ -1312,6 +1322,16 @@ public class Instance {
                 Calls.hangUpAll();
                 Registration.unregisterAll();
             }
+        }
+    }
+
+    /**
+     * Whether the app is in front (Active) or not. Active, the engine tries again to register the
+     * accounts that are not registered, as it does on a device when the app comes to the front.
+     */
+    public static void setApplicationState(State state) {
+        if (state == State.Active) {
+            Registration.update(true);
         }
     }
 

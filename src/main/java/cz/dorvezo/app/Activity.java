@@ -124,7 +124,8 @@ public class Activity extends AppCompatActivity {
     }
 
     /**
-     * Whether the app as a whole is in front: Active while any of its activities is.
+     * Whether the app as a whole is in front: Active while any of its activities is. The engine is
+     * told.
      */
     public static void updateApplicationLifecycle() {
         Instance.State state = Instance.State.Inactive;
@@ -134,5 +135,6 @@ public class Activity extends AppCompatActivity {
             }
         }
         LOG.debug("Application %s", state);
+        Instance.setApplicationState(state);
     }
 }

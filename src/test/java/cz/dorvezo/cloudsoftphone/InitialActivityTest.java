@@ -15,6 +15,9 @@ import cloud.CloudServer;
 import cz.dorvezo.ali.Xml;
 import cz.dorvezo.cloudsoftphone.app.CloudphoneApplication;
 import cz.dorvezo.cloudsoftphone.content.CloudphoneContext;
+import cz.dorvezo.libsoftphone.Instance;
+import cz.dorvezo.libsoftphone.data.RegistrationState;
+import cz.dorvezo.softphone.app.HomeActivity;
 import cz.dorvezo.softphone.wizard.WelcomeWizardActivity;
 import cz.dorvezo.util.ExitActivity;
 
@@ -102,6 +105,23 @@ public class InitialActivityTest {
         assertEquals("cz.dorvezo.softphone.app.HomeActivity", home.getComponent().getClassName());
         assertEquals(DATA, home.getData());
         assertTrue(mActivity.isFinishing());
+    }
+
+    @Test
+    public void relaunchAsksAboutAnUntrustedSipServerOnceHomeIsInFront() {
+        Xml.parse(new java.io.ByteArrayInputStream(("<provisioning id=\"demo-cloud\"><account id=\"a1\"><title>demo</title>"
+                + "<transport>tls</transport><host>sip.example.org</host></account></provisioning>").getBytes()))
+                .save(CloudphoneApplication.instance().getProvisioningFile());
+        CloudphoneContext.instance().provisioned.set(true);
+        // As on a device, the start screen that finishes in onCreate is never resumed; the engine's
+        // report comes while no screen is in front.
+        assertTrue(Robolectric.buildActivity(InitialActivity.class).create().get().isFinishing());
+        shadowOf(Looper.getMainLooper()).idle();
+        Robolectric.buildActivity(HomeActivity.class, next()).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(prompt().contains("sip.example.org"));
+        click(DialogInterface.BUTTON_POSITIVE);
+        assertEquals(RegistrationState.Registered, Instance.Registration.getRegistrationState("a1"));
     }
 
     @Test

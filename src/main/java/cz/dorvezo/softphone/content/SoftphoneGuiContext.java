@@ -26,7 +26,7 @@ public class SoftphoneGuiContext extends GuiContext {
     /** 1 full call control, 2 full call control without transfer. */
     public final Preferences.Key<Integer> isBusiness = new Preferences.Key<>("isBusiness", 0);
     public final Preferences.Key<Boolean> recordingDisabled = new Preferences.Key<>("recordingDisabled", false);
-    public final Preferences.Key<Boolean> askToBecomeDefaultDialer = new Preferences.Key<>("askToBecomeDefaultDialer", false);
+    public final Preferences.Key<Boolean> askToBecomeDefaultDialer = new Preferences.Key<>("askToBecomeDefaultDialer", true);
     public final Preferences.Key<Boolean> wizardDone = new Preferences.Key<>("wizardDone", false);
     /** DialAction names. */
     public final Preferences.Key<String> dialActionOnTap = new Preferences.Key<>("dialActionOnTap", "call");

@@ -21,6 +21,7 @@ import android.view.MotionEvent;
 import android.widget.Button;
 import android.widget.TextView;
 
+import cz.dorvezo.cloudsoftphone.InitialActivity;
 import cz.dorvezo.gui.softphone.R;
 import cz.dorvezo.softphone.app.HomeActivity;
 import cz.dorvezo.softphone.content.SoftphoneGuiContext;
@@ -43,8 +44,11 @@ public class WelcomeWizardActivityTest {
     private final Application mApp = RuntimeEnvironment.getApplication();
     private WelcomeWizardActivity mWizard;
 
+    /** The app's start on a fresh install: the start screen opens the wizard. */
     private WelcomeWizardActivity start() {
-        ActivityController<WelcomeWizardActivity> controller = Robolectric.buildActivity(WelcomeWizardActivity.class).setup();
+        Robolectric.buildActivity(InitialActivity.class).setup();
+        Intent wizard = shadowOf(mApp).getNextStartedActivity();
+        ActivityController<WelcomeWizardActivity> controller = Robolectric.buildActivity(WelcomeWizardActivity.class, wizard).setup();
         shadowOf(Looper.getMainLooper()).idle();
         return mWizard = controller.get();
     }
@@ -151,10 +155,9 @@ public class WelcomeWizardActivityTest {
         assertEquals(0, current());
     }
 
-    /** The licence agreed and every permission granted, on a phone, with the dialer page asked for. */
+    /** The licence agreed and every permission granted, on a phone. */
     private void onlyTheDialerPageLeft() {
         SoftphoneGuiContext.instance().eulaAgreed.set(true);
-        SoftphoneGuiContext.instance().askToBecomeDefaultDialer.set(true);
         shadowOf(mApp).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.CALL_PHONE, Manifest.permission.READ_CONTACTS);
         shadowOf(mApp.getPackageManager()).setSystemFeature(PackageManager.FEATURE_TELEPHONY, true);
     }
