@@ -11,6 +11,8 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.net.ConnectivityManager;
@@ -52,6 +54,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -178,6 +181,39 @@ public class CallScreenTest {
         assertTrue(screen.isFinishing());
         assertTrue(CallUtil.noCallExist());
         assertFalse(notified(NotificationHandler.ID_CALL_IN_PROGRESS));
+    }
+
+    /** Whether the view, drawn, has a white pixel in its bottom rows, below its icon. */
+    private static boolean wordBelowIcon(Bitmap drawn) {
+        for (int y = drawn.getHeight() - 12; y < drawn.getHeight(); y++) {
+            for (int x = 0; x < drawn.getWidth(); x++) {
+                if (drawn.getPixel(x, y) == Color.WHITE) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    private static Bitmap draw(View view) {
+        Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+        view.draw(new Canvas(bitmap));
+        return bitmap;
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void bottomRowShowsWordsAndMuteItsOnState() {
+        CallEvent call = place("sip:bob@example.org");
+        CallActivity screen = screen();
+        Instance.Calls.remote(call, Call.State.Established);
+        idle();
+        View mute = screen.findViewById(R.id.mute_btn);
+        Bitmap off = draw(mute);
+        assertTrue(wordBelowIcon(off));
+        assertTrue(wordBelowIcon(draw(screen.findViewById(R.id.hangup_btn))));
+        click(screen, R.id.mute_btn);
+        assertFalse(off.sameAs(draw(mute)));
     }
 
     @Test
