@@ -49,6 +49,8 @@ public class CloudEulaDialogTest {
         shadowOf(web).getDownloadListener().onDownloadStart("http://127.0.0.1:1/eula.pdf", "", "", WebView.MIME_PDF, 0);
         assertEquals("file:///android_asset/PDF.js/index.html?http%3A%2F%2F127.0.0.1%3A1%2Feula.pdf", shadowOf(web).getLastLoadedUrl());
         login.getAssets().open("PDF.js/lib/pdf.min.js").close();
+        // Its page reads no local files.
+        assertFalse(web.getSettings().getAllowFileAccess());
 
         assertFalse(CloudphoneContext.instance().eulaAgreed.get());
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();

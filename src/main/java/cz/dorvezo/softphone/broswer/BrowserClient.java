@@ -159,9 +159,8 @@ public class BrowserClient extends WebViewClient {
                 mOnPageChangeListener.onPageStarted();
             }
 
-            // At most one dialog exists at a time, because mLoading is cleared only after a
-            // dismiss.
-            if ((mLoading == null) && mIsBrowserVisibile) {
+            // At most one dialog shows at a time; one the user cancelled is replaced by a new one.
+            if ((mLoading == null || !mLoading.isShowing()) && mIsBrowserVisibile) {
                 mLoading = ProgressDialog.show(mContext, null, mContext.getString(R.string.loading), true, true);
             }
         }

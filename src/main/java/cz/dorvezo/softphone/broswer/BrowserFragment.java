@@ -26,6 +26,7 @@ import android.view.ViewConfiguration;
 import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.webkit.SslErrorHandler;
+import android.webkit.URLUtil;
 import android.webkit.ValueCallback;
 import android.webkit.WebChromeClient;
 import android.webkit.WebView;
@@ -121,6 +122,10 @@ public class BrowserFragment extends HomeFragment implements Listeners.OnNetwork
                     if (TextUtils.isEmpty(filename)) {
                         Uri uri = Uri.parse(url);
                         filename = toFileName(uri.getLastPathSegment());
+                    }
+                    // A URL with no name in its path gets one from its type, e.g. "downloadfile.bin".
+                    if (TextUtils.isEmpty(filename)) {
+                        filename = URLUtil.guessFileName(url, contentDisposition, mimetype);
                     }
 
                     request.allowScanningByMediaScanner();
@@ -225,9 +230,9 @@ public class BrowserFragment extends HomeFragment implements Listeners.OnNetwork
             Uri result = null;
 
             if (resultCode == Activity.RESULT_OK) {
-                // A camera capture with EXTRA_OUTPUT returns no data intent, so the photo path
-                // prepared earlier is used.
-                if (intent == null) {
+                // A camera capture with EXTRA_OUTPUT returns no data, or no intent at all, so the
+                // photo path prepared earlier is used.
+                if (intent == null || intent.getDataString() == null) {
                     if (mCameraPhotoPath != null) {
                         result = mCameraPhotoPath;
                     }
@@ -348,14 +353,15 @@ public class BrowserFragment extends HomeFragment implements Listeners.OnNetwork
             return false;
         }
 
-        // Prepare dialog builder
-        if (mDialog != null) {
-            mDialog.dismiss();
+        // Prepare dialog builder. An earlier dialog still open is cancelled, and so its load.
+        if (mDialog != null && mDialog.isShowing()) {
+            mDialog.cancel();
         }
 
         AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
-        // Abort cancels the load and Trust proceeds with it. The choice is made separately for
-        // each error shown.
+        // Abort or back cancels the load and Trust proceeds with it. The choice is made separately
+        // for each error shown.
+        builder.setOnCancelListener(dialog -> handler.cancel());
         builder.setNegativeButton(R.string.certificate_invalid_abort, (dialog, which) -> {
             dialog.dismiss();
             handler.cancel();

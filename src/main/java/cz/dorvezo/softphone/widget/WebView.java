@@ -1,6 +1,7 @@
 package cz.dorvezo.softphone.widget;
 
 import android.annotation.SuppressLint;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -8,7 +9,9 @@ import android.text.TextUtils;
 import android.util.AttributeSet;
 import android.webkit.JavascriptInterface;
 import android.webkit.WebSettings;
+import android.widget.Toast;
 
+import cz.dorvezo.gui.softphone.R;
 import cz.dorvezo.libsoftphone.Instance;
 
 public class WebView extends android.webkit.WebView {
@@ -40,7 +43,10 @@ public class WebView extends android.webkit.WebView {
             }
         }
 
+        // The PDF viewer page fetches its remote document from the asset origin, so universal
+        // access stays; file access is off, so no page reads local files (assets still load).
         webSettings.setAllowUniversalAccessFromFileURLs(true);
+        webSettings.setAllowFileAccess(false);
         webSettings.setDomStorageEnabled(true);
 
         setFocusableInTouchMode(true);
@@ -54,7 +60,11 @@ public class WebView extends android.webkit.WebView {
             } else {
                 Intent i = new Intent(Intent.ACTION_VIEW);
                 i.setData(Uri.parse(url));
-                context.startActivity(i);
+                try {
+                    context.startActivity(i);
+                } catch (ActivityNotFoundException e) {
+                    Toast.makeText(context, context.getString(R.string.error_loading_app), Toast.LENGTH_SHORT).show();
+                }
             }
         });
     }

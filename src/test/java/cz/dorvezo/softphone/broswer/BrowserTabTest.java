@@ -15,9 +15,13 @@ import android.app.ProgressDialog;
 import android.app.DownloadManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
 import android.net.ConnectivityManager;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.os.SystemClock;
 import android.net.http.SslCertificate;
 import android.net.http.SslError;
@@ -54,6 +58,7 @@ import cz.dorvezo.libsoftphone.network.Network;
 import cz.dorvezo.softphone.app.HomeActivity;
 import cz.dorvezo.softphone.app.Tab;
 import cz.dorvezo.softphone.content.SoftphoneGuiContext;
+import cz.dorvezo.softphone.message.PickersTest;
 
 /** The browser tab of the home screen: its page, back, home, downloads, uploads and link routing. */
 @RunWith(RobolectricTestRunner.class)
@@ -186,12 +191,26 @@ public class BrowserTabTest {
     }
 
     @Test
-    public void sslErrorAsksAndTrustProceeds() {
-        SslErrorHandler handler = Shadow.newInstanceOf(SslErrorHandler.class);
-        client().onReceivedSslError(mWebView, handler, new SslError(SslError.SSL_UNTRUSTED, new SslCertificate("a", "b", "c", "d"), TAB_URL));
+    public void sslErrorAsksTrustProceedsAndBackOrANewerErrorCancels() {
+        SslErrorHandler first = sslError();
+        SslErrorHandler handler = sslError();
+        idle();
+        assertTrue(((ShadowSslErrorHandler) Shadow.extract(first)).wasCancelCalled());
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idle();
         assertTrue(((ShadowSslErrorHandler) Shadow.extract(handler)).wasProceedCalled());
+        assertFalse(((ShadowSslErrorHandler) Shadow.extract(handler)).wasCancelCalled());
+
+        SslErrorHandler backed = sslError();
+        ShadowDialog.getLatestDialog().onBackPressed();
+        idle();
+        assertTrue(((ShadowSslErrorHandler) Shadow.extract(backed)).wasCancelCalled());
+    }
+
+    private SslErrorHandler sslError() {
+        SslErrorHandler handler = Shadow.newInstanceOf(SslErrorHandler.class);
+        client().onReceivedSslError(mWebView, handler, new SslError(SslError.SSL_UNTRUSTED, new SslCertificate("a", "b", "c", "d"), TAB_URL));
+        return handler;
     }
 
     private static WebResourceRequest request(boolean mainFrame) {
@@ -213,15 +232,20 @@ public class BrowserTabTest {
     }
 
     @Test
-    public void downloadKeepsUnquotedFileName() {
+    public void downloadIsNamedFromItsDispositionOrElseItsUrl() {
         shadowOf(mWebView).getDownloadListener().onDownloadStart(TAB_URL + "/get", "ua", "attachment; filename=\"a.pdf\"", "application/pdf", 1);
         DownloadManager dm = (DownloadManager) RuntimeEnvironment.getApplication().getSystemService(Context.DOWNLOAD_SERVICE);
         assertEquals(1, shadowOf(dm).getRequestCount());
         assertEquals(mHome.get().getString(R.string.downloading_file, "a.pdf"), ShadowToast.getTextOfLatestToast());
+
+        // A URL with no path and no disposition name still downloads, under a name from its type.
+        shadowOf(mWebView).getDownloadListener().onDownloadStart("http://127.0.0.1:1/", "ua", "", "application/pdf", 1);
+        assertEquals(2, shadowOf(dm).getRequestCount());
+        assertEquals(mHome.get().getString(R.string.downloading_file, "downloadfile.pdf"), ShadowToast.getTextOfLatestToast());
     }
 
     @Test
-    public void fileChooserWithoutCameraOffersFilesAndAnswersOnce() {
+    public void fileChooserOffersFilesWithOrWithoutACameraAndAnswersOnce() {
         Uri[][] answer = new Uri[1][];
         WebChromeClient chrome = shadowOf(mWebView).getWebChromeClient();
         assertTrue(chrome.onShowFileChooser(mWebView, uris -> answer[0] = uris, null));
@@ -233,8 +257,26 @@ public class BrowserTabTest {
         assertEquals(picked, answer[0][0]);
         assertNull(BrowserFragment.mFileUriCallback);
 
+        // A camera capture comes back with an empty intent: the photo it wrote is the answer.
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addResolveInfoForIntent(
+                new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera());
+        Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES).mkdirs();
+        Robolectric.setupContentProvider(PickersTest.Media.class, "media");
+        chrome.onShowFileChooser(mWebView, uris -> answer[0] = uris, null);
+        assertEquals(1, shadowOf(mHome.get()).getNextStartedActivity().getParcelableArrayExtra(Intent.EXTRA_INITIAL_INTENTS).length);
+        mBrowser.onActivityResult(BrowserFragment.INPUT_FILE_REQUEST_CODE, Activity.RESULT_OK, new Intent());
+        assertTrue(answer[0][0].getLastPathSegment().startsWith("JPEG_"));
+
         // A window opened by script has no link under the finger: nothing opens.
         assertFalse(chrome.onCreateWindow(mWebView, false, true, null));
         assertNull(shadowOf(mHome.get()).getNextStartedActivity());
+    }
+
+    private static ResolveInfo camera() {
+        ResolveInfo info = new ResolveInfo();
+        info.activityInfo = new ActivityInfo();
+        info.activityInfo.packageName = "camera";
+        info.activityInfo.name = "camera.Capture";
+        return info;
     }
 }

@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
+import android.os.Bundle;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ListAdapter;
@@ -50,6 +51,14 @@ public class PickersTest {
                 cursor.addRow(new Object[]{20, 0, new File(sDir, "doc.pdf").getPath(), "doc", "application/pdf"});
             }
             return cursor;
+        }
+
+        /** A file the system scans (a camera's output) is given a media Uri. */
+        @Override
+        public Bundle call(String method, String arg, Bundle extras) {
+            Bundle out = new Bundle();
+            out.putParcelable(Intent.EXTRA_STREAM, Uri.parse("content://media/external/file/1"));
+            return out;
         }
 
         @Override public String getType(Uri uri) { return null; }
