@@ -169,5 +169,13 @@ public class InviteFriendsTest {
 
         mAddress.showRecipientsInText();
         assertEquals("Bob, Bob Smith", ((TextView) mAddress.findViewById(R.id.address_text)).getHint().toString());
+
+        // A list set in their place brings its own bubbles and names, which delete as before.
+        mAddress.setRecipientsList(Arrays.asList("sip:carol@example.org"));
+        mAddress.showRecipientsInText();
+        assertEquals("sip:carol@example.org", ((TextView) mAddress.findViewById(R.id.address_text)).getHint().toString());
+        mAddress.findViewById(R.id.delete_btn).performClick();
+        mAddress.findViewById(R.id.delete_btn).performClick();
+        assertTrue(mAddress.getRecipientsList().isEmpty());
     }
 }

@@ -1,6 +1,7 @@
 package cz.dorvezo.forms;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -31,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -68,10 +70,10 @@ public class SipLogTest {
     }
 
     /** The share screen the log's menu item opens, with its first dialog filled in and confirmed. */
-    private ShareSaveSipLogActivity run(int item, String input) {
+    private ActivityController<ShareSaveSipLogActivity> run(int item, String input) {
         mLog.onOptionsItemSelected(new RoboMenuItem(item));
         Intent intent = shadowOf(mLog).getNextStartedActivity();
-        ShareSaveSipLogActivity share = Robolectric.buildActivity(ShareSaveSipLogActivity.class, intent).setup().get();
+        ActivityController<ShareSaveSipLogActivity> share = Robolectric.buildActivity(ShareSaveSipLogActivity.class, intent).setup();
         Dialog dialog = ShadowDialog.getLatestDialog();
         EditText edit = find(dialog.getWindow().getDecorView());
         edit.setText(input);
@@ -105,7 +107,7 @@ public class SipLogTest {
     public void logIsUploadedWithItsDescriptionAnOtherAnswerIsAFailure() throws Exception {
         GuiContext.instance().userAgent.set("Softphone/1");
         GuiContext.instance().supportEmail.set("help@example.org");
-        ShareSaveSipLogActivity share = run(2, "No audio");
+        ShareSaveSipLogActivity share = run(2, "No audio").get();
         assertEquals(share.getString(R.string.post_log_success), result(share.getString(R.string.post_log_success_title)));
         assertEquals("No audio\n------------------------------------------------------------\n" + mLog.getFullText(),
                 mServer.getLogs().get(0));
@@ -116,17 +118,30 @@ public class SipLogTest {
         assertTrue(share.isFinishing());
 
         ShareSaveSipLogActivity.SIP_LOG_URL = mServer.getUrl() + ".old";
-        share = run(2, "No audio");
+        share = run(2, "No audio").get();
         assertEquals(share.getString(R.string.post_log_failed, "help@example.org"),
                 result(share.getString(R.string.post_log_failed_title)));
         assertEquals(1, mServer.getLogs().size());
     }
 
     @Test
+    public void aRotationWhileSendingShowsTheResultOnTheNewScreenAndAsksNothingAgain() throws Exception {
+        ActivityController<ShareSaveSipLogActivity> share = run(2, "No audio");
+        share.recreate();
+        assertEquals(share.get().getString(R.string.post_log_success), result(share.get().getString(R.string.post_log_success_title)));
+        assertSame(share.get(), ShadowDialog.getLatestDialog().getOwnerActivity());
+        int showing = 0;
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            showing += dialog.isShowing() ? 1 : 0;
+        }
+        assertEquals(1, showing);
+    }
+
+    @Test
     public void logIsSavedToTheFileNamed() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), "log.txt");
-        ShareSaveSipLogActivity share = run(4, file.getPath());
+        ShareSaveSipLogActivity share = run(4, file.getPath()).get();
         assertEquals(share.getString(R.string.save_log_done, file.getPath()), result(share.getString(R.string.saved)));
         assertEquals(mLog.getFullText(), new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8));
     }

@@ -55,7 +55,7 @@ public class InviteFriendsActivity extends SoftphoneActivity
             mAddressView.setNextFocusDown(R.id.address_input);
         }
 
-        // Built once and not cancelable. It stays hidden until a send starts and is hidden again
+        // Built once and not cancelable. It stays hidden until a send starts and is dismissed
         // when the result arrives.
         mProgressDialog = new ProgressDialog(this);
         mProgressDialog.setTitle(getString(R.string.sending_invite));
@@ -93,7 +93,7 @@ public class InviteFriendsActivity extends SoftphoneActivity
         {
             mProgressDialog.show();
             List<String> recipientList = mAddressView.getRecipientsList();
-            // The callback calls processInvitation, which hides the progress dialog and always
+            // The callback calls processInvitation, which dismisses the progress dialog and always
             // finishes the activity.
             Handle handle = Instance.Contacts.Smart.invite(recipientList.toArray(new String[recipientList.size()]), mMessageTextVeiw.getText().toString(), (s, array) -> processInvitation(s, array));
             // On a null handle the dialog is hidden at once, so the user is not left behind a
@@ -105,7 +105,7 @@ public class InviteFriendsActivity extends SoftphoneActivity
 
     private void processInvitation(String message, Json.Array invitations)
     {
-        mProgressDialog.hide();
+        mProgressDialog.dismiss();
         // In "sms" mode the result only chooses recipients. The SMS itself goes out through the
         // device's messaging app with the same text.
         if (SoftphoneGuiContext.instance().invitationMode.get().equals("sms"))

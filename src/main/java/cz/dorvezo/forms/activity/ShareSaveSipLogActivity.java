@@ -57,6 +57,10 @@ public class ShareSaveSipLogActivity extends cz.dorvezo.app.Activity {
     @MainThread
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // A recreated screen gets back the dialogs that were open, and only those.
+        if (savedInstanceState != null) {
+            return;
+        }
         if (getIntent().getIntExtra("action_state", 0) == 2) {
             showDialog(SEND_DIALOG);
         } else if (getIntent().getIntExtra("action_state", 0) == 4) {
@@ -108,8 +112,12 @@ public class ShareSaveSipLogActivity extends cz.dorvezo.app.Activity {
                 mDialog.dismiss();
             }
 
-            // Both result dialogs finish the activity when dismissed.
-            showDialog(success ? POST_OK_DIALOG : POST_ERROR_DIALOG);
+            // Both result dialogs finish the activity when dismissed. They go to the screen now
+            // shown, which a rotation during the upload has recreated.
+            ShareSaveSipLogActivity activity = getLast(ShareSaveSipLogActivity.class);
+            if (activity != null) {
+                activity.showDialog(success ? POST_OK_DIALOG : POST_ERROR_DIALOG);
+            }
         }
 
         @Override

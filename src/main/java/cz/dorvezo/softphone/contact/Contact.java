@@ -214,7 +214,7 @@ public class Contact
 					String type = Types.asString(item.get("type"));
 
 					if (uri != null && type != null) {
-						String cUri = getLocaleText(Types.asString(item.get("curi"), uri));
+						String cUri = getLocaleText(Types.asString(item.get("curi"), Types.asString(item.get("uri"))));
 						String label = getLocaleText(Types.asString(item.get("label")));
 						Entry entry = new Entry(uri, cUri, label);
 						if (type.equalsIgnoreCase("tel") || type.equalsIgnoreCase("sip")) {

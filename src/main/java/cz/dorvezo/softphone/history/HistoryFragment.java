@@ -267,7 +267,9 @@ public class HistoryFragment extends EditModeFragment implements Listeners.OnEve
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
+        // A new view loads from the start, so groups loaded for an earlier view are dropped.
         mPage = 0;
+        mEventList.clear();
         // The adapter receives mEventList itself, so groups added in loadStreams appear after
         // notifyDataSetChanged without handing over a new list.
         mHistoryAdapter = new HistoryAdapter(

@@ -395,11 +395,17 @@ public class AddressView extends RelativeLayout implements ContactAdapter.OnCont
 	}
 
 	/**
-	 * Replaces only the canonical list. removeChild indexes it together with mListHumanReadable,
-	 * so the two must stay the same length.
+	 * Replaces the recipients. Their bubbles and display names are rebuilt too, because removeChild
+	 * indexes all three together.
 	 */
 	public void setRecipientsList(List<String> list) {
-		mListCanonical = list;
+		final List<String> numbers = new ArrayList<>(list);
+		while (!mListCanonical.isEmpty()) {
+			removeChild(0, mListCanonical.get(0));
+		}
+		for (String number : numbers) {
+			addNumberToListRecipients(number);
+		}
 	}
 
 	public void setNextFocusDown(int id) {

@@ -117,8 +117,15 @@ public class MediaBaseActivity extends Activity implements Application.OnFlushCa
     protected void onCreate(@Nullable Bundle savedState) {
         super.onCreate(savedState);
 
-        // There is one static handler. Each onCreate points its weak reference at the newest
-        // activity, and messages are handled against that activity.
+        // There is one static handler. Each onCreate and onResume points its weak reference at
+        // that activity, and messages are handled against it.
+        sHandler = FetchImageBitmapHandler.instance(this);
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        // The gallery shown again after an album takes the handler back.
         sHandler = FetchImageBitmapHandler.instance(this);
     }
 
@@ -168,6 +175,11 @@ public class MediaBaseActivity extends Activity implements Application.OnFlushCa
     protected void onDestroy() {
         super.onDestroy();
         closeCursor();
+        synchronized (this) {
+            if (mImageBitmapFetchThreadPool != null) {
+                mImageBitmapFetchThreadPool.shutdownNow();
+            }
+        }
     }
 
     protected void closeCursor() {

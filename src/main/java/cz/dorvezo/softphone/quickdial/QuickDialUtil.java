@@ -394,14 +394,24 @@ public class QuickDialUtil
 		// The first pass reads only the dimensions and allocates no pixels. It consumes its
 		// stream, so the real decode opens a second one.
 		o.inJustDecodeBounds = true;
-		BitmapFactory.decodeStream(getPhotoFileInputStream(context, photoId), null, o);
+		// Both streams are closed once read.
+		try (FileInputStream bounds = getPhotoFileInputStream(context, photoId);
+			 FileInputStream pixels = getPhotoFileInputStream(context, photoId))
+		{
+			BitmapFactory.decodeStream(bounds, null, o);
 
-		// Downscale factor is the longer side divided by maxLength, rounded down. For example,
-		// 2000x1500 with maxLength 480 gives 4, decoding to 500x375. Images smaller than maxLength
-		// give 0, which BitmapFactory treats as 1.
-		o.inSampleSize = o.outWidth > o.outHeight ? o.outWidth / maxLength : o.outHeight / maxLength;
-		o.inJustDecodeBounds = false;
-		return BitmapFactory.decodeStream(getPhotoFileInputStream(context, photoId), null, o);
+			// Downscale factor is the longer side divided by maxLength, rounded down. For example,
+			// 2000x1500 with maxLength 480 gives 4, decoding to 500x375. Images smaller than
+			// maxLength give 0, which BitmapFactory treats as 1.
+			o.inSampleSize = o.outWidth > o.outHeight ? o.outWidth / maxLength : o.outHeight / maxLength;
+			o.inJustDecodeBounds = false;
+			return BitmapFactory.decodeStream(pixels, null, o);
+		}
+		catch (IOException e)
+		{
+			// A photo file that fails to close gives no photo.
+			return null;
+		}
 	}
 
 	public static void savePhoto(@NonNull Context context, @NonNull Bitmap bmp, @NonNull String photoId)

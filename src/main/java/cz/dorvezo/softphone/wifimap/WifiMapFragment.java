@@ -745,6 +745,10 @@ public class WifiMapFragment extends HomeFragment
 				DirectionApiService directionApiService = new DirectionApiService();
 				directionApiService.getDirections(mLocation.getLatitude() + "," + mLocation.getLongitude(), mSelectedHotspot.latitude + ","
 						+ mSelectedHotspot.longitude, mode, getString(R.string.google_map_key), directionApiResult -> {
+					// Nothing is drawn once the screen has gone meanwhile.
+					if (getView() == null) {
+						return;
+					}
 					// The previous route and distance snackbar are cleared first, so only one
 					// route is drawn. An empty result leaves nothing drawn.
 					clearPolyLine();

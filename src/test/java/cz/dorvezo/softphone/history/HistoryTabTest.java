@@ -2,6 +2,7 @@ package cz.dorvezo.softphone.history;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -124,6 +125,15 @@ public class HistoryTabTest {
         assertEquals(3, adapter().getGroupCount());
         assertEquals(2, adapter().getChildrenCount(1));
         assertEquals(View.VISIBLE, mList.getVisibility());
+
+        // The pager drops the tab's view two tabs away; made again, it shows each group once.
+        android.support.v4.view.ViewPager pager = mHome.get().findViewById(R.id.pager);
+        pager.setCurrentItem(Tab.CONTACTS.ordinal(), false);
+        idle();
+        pager.setCurrentItem(Tab.HISTORY.ordinal(), false);
+        idle();
+        assertNotSame(mList, mList = mHome.get().findViewById(R.id.list));
+        assertEquals(3, adapter().getGroupCount());
 
         // A tap on a call row dials its party once the double-tap time is over.
         mList.performItemClick(null, 1, 0);

@@ -25,10 +25,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 
 import java.io.File;
 import java.io.IOException;
+import java.lang.reflect.Field;
+import java.util.concurrent.ExecutorService;
 
 /** Pictures and documents picked from the conversation screen are sent to its party. */
 @RunWith(RobolectricTestRunner.class)
@@ -68,6 +71,7 @@ public class PickersTest {
     }
 
     private MessageDetailActivity mConversation;
+    private ActivityController<? extends Activity> mStarted;
 
     @Before
     public void setUp() throws IOException {
@@ -97,7 +101,9 @@ public class PickersTest {
         }
         Intent intent = shadowOf(from).getNextStartedActivityForResult().intent;
         assertEquals(type.getName(), intent.getComponent().getClassName());
-        return Robolectric.buildActivity(type, intent).setup().get();
+        ActivityController<T> started = Robolectric.buildActivity(type, intent).setup();
+        mStarted = started;
+        return started.get();
     }
 
     private static void returnResult(Activity from, Activity to, Intent started) {
@@ -106,7 +112,7 @@ public class PickersTest {
     }
 
     @Test
-    public void picturesPickedInAnAlbumAreSent() {
+    public void picturesPickedInAnAlbumAreSent() throws Exception {
         GalleryActivity gallery = start(mConversation, R.id.attach_picture, GalleryActivity.class);
         click(gallery, R.id.gallery, 0);
         Intent albumIntent = shadowOf(gallery).peekNextStartedActivityForResult().intent;
@@ -124,6 +130,11 @@ public class PickersTest {
 
         album.onOptionsItemSelected(new RoboMenuItem(R.id.menu_ok));
         returnResult(album, gallery, albumIntent);
+        // Gone, the album stops the threads that fetched its thumbnails.
+        mStarted.pause().stop().destroy();
+        Field pool = MediaBaseActivity.class.getDeclaredField("mImageBitmapFetchThreadPool");
+        pool.setAccessible(true);
+        assertTrue(((ExecutorService) pool.get(album)).isShutdown());
         returnResult(gallery, mConversation, new Intent(mConversation, GalleryActivity.class));
         assertEquals(Uri.fromFile(new File(sDir, "b.jpg")).toString(), MessagesTest.line(mConversation, 1));
         assertTrue(MediaUtils.SELECTEED_ITEMS.isEmpty());

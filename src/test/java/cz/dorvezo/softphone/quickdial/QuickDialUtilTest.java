@@ -132,10 +132,16 @@ public class QuickDialUtilTest {
     }
 
     @Test
-    public void savedPhotoLoadsUntilRemoved() {
+    public void savedPhotoLoadsWithoutKeepingItsFileOpenUntilRemoved() {
         QuickDialUtil.savePhoto(context, Bitmap.createBitmap(60, 30, Bitmap.Config.ARGB_8888), "9");
         assertNotNull(QuickDialUtil.loadSmallPhoto(context, "9"));
         assertEquals(60, QuickDialUtil.loadLargePhoto(context, "9").getWidth());
+        // Each load closes the files it opened.
+        int open = new File("/proc/self/fd").list().length;
+        for (int i = 0; i < 50; i++) {
+            QuickDialUtil.loadLargePhoto(context, "9");
+        }
+        assertTrue(new File("/proc/self/fd").list().length < open + 50);
 
         QuickDialUtil.removePhoto(context, "9");
         assertFalse(new File(context.getFilesDir(), "QuickDial.9").exists());

@@ -17,6 +17,7 @@ import android.content.pm.ResolveInfo;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.support.design.widget.BottomSheetBehavior;
 import android.support.v4.app.Fragment;
@@ -43,6 +44,8 @@ import org.robolectric.shadows.ShadowLocationManager;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import cz.dorvezo.gui.softphone.R;
 import cz.dorvezo.softphone.app.HomeActivity;
@@ -282,5 +285,18 @@ public class WifiMapTest {
         mTab.getView().findViewById(R.id.radio_driving).performClick();
         await(() -> mMap.getPolylines().isEmpty());
         assertEquals(null, mTab.mDistanceSnackbar);
+
+        // A route that comes after the tab's view has gone draws nothing.
+        mServer = new DirectionsServer(0);
+        DirectionApiService.directionsUrl = mServer.getUrl();
+        tap("Hotel Tyn (TynGuest)");
+        mTab.getView().findViewById(R.id.show_map).performClick();
+        ((android.support.v4.view.ViewPager) mHome.get().findViewById(R.id.pager)).setCurrentItem(Tab.HISTORY.ordinal());
+        CountDownLatch answered = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(answered::countDown);
+        assertTrue(answered.await(5, TimeUnit.SECONDS));
+        idle();
+        assertEquals(null, mTab.getView());
+        assertTrue(mMap.getPolylines().isEmpty());
     }
 }
