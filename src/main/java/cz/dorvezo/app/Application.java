@@ -270,6 +270,11 @@ public abstract class Application extends MultiDexApplication
             provisioning = Xml.parse(input);
             if (provisioning == null)
                 LOG.fail("Failed to parse provisioning XML");
+            try {
+                input.close();
+            } catch (IOException ignored) {
+                // Already read.
+            }
         }
         createContext(provisioning);
 

@@ -149,8 +149,13 @@ public class GsmCallUtil {
             Context context = AndroidUtil.getContext();
 
             Intent intent = new Intent(TelecomManager.ACTION_CHANGE_DEFAULT_DIALER);
-            // Asks to make the saved previous dialer default again.
-            intent.putExtra(TelecomManager.EXTRA_CHANGE_DEFAULT_DIALER_PACKAGE_NAME, getDefaultDialerInfo().packageName  );
+            // Asks to make the saved previous dialer default again, unless it is no longer
+            // installed.
+            ApplicationInfo dialer = getDefaultDialerInfo();
+            if (dialer == null) {
+                return;
+            }
+            intent.putExtra(TelecomManager.EXTRA_CHANGE_DEFAULT_DIALER_PACKAGE_NAME, dialer.packageName  );
             if (context instanceof Activity) {
                 ((Activity) context).startActivityForResult(intent, REQUEST_CODE_CHANGE_DIALER);
             } else {

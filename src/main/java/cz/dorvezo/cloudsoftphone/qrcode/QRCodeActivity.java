@@ -237,7 +237,10 @@ public class QRCodeActivity extends Activity {
                 }
                 try {
                     mCamera.setParameters(p);
-                } catch (Exception e) {}
+                } catch (Exception e) {
+                    // The camera kept its mode, so the icon shows that mode again.
+                    setLightIcon(v, !Camera.Parameters.FLASH_MODE_TORCH.equals(mCamera.getParameters().getFlashMode()));
+                }
             });
         }
     }

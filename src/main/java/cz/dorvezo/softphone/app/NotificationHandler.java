@@ -112,11 +112,11 @@ public class NotificationHandler {
     private static final String CHANNEL_PUSH = "push";
 
     /**
-     * Points to a raw resource named empty.wav in this package. Passing it as the sound keeps the
-     * default tone from playing.
+     * Points to the raw resource empty (empty.wav) in this package. Passing it as the sound keeps
+     * the default tone from playing.
      */
     private static final Uri DUMMY_SOUND = Uri.parse(String.format(Locale.ROOT,
-            "android.resource://%s/empty.wav", AndroidUtil.getContext().getPackageName()));
+            "android.resource://%s/raw/empty", AndroidUtil.getContext().getPackageName()));
 
     /**
      * Ids are fixed per kind; posting again with the same id updates that notification in place.

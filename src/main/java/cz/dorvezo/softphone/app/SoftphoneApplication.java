@@ -381,11 +381,11 @@ public abstract class SoftphoneApplication extends cz.dorvezo.app.Application
     @Override
     public void onCertificateVerificationFailed(@NonNull final String server, @NonNull final X509Certificate[] chain, @NonNull final String fingerprint) {
         final Context context = AndroidUtil.getContext();
-        // Only one alert is shown at a time, and either button clears the flag. With no Activity
-        // in front, nothing is shown and no exception is added.
+        // Only one alert is shown at a time, and closing it in any way clears the flag. With no
+        // Activity in front, nothing is shown and no exception is added.
         if (!mCertificateAlertShown && context instanceof cz.dorvezo.app.Activity) {
             mCertificateAlertShown = true;
-            new AlertDialog.Builder(context).setTitle(R.string.certificate_invalid_title).setMessage(AndroidUtil.getString(R.string.certificate_invalid, server)).setNegativeButton(R.string.certificate_invalid_abort, (dialog, which) -> mCertificateAlertShown = false).setPositiveButton(R.string.certificate_invalid_trust, (dialog, which) -> {
+            new AlertDialog.Builder(context).setTitle(R.string.certificate_invalid_title).setMessage(AndroidUtil.getString(R.string.certificate_invalid, server)).setOnDismissListener(dialog -> mCertificateAlertShown = false).setNegativeButton(R.string.certificate_invalid_abort, (dialog, which) -> mCertificateAlertShown = false).setPositiveButton(R.string.certificate_invalid_trust, (dialog, which) -> {
                 // Trusting adds a per-server exception for this fingerprint only.
                 Instance.Network.Certificates.addException(server, fingerprint);
                 mCertificateAlertShown = false;

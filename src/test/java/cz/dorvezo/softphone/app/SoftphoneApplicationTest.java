@@ -173,6 +173,11 @@ public class SoftphoneApplicationTest {
         // next untrusted server is asked about.
         Activity activity = Robolectric.buildActivity(HomeActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
+        // Closed with back, the question is asked again at the next registration.
+        ShadowDialog.getLatestDialog().onBackPressed();
+        Instance.Registration.updateAll();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
         for (String host : new String[] {"sip.example.org", "sip.example.net"}) {
             AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
             assertTrue(shadowOf(dialog).getMessage().toString().contains(host));

@@ -26,6 +26,7 @@ import cz.dorvezo.gui.softphone.R;
 import cz.dorvezo.softphone.app.HomeActivity;
 import cz.dorvezo.softphone.content.SoftphoneGuiContext;
 import cz.dorvezo.softphone.widget.ViewPager;
+import cz.dorvezo.util.GsmCallUtil;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -43,14 +44,15 @@ public class WelcomeWizardActivityTest {
 
     private final Application mApp = RuntimeEnvironment.getApplication();
     private WelcomeWizardActivity mWizard;
+    private ActivityController<WelcomeWizardActivity> mController;
 
     /** The app's start on a fresh install: the start screen opens the wizard. */
     private WelcomeWizardActivity start() {
         Robolectric.buildActivity(InitialActivity.class).setup();
         Intent wizard = shadowOf(mApp).getNextStartedActivity();
-        ActivityController<WelcomeWizardActivity> controller = Robolectric.buildActivity(WelcomeWizardActivity.class, wizard).setup();
+        mController = Robolectric.buildActivity(WelcomeWizardActivity.class, wizard).setup();
         shadowOf(Looper.getMainLooper()).idle();
-        return mWizard = controller.get();
+        return mWizard = mController.get();
     }
 
     private Button next() {
@@ -122,6 +124,16 @@ public class WelcomeWizardActivityTest {
     }
 
     @Test
+    public void aRotationAfterAGrantStaysOnThePageShown() {
+        SoftphoneGuiContext.instance().eulaAgreed.set(true);
+        start();
+        answer(Manifest.permission.RECORD_AUDIO, GRANTED);
+        // The granted page is left out of the rebuilt pages; the phone page is still the one shown.
+        mWizard = mController.recreate().get();
+        answer(Manifest.permission.CALL_PHONE, GRANTED);
+    }
+
+    @Test
     public void refusalAsksWhetherToContinueOrRetry() {
         SoftphoneGuiContext.instance().eulaAgreed.set(true);
         start();
@@ -184,6 +196,12 @@ public class WelcomeWizardActivityTest {
         shadowOf(telecom).setDefaultDialerPackage(mApp.getPackageName());
         shadowOf(mWizard).receiveResult(request.intent, Activity.RESULT_OK, null);
         assertTrue(mWizard.isFinishing());
+
+        // The role is not offered back to the saved dialer once that app is gone.
+        shadowOf(mApp.getPackageManager()).deletePackage(dialer.packageName);
+        shadowOf(mWizard).clearNextStartedActivities();
+        GsmCallUtil.resetDialerPackage();
+        assertNull(shadowOf(mWizard).getNextStartedActivityForResult());
     }
 
     @Test
