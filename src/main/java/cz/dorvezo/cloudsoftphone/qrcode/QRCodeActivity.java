@@ -53,7 +53,7 @@ public class QRCodeActivity extends Activity {
      * Static, so the chosen camera carries over to later instances; the no-argument
      * getCameraInstance overwrites it.
      */
-    private static int mSelectedCameraId;
+    private static int sSelectedCameraId;
     private Context mContext;
     private QRValidationResultReceiver mValidationReceiver = new QRValidationResultReceiver();
     public static final String SCANNED_QR_CODE = AndroidUtil.getApplicationId()+".SCANNED_QR_CODE";
@@ -86,8 +86,8 @@ public class QRCodeActivity extends Activity {
         }
     };
 
-    private void setLightIcon(View compact, boolean on){
-        compact.setBackground(Theme.getDrawable(on?"@ic_flash_on_white_36px":"@ic_flash_off_white_36px"));
+    private void setLightIcon(View view, boolean on){
+        view.setBackground(Theme.getDrawable(on?"@ic_flash_on_white_36px":"@ic_flash_off_white_36px"));
     }
 
     Camera.PreviewCallback previewCb = (data, camera) -> {
@@ -170,7 +170,7 @@ public class QRCodeActivity extends Activity {
             finish();
         } else {
 
-            QRCodePreview mPreview = new QRCodePreview(this, mCamera, previewCb, autoFocusCB, mSelectedCameraId,this);
+            QRCodePreview cameraPreview = new QRCodePreview(this, mCamera, previewCb, autoFocusCB, sSelectedCameraId,this);
 
             mScanner = new ImageScanner();
             // Symbol 0 applies the setting to every symbology. Scanning every third row and column
@@ -183,23 +183,23 @@ public class QRCodeActivity extends Activity {
 
             setTorchView();
 
-            View mQRCameraSwitch = findViewById(R.id.camera);
+            View cameraSwitch = findViewById(R.id.camera);
             int numberOfCameras = Camera.getNumberOfCameras();
             if (numberOfCameras > 1) {
-                mQRCameraSwitch.setBackground(Theme.getDrawable("@ic_camera_alt_white_36px"));
-                mQRCameraSwitch.setOnClickListener(v -> {
+                cameraSwitch.setBackground(Theme.getDrawable("@ic_camera_alt_white_36px"));
+                cameraSwitch.setOnClickListener(v -> {
                     // The current camera is released before the other one is opened.
                     releaseCamera();
                     // switch camera
-                    if (mSelectedCameraId == Camera.CameraInfo.CAMERA_FACING_BACK) {
-                        mSelectedCameraId = Camera.CameraInfo.CAMERA_FACING_FRONT;
+                    if (sSelectedCameraId == Camera.CameraInfo.CAMERA_FACING_BACK) {
+                        sSelectedCameraId = Camera.CameraInfo.CAMERA_FACING_FRONT;
                     } else {
-                        mSelectedCameraId = Camera.CameraInfo.CAMERA_FACING_BACK;
+                        sSelectedCameraId = Camera.CameraInfo.CAMERA_FACING_BACK;
                     }
 
                     try {
-                        mCamera = getCameraInstance(mSelectedCameraId);
-                        QRCodePreview newPreview = new QRCodePreview(this, mCamera, previewCb, autoFocusCB, mSelectedCameraId, this);
+                        mCamera = getCameraInstance(sSelectedCameraId);
+                        QRCodePreview newPreview = new QRCodePreview(this, mCamera, previewCb, autoFocusCB, sSelectedCameraId, this);
                         preview.removeAllViews();
                         preview.addView(newPreview);
                         setTorchView();
@@ -208,10 +208,10 @@ public class QRCodeActivity extends Activity {
                     }
                 });
             } else {
-                mQRCameraSwitch.setVisibility(View.GONE);
+                cameraSwitch.setVisibility(View.GONE);
             }
 
-            preview.addView(mPreview);
+            preview.addView(cameraPreview);
         }
     }
 
@@ -347,7 +347,7 @@ public class QRCodeActivity extends Activity {
                 Camera.getCameraInfo(i, ci);
                 if (ci.facing == Camera.CameraInfo.CAMERA_FACING_BACK) {
                     c = Camera.open(i);
-                    mSelectedCameraId = i;
+                    sSelectedCameraId = i;
                     if (c != null)
                         break;
                 }

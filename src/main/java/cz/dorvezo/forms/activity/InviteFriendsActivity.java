@@ -30,7 +30,7 @@ public class InviteFriendsActivity extends SoftphoneActivity
     public static final String PHONE_NUMBER = "phone_number";
 
     private AddressView mAddressView;
-    private EditText mMessageTextVeiw;
+    private EditText mMessageTextView;
     private ProgressDialog mProgressDialog;
 
     @Override
@@ -39,8 +39,8 @@ public class InviteFriendsActivity extends SoftphoneActivity
         super.onCreate(savedState);
         setContentView(R.layout.invite_layout);
         mAddressView = findViewById(R.id.addressView);
-        mMessageTextVeiw = findViewById(R.id.invite_message_text);
-        mMessageTextVeiw.setText(Theme.getString("@invite_message"));
+        mMessageTextView = findViewById(R.id.invite_message_text);
+        mMessageTextView.setText(Theme.getString("@invite_message"));
         mAddressView.setOnBackClickListener(this::finish);
         mAddressView.setNextFocusDown(R.id.invite_message_text);
         mAddressView.addNumberToListRecipients(getIntent().getStringExtra(PHONE_NUMBER));
@@ -51,7 +51,7 @@ public class InviteFriendsActivity extends SoftphoneActivity
         // check in onInviteButtonClicked still tests.
         if (SoftphoneGuiContext.instance().invitationMode.get().equals("none"))
         {
-            mMessageTextVeiw.setVisibility(View.GONE);
+            mMessageTextView.setVisibility(View.GONE);
             mAddressView.setNextFocusDown(R.id.address_input);
         }
 
@@ -70,7 +70,7 @@ public class InviteFriendsActivity extends SoftphoneActivity
         super.onResume();
         // Runs on every resume, so any edit the user made to the message is replaced when they
         // return to this screen.
-        mMessageTextVeiw.setText(Theme.getString("@invite_message"));
+        mMessageTextView.setText(Theme.getString("@invite_message"));
     }
 
     public void onInviteButtonClicked(final View v)
@@ -81,7 +81,7 @@ public class InviteFriendsActivity extends SoftphoneActivity
         {
             Toast.makeText(this, getString(R.string.add_invite_contacts), Toast.LENGTH_LONG).show();
         }
-        else if (TextUtils.isEmpty(mMessageTextVeiw.getText()))
+        else if (TextUtils.isEmpty(mMessageTextView.getText()))
         {
             Toast.makeText(this, getString(R.string.enter_invite_message), Toast.LENGTH_LONG).show();
         }
@@ -95,7 +95,7 @@ public class InviteFriendsActivity extends SoftphoneActivity
             List<String> recipientList = mAddressView.getRecipientsList();
             // The callback calls processInvitation, which dismisses the progress dialog and always
             // finishes the activity.
-            Handle handle = Instance.Contacts.Smart.invite(recipientList.toArray(new String[recipientList.size()]), mMessageTextVeiw.getText().toString(), (s, array) -> processInvitation(s, array));
+            Handle handle = Instance.Contacts.Smart.invite(recipientList.toArray(new String[recipientList.size()]), mMessageTextView.getText().toString(), (s, array) -> processInvitation(s, array));
             // On a null handle the dialog is hidden at once, so the user is not left behind a
             // spinner they cannot cancel. The screen stays open.
             if (handle == null)
@@ -145,7 +145,7 @@ public class InviteFriendsActivity extends SoftphoneActivity
         {
             Uri smsUri = Uri.parse("smsto:" + selectedRecipients);
             Intent smsIntent = new Intent(Intent.ACTION_SENDTO, smsUri);
-            smsIntent.putExtra("sms_body", mMessageTextVeiw.getText().toString());
+            smsIntent.putExtra("sms_body", mMessageTextView.getText().toString());
             startActivity(smsIntent);
         }
         else

@@ -44,7 +44,7 @@ public abstract class EditModeFragment extends HomeFragment implements ActionMod
     /**
      * @return the party of the row at that position, whose name titles a single selection
      */
-    protected abstract RemoteUser getEventForId(Integer position);
+    protected abstract RemoteUser getRemoteUserAt(Integer position);
 
     /**
      * @return what the rows are (3: call history)
@@ -69,7 +69,7 @@ public abstract class EditModeFragment extends HomeFragment implements ActionMod
             }
             if (mActionMode != null) {
                 mActionMode.setTitle(checkedCount == 1
-                        ? getEventForId(getAdapter().getEventsToDelete().iterator().next()).getDisplayName()
+                        ? getRemoteUserAt(getAdapter().getEventsToDelete().iterator().next()).getDisplayName()
                         : String.valueOf(checkedCount));
             }
         };

@@ -278,7 +278,7 @@ public class NotificationHandler {
 
         // Only states that set this flag post a notification. States not listed in the switch
         // neither post nor cancel anything.
-        boolean nofification = false;
+        boolean notification = false;
         // Call notifications are ongoing, so they cannot be swiped away while the call lasts.
         boolean ongoing = true;
         boolean autocancel = false;
@@ -321,7 +321,7 @@ public class NotificationHandler {
                 contentText = text;
                 contentTitle = getCallNotificationTitle(callEvent);
 
-                nofification = true;
+                notification = true;
                 buttons = new ArrayList<>();
                 buttons.add(createHangupAction(context, callEvent.getEventId()));
                 break;
@@ -335,7 +335,7 @@ public class NotificationHandler {
                 contentText = text;
                 contentTitle = getCallNotificationTitle(callEvent);
 
-                nofification = true;
+                notification = true;
                 autocancel = true;
                 buttons = new ArrayList<>();
                 buttons.add(createHangupAction(context, callEvent.getEventId()));
@@ -361,7 +361,7 @@ public class NotificationHandler {
                 notificationId = ID_CALL_INCOMING;
                 boolean incomingAsFullActivity = SoftphoneGuiContext.instance().incomingCallAsNotification.get();
 
-                nofification = true;
+                notification = true;
                 buttons = new ArrayList<>();
                 autocancel = true;
 
@@ -430,7 +430,7 @@ public class NotificationHandler {
             }
         }
 
-        if (nofification) {
+        if (notification) {
 
             // Prepare details for the intent
             ContactId contactId = streamParty.contactId;
@@ -841,7 +841,7 @@ public class NotificationHandler {
      * Show a notification for a voicemail account, or cancel the notification if
      * there is no voicemail record.
      */
-    public void showVoicemailNotification(@NonNull AccountXml acp,
+    public void showVoicemailNotification(@NonNull AccountXml account,
                                           @Nullable Voicemail.Record voicemail) {
         // A null record means no voicemail, so the notification is removed.
         if (voicemail == null) {
@@ -851,7 +851,7 @@ public class NotificationHandler {
                     .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
             String text = AndroidUtil.getString(R.string.voice_mail_notification,
-                    acp.getString("title"),
+                    account.getString("title"),
                     voicemail.newMessages,
                     voicemail.oldMessages);
             String ticker = text;

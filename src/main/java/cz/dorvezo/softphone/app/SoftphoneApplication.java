@@ -122,7 +122,7 @@ public abstract class SoftphoneApplication extends cz.dorvezo.app.Application
 
         // This enables the InCallService component only on M and later. The lower-level helpers do
         // nothing here.
-        API.enableInCalService(true);
+        API.enableInCallService(true);
 
         // Update registration state.
         Instance.Registration.updateAll();
@@ -243,7 +243,7 @@ public abstract class SoftphoneApplication extends cz.dorvezo.app.Application
             CallActivity.startCallActivity(context, call);
         }
 
-        public void enableInCalService(boolean enabled) {
+        public void enableInCallService(boolean enabled) {
         }
     }
 
@@ -273,7 +273,7 @@ public abstract class SoftphoneApplication extends cz.dorvezo.app.Application
         }
 
         @Override
-        public void enableInCalService(boolean enabled) {
+        public void enableInCallService(boolean enabled) {
             setComponentEnabled(InCallService.class, enabled);
         }
     }
@@ -340,7 +340,7 @@ public abstract class SoftphoneApplication extends cz.dorvezo.app.Application
             case IncomingForwarded:
             case IncomingAnsweredElsewhere:
                 Instance.Calls.close(call);
-                CallUtil.onRespositoryChanged();
+                CallUtil.onRepositoryChanged();
                 stopService(new Intent(this, VideoService.class));
                 setCurrentCallEvent(CallUtil.sSelectedEvent);
                 break;
@@ -408,7 +408,7 @@ public abstract class SoftphoneApplication extends cz.dorvezo.app.Application
     }
 
     private boolean isAppNotificationOn() {
-        return Util.isIncomingCallsAllowed() && (Util.isAnyAccountKeepAwake() || SoftphoneGuiContext.instance().usePersistentNotifcation.get());
+        return Util.isIncomingCallsAllowed() && (Util.isAnyAccountKeepAwake() || SoftphoneGuiContext.instance().usePersistentNotification.get());
     }
 
     @Override
@@ -424,7 +424,7 @@ public abstract class SoftphoneApplication extends cz.dorvezo.app.Application
         // Only the keys registered in onContextCreated arrive here. A notification or
         // incoming-calls mode change re-runs the registration state handling for the default
         // account. Without a default account nothing happens.
-        if (k.equals(ctx.usePersistentNotifcation) || k.equals(ctx.incomingCallsMode)) {
+        if (k.equals(ctx.usePersistentNotification) || k.equals(ctx.incomingCallsMode)) {
             String accountId = Instance.Registration.getDefaultAccountId();
             if (accountId != null) {
                 onRegistrationStateChanged(accountId, Instance.Registration.getRegistrationState(accountId));
@@ -437,7 +437,7 @@ public abstract class SoftphoneApplication extends cz.dorvezo.app.Application
     @Override
     protected void onContextCreated() {
         SoftphoneGuiContext ctx = SoftphoneGuiContext.instance();
-        ctx.register(this, ctx.usePersistentNotifcation, ctx.incomingCallsMode, ctx.missedCount);
+        ctx.register(this, ctx.usePersistentNotification, ctx.incomingCallsMode, ctx.missedCount);
     }
 
     public void writeToNativeHistory(@NonNull CallEvent call) {

@@ -33,9 +33,6 @@ import java.util.List;
  */
 public class BrowserClient extends WebViewClient {
 
-    /**
-     * Visibility is static, so it is shared by every client instance, not tracked per WebView.
-     */
     private static final Log LOG = new Log(BrowserClient.class);
     // About blank URL
     public static final String URL_ERROR_LOADING = "about:blank";
@@ -43,13 +40,16 @@ public class BrowserClient extends WebViewClient {
     public static final String URL_ERROR_LOCAL = "file:///android_asset/defaults/errorPage.html";
     public static final String URL_ERROR_LOCAL_SSL = "file:///android_asset/defaults/sslErrorPage.html";
 
-    private static boolean mIsBrowserVisibile;
+    /**
+     * Visibility is static, so it is shared by every client instance, not tracked per WebView.
+     */
+    private static boolean sBrowserVisible;
     /**
      *
      * @param isVisible :true if users sees the browser window currently, otherwise false
      */
-    public static void setBrowserVisibile(boolean isVisible) {
-        mIsBrowserVisibile = isVisible;
+    public static void setBrowserVisible(boolean isVisible) {
+        sBrowserVisible = isVisible;
     }
 
     /**
@@ -160,7 +160,7 @@ public class BrowserClient extends WebViewClient {
             }
 
             // At most one dialog shows at a time; one the user cancelled is replaced by a new one.
-            if ((mLoading == null || !mLoading.isShowing()) && mIsBrowserVisibile) {
+            if ((mLoading == null || !mLoading.isShowing()) && sBrowserVisible) {
                 mLoading = ProgressDialog.show(mContext, null, mContext.getString(R.string.loading), true, true);
             }
         }

@@ -61,7 +61,7 @@ public class BrowserFragment extends HomeFragment implements Listeners.OnNetwork
     private AlertDialog mDialog;
 
     private Uri mCameraPhotoPath;
-    public static ValueCallback<Uri> mFileUriCallback;
+    public static ValueCallback<Uri> sFileUriCallback;
 
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
@@ -161,14 +161,14 @@ public class BrowserFragment extends HomeFragment implements Listeners.OnNetwork
         public boolean onShowFileChooser(WebView webView, ValueCallback<Uri[]> filePathCallback, FileChooserParams fileChooserParams) {
             // An earlier pending request is answered with null before being replaced, so the page
             // waiting on it is released.
-            if (mFileUriCallback != null) {
-                mFileUriCallback.onReceiveValue(null);
-                mFileUriCallback = null;
+            if (sFileUriCallback != null) {
+                sFileUriCallback.onReceiveValue(null);
+                sFileUriCallback = null;
             }
 
             // The single-Uri result from onActivityResult is wrapped in the array form this API
             // expects. A null result stays null.
-            mFileUriCallback = uri -> filePathCallback.onReceiveValue(uri == null ? null : new Uri[]{uri});
+            sFileUriCallback = uri -> filePathCallback.onReceiveValue(uri == null ? null : new Uri[]{uri});
 
             Intent takePictureIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
             File photoFile = null;
@@ -226,7 +226,7 @@ public class BrowserFragment extends HomeFragment implements Listeners.OnNetwork
     public void onActivityResult(int requestCode, int resultCode, Intent intent) {
         // Each callback gets exactly one answer and is then cleared. A cancelled chooser delivers
         // null.
-        if (requestCode == INPUT_FILE_REQUEST_CODE && mFileUriCallback != null) {
+        if (requestCode == INPUT_FILE_REQUEST_CODE && sFileUriCallback != null) {
             Uri result = null;
 
             if (resultCode == Activity.RESULT_OK) {
@@ -243,8 +243,8 @@ public class BrowserFragment extends HomeFragment implements Listeners.OnNetwork
                     }
                 }
             }
-            mFileUriCallback.onReceiveValue(result);
-            mFileUriCallback = null;
+            sFileUriCallback.onReceiveValue(result);
+            sFileUriCallback = null;
         } else {
             super.onActivityResult(requestCode, resultCode, intent);
         }
@@ -253,7 +253,7 @@ public class BrowserFragment extends HomeFragment implements Listeners.OnNetwork
     private class ChromeClient16 extends WebChromeClient {
 
         public void openFileChooser(ValueCallback<Uri> uploadFile, String acceptType, String capture) {
-            mFileUriCallback = uploadFile;
+            sFileUriCallback = uploadFile;
             Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
             intent.addCategory(Intent.CATEGORY_OPENABLE);
             intent.setType(acceptType == null ? "image/*" : acceptType);
@@ -388,13 +388,13 @@ public class BrowserFragment extends HomeFragment implements Listeners.OnNetwork
     @Override
     protected void onSelected() {
         super.onSelected();
-        BrowserClient.setBrowserVisibile(true);
+        BrowserClient.setBrowserVisible(true);
     }
 
     @Override
     protected void onDeselected() {
         super.onDeselected();
-        BrowserClient.setBrowserVisibile(false);
+        BrowserClient.setBrowserVisible(false);
     }
 
     @Override

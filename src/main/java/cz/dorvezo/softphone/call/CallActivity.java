@@ -119,7 +119,7 @@ public class CallActivity extends Activity implements Listeners.OnCallStateChang
      * current one; a ringing incoming call takes the full screen, over the lock screen.
      */
     private void selectCall(Intent intent) {
-        CallUtil.onRespositoryChanged();
+        CallUtil.onRepositoryChanged();
         CallEvent call = CallUtil.getCallById(intent.getLongExtra("eventId", 0));
         if (call == null) {
             call = GuiContext.instance().getCallHandler().getControlledCall();
@@ -158,7 +158,7 @@ public class CallActivity extends Activity implements Listeners.OnCallStateChang
     public void onCallStateChanged(@NonNull CallEvent call, @NonNull Call.State state) {
         if (state.isTerminal()) {
             Instance.Calls.close(call);
-            CallUtil.onRespositoryChanged();
+            CallUtil.onRepositoryChanged();
         }
         if (CallUtil.noCallExist()) {
             finishCallScreen();
@@ -172,7 +172,7 @@ public class CallActivity extends Activity implements Listeners.OnCallStateChang
      */
     @Override
     public void onNewCall(@NonNull CallEvent call) {
-        CallUtil.onRespositoryChanged();
+        CallUtil.onRepositoryChanged();
     }
 
     @Override

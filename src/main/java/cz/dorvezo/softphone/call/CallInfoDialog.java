@@ -31,7 +31,7 @@ public class CallInfoDialog extends DialogFragment implements Listeners.OnCallSt
      * One Runnable instance is kept so removeCallbacks can match what was posted. A fresh method
      * reference would not be equal to it.
      */
-    final Runnable mRefereshRunnable = CallInfoDialog.this::refresh;
+    final Runnable mRefreshRunnable = CallInfoDialog.this::refresh;
     private CallInfoItem mSignalStrengthView;
     private CallInfoItem mCallStateView;
     private CallInfoItem mCodecView;
@@ -49,7 +49,7 @@ public class CallInfoDialog extends DialogFragment implements Listeners.OnCallSt
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        AlertDialog.Builder mBuilder = new AlertDialog.Builder(getActivity());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         LayoutInflater inflater = LayoutInflater.from(getContext());
         View view = inflater.inflate(R.layout.call_info_screen, null);
         mSignalStrengthView = (CallInfoItem) view.findViewById(R.id.signal_strength);
@@ -65,16 +65,16 @@ public class CallInfoDialog extends DialogFragment implements Listeners.OnCallSt
         // Fills the views before the dialog is shown and starts the one-second refresh loop.
         refresh();
 
-        mBuilder.setView(view);
-        mBuilder.setPositiveButton(AndroidUtil.getString(R.string.lbl_close), (dialog, id) -> dialog.dismiss());
+        builder.setView(view);
+        builder.setPositiveButton(AndroidUtil.getString(R.string.lbl_close), (dialog, id) -> dialog.dismiss());
 
-        return mBuilder.create();
+        return builder.create();
     }
 
     @Override
     public void onDismiss(DialogInterface dialog) {
         // Stops the loop; otherwise refresh would keep reposting itself after dismissal.
-        AndroidUtil.handler.removeCallbacks(mRefereshRunnable);
+        AndroidUtil.handler.removeCallbacks(mRefreshRunnable);
         super.onDismiss(dialog);
     }
 
@@ -138,7 +138,7 @@ public class CallInfoDialog extends DialogFragment implements Listeners.OnCallSt
                 updateViewsForEventType(type);
             }
 
-            AndroidUtil.handler.postDelayed(mRefereshRunnable, 1000);
+            AndroidUtil.handler.postDelayed(mRefreshRunnable, 1000);
         }
     }
 

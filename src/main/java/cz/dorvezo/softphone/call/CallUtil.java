@@ -398,7 +398,7 @@ public class CallUtil
 	 * previous top stays on top while it is alive. Otherwise the last appended id becomes current.
 	 * For example, stack [A,B] with repository {A,C} becomes [A,C], and C is current.
 	 */
-	public static void onRespositoryChanged()
+	public static void onRepositoryChanged()
 	{
 		String[] conferences = Instance.Calls.Conferences.list();
 		if (conferences.length == 0) {

@@ -63,15 +63,15 @@ public class FullScreenBottomControls extends RelativeLayout
 		mCameraButton = (FloatActionButton) findViewById(R.id.camera_btn);
 
 		Drawable drawable = AndroidUtil.getDrawable(R.drawable.ic_call_end_48dp);
-		DrawableUtil.decoreButton(mHangupButton, drawable, AndroidUtil.getColor(R.color.end_call_btn_bg_color), true);
+		DrawableUtil.decorateButton(mHangupButton, drawable, AndroidUtil.getColor(R.color.end_call_btn_bg_color), true);
 
 		drawable = AndroidUtil.getDrawable(R.drawable.ic_mic_off_24dp);
-		DrawableUtil.decoreButton(mMuteButton, drawable, AndroidUtil.getColor(R.color.call_control_item_bg), false);
+		DrawableUtil.decorateButton(mMuteButton, drawable, AndroidUtil.getColor(R.color.call_control_item_bg), false);
 		// 0x99 is 153 of 255.
 		DrawableUtil.setButtonAlpha(mMuteButton, 0x99);
 
 		drawable = AndroidUtil.getDrawable(R.drawable.ic_camera_front_24dp);
-		DrawableUtil.decoreButton(mCameraButton, drawable, AndroidUtil.getColor(R.color.call_control_item_bg), false);
+		DrawableUtil.decorateButton(mCameraButton, drawable, AndroidUtil.getColor(R.color.call_control_item_bg), false);
 		DrawableUtil.setButtonAlpha(mCameraButton, 0x99);
 
 		mHangupButton.setOnClickListener(mHangupClickListener);

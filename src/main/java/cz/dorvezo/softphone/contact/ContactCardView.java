@@ -188,7 +188,7 @@ public class ContactCardView extends CardView {
 
         // Each gesture reads its dial action setting when it fires, so setting changes apply
         // without rebuilding the view.
-        GestureDetector.SimpleOnGestureListener listenrer = new GestureDetector.SimpleOnGestureListener() {
+        GestureDetector.SimpleOnGestureListener listener = new GestureDetector.SimpleOnGestureListener() {
             @Override
             public void onLongPress(MotionEvent e) {
                 String dialAction = SoftphoneGuiContext.instance().dialActionOnLongPress.get();
@@ -210,7 +210,7 @@ public class ContactCardView extends CardView {
                 return true;
             }
         };
-        mGestureDetector = new GestureDetector(getContext(), listenrer);
+        mGestureDetector = new GestureDetector(getContext(), listener);
         requestLayout();
     }
 

@@ -16,7 +16,7 @@ public class SoftphoneGuiContext extends GuiContext {
     public final Preferences.Key<Boolean> pushNotificationsEnabled = new Preferences.Key<>("pushNotificationsEnabled", true);
     public final Preferences.Key<Boolean> incomingCallAsNotification = new Preferences.Key<>("incomingCallAsNotification", false);
     public final Preferences.Key<Boolean> writeToNativeHistory = new Preferences.Key<>("writeToNativeHistory", false);
-    public final Preferences.Key<Boolean> usePersistentNotifcation = new Preferences.Key<>("usePersistentNotifcation", true);
+    public final Preferences.Key<Boolean> usePersistentNotification = new Preferences.Key<>("usePersistentNotifcation", true);
     public final Preferences.Key<String> incomingCallsMode = new Preferences.Key<>("incomingCallsMode", "always");
     public final Preferences.Key<Integer> missedCount = new Preferences.Key<>("missedCount", 0);
     /** "enabled" while native outgoing calls are caught. */

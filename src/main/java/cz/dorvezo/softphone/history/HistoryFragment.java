@@ -474,10 +474,10 @@ public class HistoryFragment extends EditModeFragment implements Listeners.OnEve
     }
 
     @Override
-    protected RemoteUser getEventForId(Integer event) {
+    protected RemoteUser getRemoteUserAt(Integer position) {
         // The position is a group index; groups are never empty because each is created just
         // before an event is added to it.
-        return mEventList.get(event).get(0).getRemoteUser();
+        return mEventList.get(position).get(0).getRemoteUser();
     }
 
     @Override

@@ -222,13 +222,13 @@ public class AddressView extends RelativeLayout implements ContactAdapter.OnCont
 		photoView.setImageDrawable(drawable);
 		bubbleAddress.setText(address);
 		view.setTag(number);
-		view.setOnKeyListener((view1, keycode, event) -> {
+		view.setOnKeyListener((bubble, keycode, event) -> {
 			boolean result = false;
 			// DEL is consumed even when the bubble is not focused. Only a focused bubble removes
 			// itself.
 			if (event.getAction() == KeyEvent.ACTION_DOWN && keycode == KeyEvent.KEYCODE_DEL) {
-				if (view1.isFocused()) {
-					int index = mAddressLayout.indexOfChild(view1) - 1;
+				if (bubble.isFocused()) {
+					int index = mAddressLayout.indexOfChild(bubble) - 1;
 					removeChild(index, number);
 					mDelCount = 0;
 				}
@@ -428,10 +428,10 @@ public class AddressView extends RelativeLayout implements ContactAdapter.OnCont
 	}
 
 	private void displayContactListDialog(@NonNull Contact selectedContact) {
-		android.support.v7.app.AlertDialog.Builder dialog = new android.support.v7.app.AlertDialog.Builder(mActivity);
+		AlertDialog.Builder builder = new AlertDialog.Builder(mActivity);
 		LayoutInflater inflater = mActivity.getLayoutInflater();
 		View convertView = inflater.inflate(R.layout.contact_select, null);
-		dialog.setView(convertView);
+		builder.setView(convertView);
 
 		ListView listView = (ListView) convertView.findViewById(R.id.phone_list);
 		TextView contactName = (TextView) convertView.findViewById(R.id.contact_name);
@@ -440,16 +440,16 @@ public class AddressView extends RelativeLayout implements ContactAdapter.OnCont
 		PhoneNumberAdapter phoneNumberAdapter = new PhoneNumberAdapter(mActivity, selectedContact);
 		listView.setAdapter(phoneNumberAdapter);
 
-		android.support.v7.app.AlertDialog dialogBuilder = dialog.create();
+		AlertDialog dialog = builder.create();
 		// position indexes getPhones() directly, because the adapter is built from the same
 		// contact.
 		listView.setOnItemClickListener((adapter, view, position, l) -> {
 			addNumberToListRecipients(selectedContact.getPhones().get(position).uri);
 			mAddressInput.setText("");
 			mAddressInput.requestFocus();
-			dialogBuilder.dismiss();
+			dialog.dismiss();
 		});
 
-		dialogBuilder.show();
+		dialog.show();
 	}
 }

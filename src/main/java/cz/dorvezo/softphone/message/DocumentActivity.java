@@ -24,7 +24,7 @@ import cz.dorvezo.softphone.util.Utils;
 import java.io.File;
 
 /**
- * Lists non-media documents. A tap stores the file in MediaUtils.SELECTEED_ITEMS and returns
+ * Lists non-media documents. A tap stores the file in MediaUtils.SELECTED_ITEMS and returns
  * RESULT_OK.
  */
 public class DocumentActivity extends MediaBaseActivity {
@@ -70,10 +70,10 @@ public class DocumentActivity extends MediaBaseActivity {
 		final int mediaType = cursor.getInt(cursor.getColumnIndex(FILE_PROJECTION[1]));
 		// Tapping an already selected file deselects it and keeps the screen open. A new selection
 		// closes it at once.
-		if (MediaUtils.SELECTEED_ITEMS.containsKey(imageId)) {
-			MediaUtils.SELECTEED_ITEMS.remove(imageId);
+		if (MediaUtils.SELECTED_ITEMS.containsKey(imageId)) {
+			MediaUtils.SELECTED_ITEMS.remove(imageId);
 		} else {
-			MediaUtils.SELECTEED_ITEMS.put(imageId, new GalleryItem("", filePath, imageId, mediaType, mimeType));
+			MediaUtils.SELECTED_ITEMS.put(imageId, new GalleryItem("", filePath, imageId, mediaType, mimeType));
 			setResult(RESULT_OK);
 			finish();
 		}

@@ -85,7 +85,7 @@ public class GalleryActivity extends MediaBaseActivity {
 			final ViewHolder viewHolder = new ViewHolder();
 			View view = getLayoutInflater().inflate(R.layout.gallery_item, null);
 			viewHolder.mPreview = (GalleryPreview) view.findViewById(R.id.gallery_preview);
-			viewHolder.mPreview.setContainerDimessions(GALLERY_ITEM_DIM);
+			viewHolder.mPreview.setContainerDimensions(GALLERY_ITEM_DIM);
 			view.setTag(viewHolder);
 			return view;
 		}

@@ -26,7 +26,7 @@ import lombok.NonNull;
 
 /**
  * Grid of one bucket's images and videos. Taps toggle entries in the shared
- * MediaUtils.SELECTEED_ITEMS map, keyed by media _ID, and the toolbar title shows how many are
+ * MediaUtils.SELECTED_ITEMS map, keyed by media _ID, and the toolbar title shows how many are
  * picked.
  */
 public class GalleryAlbumActivity extends MediaBaseActivity {
@@ -77,7 +77,7 @@ public class GalleryAlbumActivity extends MediaBaseActivity {
         int id = item.getItemId();
         boolean result;
         // Done returns RESULT_OK with no data and leaves the selection in
-        // MediaUtils.SELECTEED_ITEMS.
+        // MediaUtils.SELECTED_ITEMS.
         if (id == R.id.menu_ok) {
             setResult(RESULT_OK);
             finish();
@@ -111,8 +111,8 @@ public class GalleryAlbumActivity extends MediaBaseActivity {
     protected void finishIfEmpty() {
         // clear() empties the whole map, so items picked in other albums are dropped as well, not
         // only this album's.
-        if (MediaUtils.SELECTEED_ITEMS.size() > 0) {
-            MediaUtils.SELECTEED_ITEMS.clear();
+        if (MediaUtils.SELECTED_ITEMS.size() > 0) {
+            MediaUtils.SELECTED_ITEMS.clear();
             updateToolbar();
             // Rebind the visible cells so each one hides its overlay.
             mAdapter.notifyDataSetChanged();
@@ -142,12 +142,12 @@ public class GalleryAlbumActivity extends MediaBaseActivity {
 
             // Because selection is keyed by _ID, tapping the same item again removes it rather
             // than adding a duplicate.
-            if (MediaUtils.SELECTEED_ITEMS.containsKey(id)) {
-                MediaUtils.SELECTEED_ITEMS.remove(id);
+            if (MediaUtils.SELECTED_ITEMS.containsKey(id)) {
+                MediaUtils.SELECTED_ITEMS.remove(id);
                 holder.mPreview.setOverlay(false);
             } else {
                 holder.mPreview.setOverlay(true);
-                MediaUtils.SELECTEED_ITEMS
+                MediaUtils.SELECTED_ITEMS
                         .put(id, new GalleryItem(mBucketName, path, id, mediaType, mimeType));
             }
             updateToolbar();
@@ -165,10 +165,10 @@ public class GalleryAlbumActivity extends MediaBaseActivity {
     private void updateToolbar() {
         // The done item is visible only while something is selected. With 3 items picked, the
         // title is count_selected formatted with 3.
-        showToolbarMenu(MediaUtils.SELECTEED_ITEMS.size() > 0);
+        showToolbarMenu(MediaUtils.SELECTED_ITEMS.size() > 0);
 
-        String title = MediaUtils.SELECTEED_ITEMS.size() > 0 ? getString(R.string.count_selected,
-                MediaUtils.SELECTEED_ITEMS.size()) : getString(R.string.tap_photo);
+        String title = MediaUtils.SELECTED_ITEMS.size() > 0 ? getString(R.string.count_selected,
+                MediaUtils.SELECTED_ITEMS.size()) : getString(R.string.tap_photo);
         setToolbarTitle(title);
     }
 
@@ -183,7 +183,7 @@ public class GalleryAlbumActivity extends MediaBaseActivity {
             View view = getLayoutInflater().inflate(R.layout.gallery_album_item, null);
             holder.mPreview = (GalleryPreview) view.findViewById(R.id.gallery_preview);
             // Each cell is ALBUM_ITEM_DIM square, so four columns fill the screen width.
-            holder.mPreview.setContainerDimessions(ALBUM_ITEM_DIM);
+            holder.mPreview.setContainerDimensions(ALBUM_ITEM_DIM);
             view.setTag(holder);
             return view;
         }
@@ -194,7 +194,7 @@ public class GalleryAlbumActivity extends MediaBaseActivity {
 
             // The boxed Long matches the autoboxed long keys that onItemClicked puts in the map.
             Long id = cursor.getLong(cursor.getColumnIndex(BUCKET_PROJECTION[0]));
-            holder.mPreview.setOverlay(MediaUtils.SELECTEED_ITEMS.containsKey(id));
+            holder.mPreview.setOverlay(MediaUtils.SELECTED_ITEMS.containsKey(id));
 
             int mediaType = cursor.getInt(cursor.getColumnIndex(BUCKET_PROJECTION[1]));
             holder.mPreview.setMediaType(mediaType == MediaStore.Files.FileColumns.MEDIA_TYPE_VIDEO);

@@ -63,13 +63,13 @@ public class GalleryPreview extends FrameLayout {
         custAttrs.recycle();
     }
 
-    public void setContainerDimessions(int dimessions) {
+    public void setContainerDimensions(int dimensions) {
         // The params are changed in place without setLayoutParams. They take effect on the next
         // layout pass, which is enough when this is called from newView before the view is
         // attached.
         LayoutParams params = (LayoutParams) mContainerView.getLayoutParams();
-        params.width = dimessions;
-        params.height = dimessions;
+        params.width = dimensions;
+        params.height = dimensions;
     }
 
     public void setMediaType(boolean isTypeVideo) {

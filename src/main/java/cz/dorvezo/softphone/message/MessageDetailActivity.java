@@ -113,7 +113,7 @@ public class MessageDetailActivity extends Activity implements Listeners.OnEvent
     }
 
     /**
-     * What the pickers left in MediaUtils.SELECTEED_ITEMS is sent once they confirm; the selection
+     * What the pickers left in MediaUtils.SELECTED_ITEMS is sent once they confirm; the selection
      * is emptied either way.
      */
     @Override
@@ -121,9 +121,9 @@ public class MessageDetailActivity extends Activity implements Listeners.OnEvent
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == REQUEST_CODE_GALLERY || requestCode == REQUEST_CODE_DOCUMENT) {
             List<GalleryItem> items;
-            synchronized (MediaUtils.SELECTEED_ITEMS) {
-                items = new ArrayList<>(MediaUtils.SELECTEED_ITEMS.values());
-                MediaUtils.SELECTEED_ITEMS.clear();
+            synchronized (MediaUtils.SELECTED_ITEMS) {
+                items = new ArrayList<>(MediaUtils.SELECTED_ITEMS.values());
+                MediaUtils.SELECTED_ITEMS.clear();
             }
             if (resultCode == RESULT_OK) {
                 for (GalleryItem item : items) {

@@ -107,11 +107,11 @@ public class QuickDialUtil
 			return mName;
 		}
 
-		public void setName(@NonNull String mName)
+		public void setName(@NonNull String name)
 		{
-			if (mName == null)
-				throw new NullPointerException("mName");
-			this.mName = mName;
+			if (name == null)
+				throw new NullPointerException("name");
+			mName = name;
 		}
 
 		@NonNull
@@ -120,11 +120,11 @@ public class QuickDialUtil
 			return mLabel;
 		}
 
-		public void setLabel(@NonNull String mLabel)
+		public void setLabel(@NonNull String label)
 		{
-			if (mLabel == null)
-				throw new NullPointerException("mLabel");
-			this.mLabel = mLabel;
+			if (label == null)
+				throw new NullPointerException("label");
+			mLabel = label;
 		}
 
 		@NonNull
@@ -133,11 +133,11 @@ public class QuickDialUtil
 			return mCallee;
 		}
 
-		public void setCallee(@NonNull PeerAddress mCallee)
+		public void setCallee(@NonNull PeerAddress callee)
 		{
-			if (mCallee == null)
-				throw new NullPointerException("mCallee");
-			this.mCallee = mCallee;
+			if (callee == null)
+				throw new NullPointerException("callee");
+			mCallee = callee;
 		}
 
 		@Nullable
@@ -146,14 +146,14 @@ public class QuickDialUtil
 			return mPhotoId;
 		}
 
-		public void setPhotoId(@Nullable String mPhotoId)
+		public void setPhotoId(@Nullable String photoId)
 		{
-			this.mPhotoId = mPhotoId;
+			mPhotoId = photoId;
 		}
 
-		public void setStreamParty(@Nullable StreamParty mStreamParty)
+		public void setStreamParty(@Nullable StreamParty streamParty)
 		{
-			this.mStreamParty = mStreamParty;
+			mStreamParty = streamParty;
 		}
 
 		@Nullable
@@ -162,9 +162,9 @@ public class QuickDialUtil
 			return mBusyLampFieldAccount;
 		}
 
-		public void setBusyLampFieldAccount(@Nullable String mBusyLampFieldAccount)
+		public void setBusyLampFieldAccount(@Nullable String busyLampFieldAccount)
 		{
-			this.mBusyLampFieldAccount = mBusyLampFieldAccount;
+			mBusyLampFieldAccount = busyLampFieldAccount;
 		}
 
 		public int getRow()
@@ -585,10 +585,10 @@ public class QuickDialUtil
 				continue; //	skip rest of actions for max id
 			}
 
-			String htmlId = xmlItem.getAttribute("id");
+			String itemId = xmlItem.getAttribute("id");
 			// The id attribute is required. A missing or non-numeric value makes parseInt throw
 			// out of loadFromXml.
-			int id = Integer.parseInt(htmlId);
+			int id = Integer.parseInt(itemId);
 
 			QuickDialItem item = new QuickDialItem(id);
 			sMaxId = Math.max(id, sMaxId);

@@ -21,7 +21,7 @@ public class MediaUtils {
      * What the pickers picked, by media _ID, in picking order. The conversation screen sends and
      * clears it.
      */
-    public static final Map<Long, GalleryItem> SELECTEED_ITEMS =
+    public static final Map<Long, GalleryItem> SELECTED_ITEMS =
             Collections.synchronizedMap(new LinkedHashMap<>());
 
     /**

@@ -31,11 +31,11 @@ public class MultiImageView extends AppCompatImageView {
 	}
 
 	public Bitmap getCombinedBitmap (Drawable[] drawables) {
-		Bitmap cs = Bitmap.createBitmap(Units.dp(40), Units.dp(40), Bitmap.Config.ARGB_8888);
+		Bitmap combined = Bitmap.createBitmap(Units.dp(40), Units.dp(40), Bitmap.Config.ARGB_8888);
 		final int bigRadius = Units.dp(23);
 		final int smallRadius = Units.dp(20);
 
-		Canvas comboImage = new Canvas(cs);
+		Canvas comboImage = new Canvas(combined);
 
 		// arrange the images based on their count
 		switch (drawables.length) {
@@ -56,7 +56,7 @@ public class MultiImageView extends AppCompatImageView {
 						ContactDrawable.drawableToBitmap(drawables[3], smallRadius, smallRadius));
 				break;
 		}
-		return cs;
+		return combined;
 	}
 
 	private void mergeBitmaps(Canvas c, Bitmap ballFront, Bitmap ballBack) {

@@ -12,14 +12,14 @@ public class WimanEngine implements WifiMapProvider {
 
     @Override
     public native int fetch(
-            double north,
-            double east,
-            double south,
-            double west,
-            double currentNorth,
-            double currentEast,
-            double currentSouth,
-            double currentWest,
+            double latNorth,
+            double lngWest,
+            double latSouth,
+            double lngEast,
+            double latCenter,
+            double lngCenter,
+            double latResolution,
+            double lngResolution,
             @NonNull ResultCallback resultCallback,
             @NonNull ProgressCallback progressCallback);
 

@@ -255,7 +255,7 @@ public class BrowserTabTest {
         Uri picked = Uri.parse("content://media/1");
         mBrowser.onActivityResult(BrowserFragment.INPUT_FILE_REQUEST_CODE, Activity.RESULT_OK, new Intent().setData(picked));
         assertEquals(picked, answer[0][0]);
-        assertNull(BrowserFragment.mFileUriCallback);
+        assertNull(BrowserFragment.sFileUriCallback);
 
         // A camera capture comes back with an empty intent: the photo it wrote is the answer.
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addResolveInfoForIntent(

@@ -82,7 +82,7 @@ public class PickersTest {
             new File(sDir, name).createNewFile();
         }
         Robolectric.setupContentProvider(Media.class, "media");
-        MediaUtils.SELECTEED_ITEMS.clear();
+        MediaUtils.SELECTED_ITEMS.clear();
         MessagesTest.receive("alice", "Alice", "Send me the photos");
         mConversation = Robolectric.buildActivity(MessageDetailActivity.class, new Intent()
                 .putExtra(MessageDetailActivity.EXTRA_STREAM_KEY, "msg:sip:alice@example.org")).setup().get();
@@ -125,8 +125,8 @@ public class PickersTest {
         click(album, R.id.gallery, 1);
         assertEquals(album.getString(R.string.count_selected, 2), album.getSupportActionBar().getTitle());
         click(album, R.id.gallery, 0);
-        assertEquals(1, MediaUtils.SELECTEED_ITEMS.size());
-        assertTrue(MediaUtils.SELECTEED_ITEMS.containsKey(12L));
+        assertEquals(1, MediaUtils.SELECTED_ITEMS.size());
+        assertTrue(MediaUtils.SELECTED_ITEMS.containsKey(12L));
 
         album.onOptionsItemSelected(new RoboMenuItem(R.id.menu_ok));
         returnResult(album, gallery, albumIntent);
@@ -137,7 +137,7 @@ public class PickersTest {
         assertTrue(((ExecutorService) pool.get(album)).isShutdown());
         returnResult(gallery, mConversation, new Intent(mConversation, GalleryActivity.class));
         assertEquals(Uri.fromFile(new File(sDir, "b.jpg")).toString(), MessagesTest.line(mConversation, 1));
-        assertTrue(MediaUtils.SELECTEED_ITEMS.isEmpty());
+        assertTrue(MediaUtils.SELECTED_ITEMS.isEmpty());
     }
 
     @Test

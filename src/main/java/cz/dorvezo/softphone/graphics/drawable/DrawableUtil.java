@@ -58,7 +58,7 @@ public class DrawableUtil {
     /**
      * Gives the round button its icon and background color; a raised one casts a shadow.
      */
-    public static void decoreButton(FloatActionButton button, Drawable icon, int bgColor, boolean raised) {
+    public static void decorateButton(FloatActionButton button, Drawable icon, int bgColor, boolean raised) {
         button.setIconDrawable(icon);
         button.setButtonBackground(bgColor);
         button.setElevation(raised ? 6 * button.getResources().getDisplayMetrics().density : 0);
