@@ -38,7 +38,7 @@ public class NetworkInfo {
         }
     }
 
-    @TargetApi(26)
+    @TargetApi(Build.VERSION_CODES.O)
     private static class Api26 extends Api16 {
         private Api26() {
             super();

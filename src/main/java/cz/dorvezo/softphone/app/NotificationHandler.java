@@ -296,8 +296,8 @@ public class NotificationHandler {
         String uri = streamParty.currentTransportUri;
         String contentText = text;
         String contentTitle = title;
-        // 0 is PRIORITY_DEFAULT; only a ringing call raises it.
-        int priority = 0;
+        // Only a ringing call raises it.
+        int priority = NotificationCompat.PRIORITY_DEFAULT;
 
         Class<?> intentClass = CallActivity.class;
         String intentAction = Intent.ACTION_MAIN;
@@ -798,10 +798,10 @@ public class NotificationHandler {
         String notificationUri = Types.toString(messageEvent.getStream().getAttribute("notification"));
         Uri notificationSound = (notificationUri == null) ? null : Uri.parse(notificationUri);
 
-        // Defaults of -1 request every default. The badge number is the total unread count across
+        // DEFAULT_ALL requests every default. The badge number is the total unread count across
         // all streams.
         showNotification(intent, contentTitle, contentText, contentText, notificationStyle, buttons,
-                vibrate ? -1 : ~Notification.DEFAULT_VIBRATE, notificationSound, notificationId, largeIcon, // "vibrate" off drops the vibrate default
+                vibrate ? Notification.DEFAULT_ALL : ~Notification.DEFAULT_VIBRATE, notificationSound, notificationId, largeIcon, // "vibrate" off drops the vibrate default
                 R.drawable.ic_notification_message, false, true, priority,
                 null, null, CHANNEL_MESSAGE, mUnreadMessageList.size());
     }
@@ -828,7 +828,7 @@ public class NotificationHandler {
 
         showNotification(intent,
                 AndroidUtil.getString(R.string.app_name), text, text,
-                null, null, -1, null, ID_PUSH, largeIcon,
+                null, null, Notification.DEFAULT_ALL, null, ID_PUSH, largeIcon,
                 R.drawable.ic_notification,
                 false, false, Notification.PRIORITY_DEFAULT,
                 null,
@@ -966,7 +966,7 @@ public class NotificationHandler {
         if (sound != null) {
             builder.setSound(sound);
             // Clearing DEFAULT_SOUND stops the default tone from overriding the explicit sound.
-            // With defaults of -1 (all bits set) this leaves -2, so the lights and vibrate default
+            // With DEFAULT_ALL (all bits set) this leaves -2, so the lights and vibrate default
             // bits stay set.
             defaults &= ~NotificationCompat.DEFAULT_SOUND;
 

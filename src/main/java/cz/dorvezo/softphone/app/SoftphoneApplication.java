@@ -17,6 +17,7 @@ import android.provider.CallLog;
 import android.support.annotation.CallSuper;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
+import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.FileProvider;
 import android.telephony.TelephonyManager;
 import android.text.TextUtils;
@@ -202,16 +203,16 @@ public abstract class SoftphoneApplication extends cz.dorvezo.app.Application
     }
 
     public void cancelMessageNotification() {
-        mNotificationHandler.cancelNotification(100);
-        mNotificationHandler.cancelNotification(101);
+        mNotificationHandler.cancelNotification(NotificationHandler.ID_MESSAGE);
+        mNotificationHandler.cancelNotification(NotificationHandler.ID_MESSAGE_AUTOHIDE);
     }
 
     public void cancelCallNotification() {
-        mNotificationHandler.cancelNotification(300);
+        mNotificationHandler.cancelNotification(NotificationHandler.ID_CALL_IN_PROGRESS);
     }
 
     public void cancelMissedCallNotification() {
-        mNotificationHandler.cancelNotification(200);
+        mNotificationHandler.cancelNotification(NotificationHandler.ID_MISSED_CALL);
     }
 
     public void cancelRunningNotifications() {
@@ -308,7 +309,7 @@ public abstract class SoftphoneApplication extends cz.dorvezo.app.Application
 
         int statusIcon = Utils.getRegistrationStateIcon(state);
 
-        Notification notification = NotificationHandler.createStatusNotification(this, statusText, statusIcon, -1, Util.isAnyAccountIcmStandard());
+        Notification notification = NotificationHandler.createStatusNotification(this, statusText, statusIcon, NotificationCompat.PRIORITY_LOW, Util.isAnyAccountIcmStandard());
 
         AndroidUtil.handler.post(() -> Instance.Notifications.update(notification));
     }
@@ -513,7 +514,7 @@ public abstract class SoftphoneApplication extends cz.dorvezo.app.Application
             }
         }
 
-        Notification notification = NotificationHandler.createStatusNotification(this, statusText, statusIcon, -1, false);
+        Notification notification = NotificationHandler.createStatusNotification(this, statusText, statusIcon, NotificationCompat.PRIORITY_LOW, false);
 
         AndroidUtil.handler.post(() -> Instance.Notifications.update(notification));
     }

@@ -154,7 +154,7 @@ public class BrowserFragment extends HomeFragment implements Listeners.OnNetwork
     }
 
 
-    @TargetApi(21)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     private class ChromeClient21 extends ChromeClient16 {
 
         @Override

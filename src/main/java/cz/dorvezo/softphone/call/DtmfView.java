@@ -2,6 +2,7 @@ package cz.dorvezo.softphone.call;
 
 import android.content.Context;
 import android.content.res.TypedArray;
+import android.graphics.Color;
 import android.util.AttributeSet;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -55,7 +56,7 @@ public class DtmfView extends RelativeLayout
 		DrawableUtil.setDrawableColor(mDeleteView.getDrawable(), AndroidUtil.getColor(R.color.white_color));
 
 
-		setBackgroundColor(0xff000000);
+		setBackgroundColor(Color.BLACK);
 		// Passes 0x40, which is 64 of 255, over the black background.
 		DrawableUtil.setButtonAlpha(this, 0x40);
 		// Recycled only after the resource id has been read.

@@ -121,9 +121,8 @@ public class AddressView extends RelativeLayout implements ContactAdapter.OnCont
 					mAddressInput.setText("");
 				}
 			} else {
-				// Posted so the keyboard is requested after the focus change has completed. Flag 1
-				// is SHOW_IMPLICIT.
-				mAddressInput.post(() -> mInputMethodManager.showSoftInput(mAddressInput, 1));
+				// Posted so the keyboard is requested after the focus change has completed.
+				mAddressInput.post(() -> mInputMethodManager.showSoftInput(mAddressInput, InputMethodManager.SHOW_IMPLICIT));
 			}
 		});
 		mAddressInput.requestFocus();

@@ -130,7 +130,7 @@ public class DocumentActivity extends MediaBaseActivity {
 			final File file = new File(pathName);
 			// Whole kilobytes by integer division, so 1536 bytes show as 1 KB and files under 1024
 			// bytes as 0 KB.
-			final long fileKbSize = file.length() / 1024L;
+			final long fileKbSize = file.length() / DIVIDER;
 
 			viewHolder.mSizeView.setText(getFileSize(fileKbSize, 0));
 		}

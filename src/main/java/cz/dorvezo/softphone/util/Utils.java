@@ -128,7 +128,7 @@ public class Utils {
      * Draws the text cursor of the field in that colour.
      */
     public static void setEditTextCursorColor(android.widget.EditText editText, int color) {
-        if (android.os.Build.VERSION.SDK_INT >= 29) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.Q) {
             android.graphics.drawable.GradientDrawable cursor = new android.graphics.drawable.GradientDrawable();
             cursor.setColor(color);
             cursor.setSize(cz.dorvezo.util.Units.dp(2), 0);

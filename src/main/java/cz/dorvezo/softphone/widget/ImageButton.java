@@ -109,6 +109,6 @@ public class ImageButton extends AppCompatImageView {
     private void updateBackground() {
         GradientDrawable content = createShape(mButtonColor);
         setBackground(mRippleColor == 0 ? content
-                : new RippleDrawable(ColorStateList.valueOf(mRippleColor), content, createShape(0xFF000000)));
+                : new RippleDrawable(ColorStateList.valueOf(mRippleColor), content, createShape(Color.BLACK)));
     }
 }

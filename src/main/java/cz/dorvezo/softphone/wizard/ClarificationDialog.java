@@ -14,6 +14,7 @@ import android.widget.TextView;
 
 import cz.dorvezo.ali.AndroidUtil;
 import cz.dorvezo.gui.softphone.R;
+import cz.dorvezo.util.GsmCallUtil;
 
 /**
  * Dialog shown after a permission or dialer request is refused. The hosting activity must
@@ -126,7 +127,7 @@ public class ClarificationDialog extends DialogFragment {
                 break;
             // Must match the dialer request code that WelcomeWizardActivity handles in
             // onActivityResult.
-            case 54408: // default dialer change request
+            case GsmCallUtil.REQUEST_CODE_CHANGE_DIALER:
                 permissionName = getString(R.string.form_permissions_dialer);
                 break;
 

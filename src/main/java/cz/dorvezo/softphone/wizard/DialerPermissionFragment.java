@@ -33,7 +33,7 @@ public class DialerPermissionFragment extends WizardFragment {
     @Override
     public boolean shouldBeShown() {
         // Below API 23 this page is never shown.
-        if ((Build.VERSION.SDK_INT >= 23)) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             ApplicationInfo dialer = GsmCallUtil.getDefaultSystemDialerApplicationInfo("");
             // No default dialer (e.g. a Wi-Fi-only tablet) counts as another app being default.
             String defaultSystemDialerPackage = dialer == null ? "" : dialer.packageName;

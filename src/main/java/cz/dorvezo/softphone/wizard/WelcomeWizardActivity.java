@@ -20,6 +20,7 @@ import cz.dorvezo.libsoftphone.contacts.ContactSource;
 import cz.dorvezo.softphone.app.SoftphoneActivity;
 import cz.dorvezo.softphone.app.Tab;
 import cz.dorvezo.softphone.content.SoftphoneGuiContext;
+import cz.dorvezo.util.GsmCallUtil;
 import cz.dorvezo.util.Util;
 import cz.dorvezo.util.ViewUtil;
 
@@ -35,8 +36,8 @@ public class WelcomeWizardActivity extends SoftphoneActivity implements
     private static final Log LOG = new Log(WelcomeWizardActivity.class);
 
     /**
-     * These codes must differ from each other and from the dialer change code 54408 handled in
-     * onActivityResult.
+     * These codes must differ from each other and from GsmCallUtil.REQUEST_CODE_CHANGE_DIALER,
+     * handled in onActivityResult.
      */
     public static final int REQUEST_CODE_PHONE =  1;
     public static final int REQUEST_CODE_CONTACTS = 2;
@@ -328,7 +329,7 @@ public class WelcomeWizardActivity extends SoftphoneActivity implements
         switch (requestCode) {
             // Must equal the dialer code in ClarificationDialog.getPermissionName. mDialerFragment
             // is non-null only if askToBecomeDefaultDialer was on in initFragments.
-            case 54408: { // default dialer change request
+            case GsmCallUtil.REQUEST_CODE_CHANGE_DIALER: {
                 if (resultCode == Activity.RESULT_OK) {
                     next();
                 } else if (mDialerFragment.shouldBeShown()) {
