@@ -11,6 +11,7 @@ import org.w3c.dom.NodeList;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStreamWriter;
 import java.io.Writer;
@@ -154,7 +155,7 @@ public class Xml {
         }
     }
 
-    private void write(Writer writer, String indent) throws java.io.IOException {
+    private void write(Writer writer, String indent) throws IOException {
         writer.write(indent + "<" + mName);
         for (Map.Entry<String, String> attribute : mAttributes.entrySet()) {
             writer.write(" " + attribute.getKey() + "=\"" + escape(attribute.getValue()) + "\"");

@@ -131,7 +131,7 @@ public class InitialActivity extends InitialActivityBase implements ThemeDownloa
 
                 // The progress bar is looked up only after show(), because the dialog's content
                 // view is built when it is shown.
-                mProgressBar = (ProgressBar) mDialog.findViewById(R.id.status);
+                mProgressBar = mDialog.findViewById(R.id.status);
                 mProgressBar.setIndeterminate(true);
 
                 // Posting starts the download after this method returns, so the dialog and

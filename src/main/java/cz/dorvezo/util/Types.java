@@ -4,6 +4,8 @@ import android.support.annotation.Nullable;
 
 import cz.dorvezo.ali.Json;
 
+import java.util.Locale;
+
 /** Coercions of loosely typed values: settings text, JSON nodes. */
 public final class Types {
     private Types() {
@@ -16,7 +18,7 @@ public final class Types {
         }
         String text = value instanceof Json ? ((Json) value).asString() : toString(value);
         if (text != null) {
-            switch (text.trim().toLowerCase(java.util.Locale.US)) {
+            switch (text.trim().toLowerCase(Locale.US)) {
                 case "true": case "yes": case "on": case "1":
                     return true;
                 case "false": case "no": case "off": case "0":

@@ -10,7 +10,6 @@ import android.view.View;
 import cz.dorvezo.ali.AndroidUtil;
 import cz.dorvezo.ali.Xml;
 import cz.dorvezo.app.Activity;
-import cz.dorvezo.app.Application;
 import cz.dorvezo.cloudsoftphone.InitialScreen;
 import cz.dorvezo.cloudsoftphone.R;
 import cz.dorvezo.cloudsoftphone.content.CloudphoneContext;
@@ -40,7 +39,7 @@ public class CloudphoneApplication extends SoftphoneApplication {
         super.onLibraryLoaded();
         resetIfRequested();
         // Requested resets are checked both when the library loads and again on termination.
-        this.onTerminated.add((Application.OnTerminated) CloudphoneApplication::resetIfRequested);
+        onTerminated.add(CloudphoneApplication::resetIfRequested);
     }
 
     @NonNull

@@ -178,8 +178,8 @@ public class QRCodeActivity extends Activity {
             mScanner.setConfig(0, Config.X_DENSITY, 3);
             mScanner.setConfig(0, Config.Y_DENSITY, 3);
 
-            preview = (LinearLayout) findViewById(R.id.cameraPreview);
-            mTorchView = (View) findViewById(R.id.torch);
+            preview = findViewById(R.id.cameraPreview);
+            mTorchView = findViewById(R.id.torch);
 
             setTorchView();
 

@@ -39,7 +39,7 @@ public class FileWidget extends KeyedWidget {
         public static final String TYPE = "type";
     }
 
-    public FileWidget(@Nullable cz.dorvezo.ali.Json.Dict dict) {
+    public FileWidget(@Nullable Json.Dict dict) {
         super(LOG, dict);
         mType = AndroidUtil.coalesce(dict == null ? null : Types.getString(dict.get(Attributes.TYPE)), "*/*");
     }
@@ -55,7 +55,7 @@ public class FileWidget extends KeyedWidget {
 
     @Nullable
     @Override
-    protected View createView(@NonNull cz.dorvezo.forms.activity.Activity activity) {
+    protected View createView(@NonNull Activity activity) {
         // Without a title no view is built and mFilename stays null.
         if (mTitle == null)
             return null;

@@ -622,11 +622,11 @@ public class NotificationHandler {
             PendingIntent exitPendingIntent = null;
             NotificationCompat.Action exitAction = null;
 
-            android.content.Intent exitIntent = new android.content.Intent(
+            Intent exitIntent = new Intent(
                     "cz.dorvezo.gui.ACTION_EXIT_APP_REQUEST", null, context,
                     NotificationBroadcastReceiver.class);
 
-            exitPendingIntent = android.app.PendingIntent.getBroadcast(context, 0,
+            exitPendingIntent = PendingIntent.getBroadcast(context, 0,
                     exitIntent, PendingIntent.FLAG_UPDATE_CURRENT);
             int iconId = 0;
             // Before Lollipop a separate white exit icon is used.
@@ -712,7 +712,7 @@ public class NotificationHandler {
         ArrayList<NotificationCompat.Action> buttons = new ArrayList<>();
 
         if (notificationId != ID_MESSAGE_AUTOHIDE) {
-            android.content.Intent markIntent = new android.content.Intent(
+            Intent markIntent = new Intent(
                     "cz.dorvezo.gui.ACTION_MESSAGE_MARK_AS_READ", null, context,
                     NotificationBroadcastReceiver.class);
             Bundle bundle = new Bundle();
@@ -725,7 +725,7 @@ public class NotificationHandler {
             }
             bundle.putStringArrayList("streamKey", streamKeys);
             markIntent.putExtras(bundle);
-            PendingIntent pendingIntent = android.app.PendingIntent.getBroadcast(context, 0,
+            PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0,
                     markIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
             action = new NotificationCompat.Action(
@@ -976,7 +976,7 @@ public class NotificationHandler {
 
         builder.setDefaults(defaults);
 
-        android.app.Notification notification = builder.build();
+        Notification notification = builder.build();
 
         mManager.notify(id, notification);
     }

@@ -58,7 +58,7 @@ import cz.dorvezo.util.Util;
 import java.io.File;
 import java.security.cert.X509Certificate;
 
-public abstract class SoftphoneApplication extends cz.dorvezo.app.Application
+public abstract class SoftphoneApplication extends Application
         implements Application.OnTerminated, Listeners.OnCallStateChanged, Listeners.OnCertificateVerification, Listeners.OnNewCall, Listeners.OnNewMessage, Listeners.OnPushTestArrived,
         Listeners.OnPushTestScheduled, Listeners.OnRegistrationStateChanged, Listeners.OnVoicemail, GuiContext.OnKeyChanged, NotificationListener {
     /**

@@ -4,19 +4,21 @@ import android.support.annotation.Nullable;
 import android.support.annotation.StringRes;
 
 import cz.dorvezo.gui.softphone.R;
+import cz.dorvezo.softphone.broswer.BrowserFragment;
+import cz.dorvezo.softphone.contact.ContactsFragment;
 import cz.dorvezo.softphone.history.HistoryFragment;
+import cz.dorvezo.softphone.quickdial.QuickDialFragment;
+import cz.dorvezo.softphone.wifimap.WifiMapFragment;
 
 /**
  * The home screen's tabs, in the order shown; the position of a tab is its ordinal.
- * Each tab's owner adds its own constant here, one line naming its HomeFragment class and title
- * (e.g. CONTACTS(ContactsFragment.class, R.string.tab_contacts)); HomeActivity needs no change.
  */
 public enum Tab {
     HISTORY(HistoryFragment.class, R.string.tab_history),
-    QUICK_DIAL(cz.dorvezo.softphone.quickdial.QuickDialFragment.class, R.string.quick_dial),
-    CONTACTS(cz.dorvezo.softphone.contact.ContactsFragment.class, R.string.tab_contacts),
-    BROWSER(cz.dorvezo.softphone.broswer.BrowserFragment.class, R.string.tab_browser),
-    WIFI_MAP(cz.dorvezo.softphone.wifimap.WifiMapFragment.class, R.string.tab_wifi_map);
+    QUICK_DIAL(QuickDialFragment.class, R.string.quick_dial),
+    CONTACTS(ContactsFragment.class, R.string.tab_contacts),
+    BROWSER(BrowserFragment.class, R.string.tab_browser),
+    WIFI_MAP(WifiMapFragment.class, R.string.tab_wifi_map);
 
     public final Class<? extends HomeFragment> fragmentClass;
     @StringRes

@@ -62,13 +62,13 @@ public class CallActivity extends Activity implements Listeners.OnCallStateChang
     protected void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.call_screen);
-        mName = (TextView) findViewById(R.id.call_name);
-        mStatus = (TextView) findViewById(R.id.call_status);
+        mName = findViewById(R.id.call_name);
+        mStatus = findViewById(R.id.call_status);
         mIncomingControls = findViewById(R.id.incoming_controls);
-        mCallControls = (CallControlsView) findViewById(R.id.call_controls);
-        mDtmfView = (DtmfView) findViewById(R.id.dtmf_view);
-        mKeypad = (LinearLayout) findViewById(R.id.dtmf_keypad);
-        mBottomControls = (FullScreenBottomControls) findViewById(R.id.bottom_controls);
+        mCallControls = findViewById(R.id.call_controls);
+        mDtmfView = findViewById(R.id.dtmf_view);
+        mKeypad = findViewById(R.id.dtmf_keypad);
+        mBottomControls = findViewById(R.id.bottom_controls);
 
         findViewById(R.id.answer_btn).setOnClickListener(v -> Instance.Calls.answer(CallUtil.sSelectedEvent, Call.DesiredMedia.Audio));
         findViewById(R.id.reject_btn).setOnClickListener(v -> Instance.Calls.reject(CallUtil.sSelectedEvent));

@@ -113,21 +113,21 @@ public class CallControlsView extends RelativeLayout {
         // below can find them.
         inflater.inflate(R.layout.call_controls, this);
 
-        mPager = (ViewPager) findViewById(R.id.pager);
+        mPager = findViewById(R.id.pager);
         // Must run after inflation: WorkspaceAdapter takes the pager's existing children as its
         // pages.
         mPager.setAdapter(new WorkspaceAdapter(mPager));
 
-        jitterView = (TextView) findViewById(R.id.jitter);
-        packetLossView = (TextView) findViewById(R.id.packet_loss);
-        mButtonKeypad = (CallControlButton) findViewById(R.id.keypad_btn);
-        mHoldButton = (CallControlButton) findViewById(R.id.hold_btn);
-        mRecordButton = (CallControlButton) findViewById(R.id.recording_btn);
-        mTransferButton = (CallControlButton) findViewById(R.id.transfer_btn);
-        mJoinButton = (CallControlButton) findViewById(R.id.join_btn);
-        mSplitButton = (CallControlButton) findViewById(R.id.split_btn);
-        mAttTransferButton = (CallControlButton) findViewById(R.id.att_transfer_btn);
-        mJoinSplitView = (FrameLayout) findViewById(R.id.join_split_view);
+        jitterView = findViewById(R.id.jitter);
+        packetLossView = findViewById(R.id.packet_loss);
+        mButtonKeypad = findViewById(R.id.keypad_btn);
+        mHoldButton = findViewById(R.id.hold_btn);
+        mRecordButton = findViewById(R.id.recording_btn);
+        mTransferButton = findViewById(R.id.transfer_btn);
+        mJoinButton = findViewById(R.id.join_btn);
+        mSplitButton = findViewById(R.id.split_btn);
+        mAttTransferButton = findViewById(R.id.att_transfer_btn);
+        mJoinSplitView = findViewById(R.id.join_split_view);
 
         mButtonKeypad.setOnClickListener(mKeypadClickListener);
         mHoldButton.setOnClickListener(mHoldClickListener);
@@ -148,8 +148,8 @@ public class CallControlsView extends RelativeLayout {
      * the layout; a missing one is skipped.
      */
     public void setUpSeekBars(){
-        ContinuousSlider seekBarInputBoost = (ContinuousSlider) findViewById(R.id.input_boost_seek_bar);
-        ContinuousSlider seekBarOutputBoost = (ContinuousSlider) findViewById(R.id.output_boost_seek_bar);
+        ContinuousSlider seekBarInputBoost = findViewById(R.id.input_boost_seek_bar);
+        ContinuousSlider seekBarOutputBoost = findViewById(R.id.output_boost_seek_bar);
 
         if (seekBarInputBoost != null) {
             seekBarInputBoost.setMax(15);

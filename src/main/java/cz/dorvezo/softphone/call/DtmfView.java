@@ -37,8 +37,8 @@ public class DtmfView extends RelativeLayout
 		LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		inflater.inflate(R.layout.dtmf_view, this);
 
-		mDtmfView = (TextView) findViewById(R.id.calldmtf);
-		mDeleteView = (ImageView) findViewById(R.id.dtmf_cross);
+		mDtmfView = findViewById(R.id.calldmtf);
+		mDeleteView = findViewById(R.id.dtmf_cross);
 		// Notifies the listener before clearing the text and hiding the view.
 		mDeleteView.setOnClickListener(view -> {
 			if (mOnCrossClickedListener != null)

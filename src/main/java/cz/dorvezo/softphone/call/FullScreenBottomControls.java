@@ -58,9 +58,9 @@ public class FullScreenBottomControls extends RelativeLayout
 		LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		inflater.inflate(R.layout.full_screen_controls, this);
 
-		mHangupButton = (FloatActionButton) findViewById(R.id.hangup_btn);
-		mMuteButton = (FloatActionButton) findViewById(R.id.mute_btn);
-		mCameraButton = (FloatActionButton) findViewById(R.id.camera_btn);
+		mHangupButton = findViewById(R.id.hangup_btn);
+		mMuteButton = findViewById(R.id.mute_btn);
+		mCameraButton = findViewById(R.id.camera_btn);
 
 		Drawable drawable = AndroidUtil.getDrawable(R.drawable.ic_call_end_48dp);
 		DrawableUtil.decorateButton(mHangupButton, drawable, AndroidUtil.getColor(R.color.end_call_btn_bg_color), true);

@@ -119,7 +119,7 @@ public class ContactCardView extends CardView {
             if (entries.size() > 0) {
                 entries.get(0).first = true;
                 View header = mInflater.inflate(R.layout.contact_detail_web_header, this, false);
-                TextView tv = (TextView) header.findViewById(R.id.cd_header_text);
+                TextView tv = header.findViewById(R.id.cd_header_text);
                 tv.setTextColor(mColorCode);
                 mContainer.addView(header);
             }
@@ -220,10 +220,10 @@ public class ContactCardView extends CardView {
      */
     private View generateMiscView(String data, int type) {
         View entryView = mInflater.inflate(R.layout.contact_misc_view, this, false);
-        TextView label = (TextView) entryView.findViewById(R.id.txt_label);
+        TextView label = entryView.findViewById(R.id.txt_label);
         label.setText(data);
-        TextView title = (TextView) entryView.findViewById(R.id.txt_title);
-        ImageView image = (ImageView) entryView.findViewById(R.id.location_image);
+        TextView title = entryView.findViewById(R.id.txt_title);
+        ImageView image = entryView.findViewById(R.id.location_image);
         switch (type) {
             case TYPE_COMPANY:
                 title.setText(AndroidUtil.getString(R.string.contact_company));
@@ -259,12 +259,12 @@ public class ContactCardView extends CardView {
     private View generateEntryView(ContactEntry entry, boolean showDivider) {
         View entryView = mInflater.inflate(R.layout.contact_phone_row, this, false);
         entryView.findViewById(R.id.call_layout);
-        ImageView callPhone = (ImageView) entryView.findViewById(R.id.call_phone);
+        ImageView callPhone = entryView.findViewById(R.id.call_phone);
 
-        TextView phoneNumber = (TextView) entryView.findViewById(R.id.txt_phone);
-        TextView phoneLabel = (TextView) entryView.findViewById(R.id.txt_label);
+        TextView phoneNumber = entryView.findViewById(R.id.txt_phone);
+        TextView phoneLabel = entryView.findViewById(R.id.txt_label);
 
-        ImageView messagePhone = (ImageView) entryView.findViewById(R.id.message_phone);
+        ImageView messagePhone = entryView.findViewById(R.id.message_phone);
         if (showDivider) {
             entryView.findViewById(R.id.type_divider).setVisibility(VISIBLE);
         } else {
@@ -378,7 +378,7 @@ public class ContactCardView extends CardView {
             ViewGroup rowCont = (ViewGroup) mContainer.getChildAt(rowInd);
             if (rowCont != null && rowCont.getTag() != null && rowCont.getTag() instanceof ContactEntry) {
                 ContactEntry entry = (ContactEntry) rowCont.getTag();
-                LinearLayout row = (LinearLayout) rowCont.findViewById(R.id.controls_container);
+                LinearLayout row = rowCont.findViewById(R.id.controls_container);
                 if (row != null) {
                     for (int i = 0; i < row.getChildCount(); i++) {
                         View v = row.getChildAt(i);

@@ -294,7 +294,7 @@ public class HistoryFragment extends EditModeFragment implements Listeners.OnEve
 
     @Override
     public void onKeyChanged(@NonNull Preferences.Key<?> key) {
-        if (key.equals(cz.dorvezo.libsoftphone.Instance.preferences.contactSources)) {
+        if (key.equals(Instance.preferences.contactSources)) {
             if (mHistoryAdapter != null) {
                 mHistoryAdapter.updateSources();
             }

@@ -206,8 +206,8 @@ public class AddressView extends RelativeLayout implements ContactAdapter.OnCont
 	 */
 	private View createRecipientsBubble(ContactId contactId, String address, final String number, int identifier) {
 		final View view = mActivity.getLayoutInflater().inflate(R.layout.address_bubble, null);
-		final TextView bubbleAddress = (TextView) view.findViewById(R.id.name_view);
-		final ImageView photoView = (ImageView) view.findViewById(R.id.photo_view);
+		final TextView bubbleAddress = view.findViewById(R.id.name_view);
+		final ImageView photoView = view.findViewById(R.id.photo_view);
 		view.setBackground(DrawableUtil.getRoundRect(mColor, Units.dp(15f)));
 
 		Bitmap photo = null;
@@ -432,8 +432,8 @@ public class AddressView extends RelativeLayout implements ContactAdapter.OnCont
 		View convertView = inflater.inflate(R.layout.contact_select, null);
 		builder.setView(convertView);
 
-		ListView listView = (ListView) convertView.findViewById(R.id.phone_list);
-		TextView contactName = (TextView) convertView.findViewById(R.id.contact_name);
+		ListView listView = convertView.findViewById(R.id.phone_list);
+		TextView contactName = convertView.findViewById(R.id.contact_name);
 		contactName.setText(selectedContact.getDisplayName());
 
 		PhoneNumberAdapter phoneNumberAdapter = new PhoneNumberAdapter(mActivity, selectedContact);

@@ -49,7 +49,7 @@ public class DocumentActivity extends MediaBaseActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.document_screen);
 		setToolbarTitle(getString(R.string.lbl_documents));
-		final ListView listView = (ListView) findViewById(R.id.document_list);
+		final ListView listView = findViewById(R.id.document_list);
 		mTitle = getIntent().getStringExtra(Intent.EXTRA_TITLE);
 		// Non-media files, excluding image, audio, video and ogg types
 		final Cursor cursor = getMediaCursor(FILE_PROJECTION,
@@ -97,9 +97,9 @@ public class DocumentActivity extends MediaBaseActivity {
 			View view = getLayoutInflater().inflate(R.layout.document_item, null);
 
 			viewHolder.mView = view.findViewById(R.id.ext_container);
-			viewHolder.mExtView = (TextView) view.findViewById(R.id.ext_view);
-			viewHolder.mNameView = (TextView) view.findViewById(R.id.name_view);
-			viewHolder.mSizeView = (TextView) view.findViewById(R.id.size_view);
+			viewHolder.mExtView = view.findViewById(R.id.ext_view);
+			viewHolder.mNameView = view.findViewById(R.id.name_view);
+			viewHolder.mSizeView = view.findViewById(R.id.size_view);
 
 			final Drawable drawable = AndroidUtil.getDrawable(R.drawable.ic_insert_file);
 

@@ -39,7 +39,7 @@ public class GalleryActivity extends MediaBaseActivity {
 
 		mTitleName = getIntent().getStringExtra(EXTRA_SEND_TO);
 		setToolbarTitle(getString(R.string.send_to, mTitleName));
-		final GridView grid = (GridView) findViewById(R.id.gallery);
+		final GridView grid = findViewById(R.id.gallery);
 		mCursor = getMediaCursor(GALLERY_PROJECTION, SELECTION, null, "datetaken DESC");
 
 		mAdapter = new GalleryAdapter(this, mCursor);
@@ -84,7 +84,7 @@ public class GalleryActivity extends MediaBaseActivity {
 		public View newView(Context context, Cursor cursor, ViewGroup parent) {
 			final ViewHolder viewHolder = new ViewHolder();
 			View view = getLayoutInflater().inflate(R.layout.gallery_item, null);
-			viewHolder.mPreview = (GalleryPreview) view.findViewById(R.id.gallery_preview);
+			viewHolder.mPreview = view.findViewById(R.id.gallery_preview);
 			viewHolder.mPreview.setContainerDimensions(GALLERY_ITEM_DIM);
 			view.setTag(viewHolder);
 			return view;

@@ -48,7 +48,7 @@ public class GalleryAlbumActivity extends MediaBaseActivity {
 
         updateToolbar();
 
-        GridView gridView = (GridView) findViewById(R.id.gallery);
+        GridView gridView = findViewById(R.id.gallery);
         // The album is matched by bucket display name, and getAlbumCursor applies that name to
         // both image and video rows.
         mBucketName = getIntent().getStringExtra(EXTRA_ALBUM_NAME);
@@ -181,7 +181,7 @@ public class GalleryAlbumActivity extends MediaBaseActivity {
         public View newView(Context context, Cursor cursor, ViewGroup viewGroup) {
             ViewHolder holder = new ViewHolder();
             View view = getLayoutInflater().inflate(R.layout.gallery_album_item, null);
-            holder.mPreview = (GalleryPreview) view.findViewById(R.id.gallery_preview);
+            holder.mPreview = view.findViewById(R.id.gallery_preview);
             // Each cell is ALBUM_ITEM_DIM square, so four columns fill the screen width.
             holder.mPreview.setContainerDimensions(ALBUM_ITEM_DIM);
             view.setTag(holder);

@@ -133,7 +133,7 @@ public class MediaBaseActivity extends Activity implements Application.OnFlushCa
     public void setContentView(int layoutResId) {
         super.setContentView(layoutResId);
 
-        mToolbar = (Toolbar) findViewById(R.id.toolbar);
+        mToolbar = findViewById(R.id.toolbar);
         setSupportActionBar(mToolbar);
         // The layout passed in must contain R.id.toolbar; the up arrow is routed through
         // onOptionsItemSelected.

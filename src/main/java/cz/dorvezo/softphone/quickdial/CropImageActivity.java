@@ -52,7 +52,7 @@ public class CropImageActivity extends SoftphoneActivity implements Permission.O
 
 		setContentView(R.layout.crop_image);
 
-		mCropImageView = (CropImageView) findViewById(R.id.cropView);
+		mCropImageView = findViewById(R.id.cropView);
 
 		if (intent.getData() != null) {
 			mImageUri = intent.getData();

@@ -2,10 +2,14 @@ package cz.dorvezo.softphone.util;
 
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.drawable.GradientDrawable;
+import android.net.Uri;
+import android.os.Build;
 import android.support.annotation.DrawableRes;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 import android.telephony.PhoneNumberUtils;
+import android.widget.EditText;
 
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
@@ -26,6 +30,9 @@ import cz.dorvezo.libsoftphone.event.StreamParty;
 import cz.dorvezo.softphone.content.SoftphoneGuiContext;
 import cz.dorvezo.softphone.content.receiver.OutgoingCallReceiver;
 import cz.dorvezo.softphone.message.MessageDetailActivity;
+import cz.dorvezo.util.Units;
+
+import java.util.Locale;
 
 /**
  * GUI helpers of the softphone screens.
@@ -104,14 +111,14 @@ public class Utils {
      * Upper case in the user's locale; null stays null.
      */
     public static String toUpperCase(String text) {
-        return text == null ? null : text.toUpperCase(java.util.Locale.getDefault());
+        return text == null ? null : text.toUpperCase(Locale.getDefault());
     }
 
     /**
      * Whether some app takes an SMS to send ("smsto:").
      */
     public static boolean canSendSms() {
-        return new android.content.Intent(android.content.Intent.ACTION_SENDTO, android.net.Uri.parse("smsto:"))
+        return new Intent(Intent.ACTION_SENDTO, Uri.parse("smsto:"))
                 .resolveActivity(AndroidUtil.getContext().getPackageManager()) != null;
     }
 
@@ -127,11 +134,11 @@ public class Utils {
     /**
      * Draws the text cursor of the field in that colour.
      */
-    public static void setEditTextCursorColor(android.widget.EditText editText, int color) {
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.Q) {
-            android.graphics.drawable.GradientDrawable cursor = new android.graphics.drawable.GradientDrawable();
+    public static void setEditTextCursorColor(EditText editText, int color) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+            GradientDrawable cursor = new GradientDrawable();
             cursor.setColor(color);
-            cursor.setSize(cz.dorvezo.util.Units.dp(2), 0);
+            cursor.setSize(Units.dp(2), 0);
             editText.setTextCursorDrawable(cursor);
         }
     }

@@ -162,9 +162,9 @@ public class WifiMapFragment extends HomeFragment
         mBottomSheetBehavior = SimpleBottomSheetBehavior.from(bottomSheet);
         mWifiName = bottomSheet.findViewById(R.id.wifi_name);
         mWifiInfo = bottomSheet.findViewById(R.id.wifi_info);
-        mWifiVenueText = (TextView) bottomSheet.findViewById(R.id.venue_type);
-        mWifiTypeImage = (ImageView) bottomSheet.findViewById(R.id.wifi_image);
-        mWifiVenueImage = (ImageView) bottomSheet.findViewById(R.id.venue_icon);
+        mWifiVenueText = bottomSheet.findViewById(R.id.venue_type);
+        mWifiTypeImage = bottomSheet.findViewById(R.id.wifi_image);
+        mWifiVenueImage = bottomSheet.findViewById(R.id.venue_icon);
         mWifiSsid = bottomSheet.findViewById(R.id.wifi_ssid);
         mMapButton = bottomSheet.findViewById(R.id.show_map);
         mShowFacebook = bottomSheet.findViewById(R.id.show_facebook);
@@ -173,9 +173,9 @@ public class WifiMapFragment extends HomeFragment
             onFabClicked();
         });
         mNavigationModeLayout = fragmentView.findViewById(R.id.navigation_layout);
-        mWalkingRadioButton = (AppCompatRadioButton) fragmentView.findViewById(R.id.radio_walking);
-        mDrivingRadioButton = (AppCompatRadioButton) fragmentView.findViewById(R.id.radio_driving);
-        mNavigationRadioGroup = (RadioGroup) fragmentView.findViewById(R.id.navigation_radio_group);
+        mWalkingRadioButton = fragmentView.findViewById(R.id.radio_walking);
+        mDrivingRadioButton = fragmentView.findViewById(R.id.radio_driving);
+        mNavigationRadioGroup = fragmentView.findViewById(R.id.navigation_radio_group);
         mPermissionSnackbar = Snackbar.make(fragmentView, R.string.wifimap_permission_message, Snackbar.LENGTH_INDEFINITE);
         mPermissionSnackbar.setAction(R.string.wifimap_permission_grant, (view) -> {
             mPermission.request(WifiMapFragment.this);

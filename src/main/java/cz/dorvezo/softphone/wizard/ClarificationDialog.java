@@ -64,10 +64,10 @@ public class ClarificationDialog extends DialogFragment {
             prohibited = b.getBoolean(KEY_PROHIBITED);
             requestCode = b.getInt(KEY_REQUEST_CODE);
         }
-        TextView title = (TextView)view.findViewById(R.id.title);
-        TextView description = (TextView)view.findViewById(R.id.description);
-        Button left = (Button)view.findViewById(R.id.left);
-        Button right = (Button)view.findViewById(R.id.right);
+        TextView title = view.findViewById(R.id.title);
+        TextView description = view.findViewById(R.id.description);
+        Button left = view.findViewById(R.id.left);
+        Button right = view.findViewById(R.id.right);
 
         title.setText(AndroidUtil.getString(R.string.wizard_clarification_title));
         String permName = getPermissionName(requestCode);
