@@ -164,9 +164,7 @@ public abstract class Application extends MultiDexApplication
         }
         // The sentinel is turned back into null here. A null from createPushHandler is therefore
         // cached and never retried.
-        @SuppressWarnings("unchecked") PushHandler returnValue = (PushHandler) (value == mPushHandler ? null
-                : value);
-        return returnValue;
+        return (PushHandler) (value == mPushHandler ? null : value);
     }
 
     /**
@@ -189,9 +187,7 @@ public abstract class Application extends MultiDexApplication
                 }
             }
         }
-        @SuppressWarnings("unchecked") Bundle returnValue = (Bundle) (value == mMetaData ? null
-                : value);
-        return returnValue;
+        return (Bundle) (value == mMetaData ? null : value);
     }
 
     public CallActionSheetConfig getCurrentActionSheetConfig() {

@@ -16,7 +16,6 @@ import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
-import java.util.Collections;
 
 /**
  * Every converter returns null for null input rather than throwing, and callers must handle null
@@ -79,7 +78,7 @@ public class Conversions {
                         result = builder.toString();
                     }
                 } finally {
-                    if (Collections.singletonList(reader).get(0) != null) {
+                    if (reader != null) {
                         // Closing the reader also closes the caller's stream.
                         reader.close();
                     }

@@ -122,7 +122,7 @@ public class QRCodeActivity extends Activity {
                 long now = System.currentTimeMillis();
                 if (now - mTimeOfLastReportedCode > MIN_DELAY_BETWEEN_CODES_IN_MS) {
                     mTimeOfLastReportedCode = now;
-                    mLastLoadedQrString = new String(qrString);
+                    mLastLoadedQrString = qrString;
                     mText = symbolList.get(0);
                     Bundle symbolBundle = new Bundle();
                     symbolBundle.putStringArrayList(QR_CODES, symbolList);

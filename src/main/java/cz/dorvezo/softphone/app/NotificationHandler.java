@@ -617,8 +617,6 @@ public class NotificationHandler {
 
         if (canExitApp) {
             // Add an exit button.
-            final int actionId = R.drawable.ic_exit;
-
             PendingIntent exitPendingIntent = null;
             NotificationCompat.Action exitAction = null;
 
@@ -633,7 +631,7 @@ public class NotificationHandler {
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP)
                 iconId = R.drawable.ic_exit_app_white_24dp;
             else
-                iconId = actionId;
+                iconId = R.drawable.ic_exit;
             exitAction = new NotificationCompat.Action(iconId,
                     AndroidUtil.getString(R.string.exit), exitPendingIntent);
             builder.addAction(exitAction);
@@ -854,13 +852,12 @@ public class NotificationHandler {
                     account.getString("title"),
                     voicemail.newMessages,
                     voicemail.oldMessages);
-            String ticker = text;
             // Big-text style shows the whole text when the notification is expanded.
-            NotificationCompat.BigTextStyle style = new NotificationCompat.BigTextStyle().bigText(ticker);
+            NotificationCompat.BigTextStyle style = new NotificationCompat.BigTextStyle().bigText(text);
 
             showNotification(intent,
                     AndroidUtil.getString(R.string.app_name),
-                    text, ticker,
+                    text, text,
                     style, null, 0, null,
                     ID_VOICEMAIL, null,
                     R.drawable.ic_voicemail_black_36dp,
@@ -888,17 +885,14 @@ public class NotificationHandler {
                 null /*hash code*/,
                 Units.dp(40));
 
-        int id = ID_CALL_PUT_ON_HOLD;
         String text = AndroidUtil.getString(R.string.on_hold_automatically);
 
         // Passing a sound makes showNotification drop the default sound and the vibration pattern.
         // On O and later, the call channel has sound disabled anyway.
-        Uri sound = DUMMY_SOUND;
-
         showNotification(intent,
                 AndroidUtil.getString(R.string.app_name),
                 text, text,
-                null, null, 0, sound, id, largeIcon,
+                null, null, 0, DUMMY_SOUND, ID_CALL_PUT_ON_HOLD, largeIcon,
                 R.drawable.ic_notification_call,
                 false, false, Notification.PRIORITY_HIGH,
                 null,
@@ -976,9 +970,7 @@ public class NotificationHandler {
 
         builder.setDefaults(defaults);
 
-        Notification notification = builder.build();
-
-        mManager.notify(id, notification);
+        mManager.notify(id, builder.build());
     }
 
     /**

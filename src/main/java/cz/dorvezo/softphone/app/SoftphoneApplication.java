@@ -187,7 +187,6 @@ public abstract class SoftphoneApplication extends Application
         // with 2 stored and 3 reported, a notification is shown and 3 is stored. The next report
         // of 3 is ignored.
         if (lastCount == actualCount) return;
-        lastCount = actualCount;
 
         // The count is saved only when the origin names a known account, so reports for unknown
         // origins are compared again next time.
@@ -196,7 +195,7 @@ public abstract class SoftphoneApplication extends Application
             if (account != null) {
                 mNotificationHandler.showVoicemailNotification(account, record);
                 SharedPreferences.Editor editor = sharedPreferences.edit();
-                editor.putInt(origin, lastCount);
+                editor.putInt(origin, actualCount);
                 editor.apply();
             }
         }

@@ -31,7 +31,7 @@ public class CallInfoDialog extends DialogFragment implements Listeners.OnCallSt
      * One Runnable instance is kept so removeCallbacks can match what was posted. A fresh method
      * reference would not be equal to it.
      */
-    final Runnable mRefreshRunnable = CallInfoDialog.this::refresh;
+    final Runnable mRefreshRunnable = this::refresh;
     private CallInfoItem mSignalStrengthView;
     private CallInfoItem mCallStateView;
     private CallInfoItem mCodecView;

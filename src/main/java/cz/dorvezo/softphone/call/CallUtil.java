@@ -154,11 +154,10 @@ public class CallUtil
 	public static void join(String conferenceId)
 	{
 		sConferences.pop();
-		String newJoinConferenceId = conferenceId;
 
 		String existingConferenceId = Instance.Calls.Conferences.get(sSelectedEvent);
 
-		CallEvent[] newCallEvents = Instance.Calls.Conferences.getCalls(newJoinConferenceId);
+		CallEvent[] newCallEvents = Instance.Calls.Conferences.getCalls(conferenceId);
 		CallEvent[] existingCallEvents = Instance.Calls.Conferences.getCalls(existingConferenceId);
 
 		String newConferenceId = Instance.Calls.Conferences.generate("newConf");
@@ -173,7 +172,7 @@ public class CallUtil
 
 		// Update the stack
 		sConferences.remove(existingConferenceId);
-		sConferences.remove(newJoinConferenceId);
+		sConferences.remove(conferenceId);
 		sConferences.push(newConferenceId);
 
 		holdIfGsmActive(newConferenceId);

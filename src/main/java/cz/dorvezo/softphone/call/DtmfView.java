@@ -45,7 +45,7 @@ public class DtmfView extends RelativeLayout
 				mOnCrossClickedListener.onCrossClicked();
 
 			mDtmfView.setText("");
-			DtmfView.this.setVisibility(View.GONE);
+			setVisibility(View.GONE);
 		});
 
 		TypedArray a = getContext().obtainStyledAttributes(attrs, R.styleable.ImageButton);

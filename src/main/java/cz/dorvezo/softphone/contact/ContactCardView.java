@@ -258,7 +258,6 @@ public class ContactCardView extends CardView {
      */
     private View generateEntryView(ContactEntry entry, boolean showDivider) {
         View entryView = mInflater.inflate(R.layout.contact_phone_row, this, false);
-        entryView.findViewById(R.id.call_layout);
         ImageView callPhone = entryView.findViewById(R.id.call_phone);
 
         TextView phoneNumber = entryView.findViewById(R.id.txt_phone);
@@ -360,8 +359,6 @@ public class ContactCardView extends CardView {
         if (null != mContainer) {
             for (int i = 0; i < mContainer.getChildCount(); i++) {
                 View v = mContainer.getChildAt(i);
-                v.getTop();
-                v.getBottom();
                 //check if motion event is inside this v
                 if (y >= v.getTop() && y < v.getBottom()) return i;
             }
@@ -382,8 +379,6 @@ public class ContactCardView extends CardView {
                 if (row != null) {
                     for (int i = 0; i < row.getChildCount(); i++) {
                         View v = row.getChildAt(i);
-                        v.getTop();
-                        v.getBottom();
                         //check if motion event is inside this v
                         if (x >= v.getLeft() && x < v.getRight()) {
                             mTouchedView = v;

@@ -43,7 +43,6 @@ import cz.dorvezo.softphone.widget.TopBar;
 import cz.dorvezo.util.Units;
 
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 
 /**
@@ -276,8 +275,6 @@ public class AddressView extends RelativeLayout implements ContactAdapter.OnCont
 				}
 				mAddressLayout.addView(createRecipientsBubble(party.contactId, contactName, testNumber, party.hashCode()));
 
-				if (party.contactId != null) {
-				}
 				// The "To" hint is hidden as soon as at least one bubble is present.
 				if (mAddressLayout.getChildCount() > 1) {
 					mAddressInput.setHint("");
@@ -290,7 +287,7 @@ public class AddressView extends RelativeLayout implements ContactAdapter.OnCont
 					mOnAddressListener.onAddressClicked();
 				}
 			} finally {
-				if (Collections.singletonList(streamUri).get(0) != null) {
+				if (streamUri != null) {
 					streamUri.close();
 				}
 			}

@@ -70,10 +70,6 @@ public class GalleryAlbumActivity extends MediaBaseActivity {
     @Override
     @MainThread
     public boolean onOptionsItemSelected(@NonNull MenuItem item) {
-        if (item == null) {
-            throw new NullPointerException("item");
-        }
-
         int id = item.getItemId();
         boolean result;
         // Done returns RESULT_OK with no data and leaves the selection in

@@ -156,10 +156,6 @@ public class MediaBaseActivity extends Activity implements Application.OnFlushCa
     @Override
     @MainThread
     public boolean onOptionsItemSelected(@NonNull MenuItem item) {
-        if (item == null) {
-            throw new NullPointerException("item");
-        }
-
         boolean result;
         // Up goes through finishIfEmpty, so a subclass can clear a selection before closing.
         if (item.getItemId() == android.R.id.home) {
@@ -248,10 +244,8 @@ public class MediaBaseActivity extends Activity implements Application.OnFlushCa
 
     protected Cursor getMediaCursor(String[] projection, String selection, String[] selectionArgs,
                                     String sortOrder) {
-        Cursor cursor =
-                getContentResolver().query(MediaStore.Files.getContentUri("external"), projection,
-                        selection, selectionArgs, sortOrder);
-        return cursor;
+        return getContentResolver().query(MediaStore.Files.getContentUri("external"), projection,
+                selection, selectionArgs, sortOrder);
     }
 
     @Override
@@ -280,13 +274,6 @@ public class MediaBaseActivity extends Activity implements Application.OnFlushCa
 
         public ImageBitmapFetcher(@NonNull ViewHolder viewHolder, @NonNull String id, int mediaType,
                                   boolean isAlbum) {
-            if (viewHolder == null) {
-                throw new NullPointerException("viewHolder");
-            }
-            if (id == null) {
-                throw new NullPointerException("id");
-            }
-
             mViewHolder = viewHolder;
             mId = id;
             mMediaType = mediaType;
@@ -342,10 +329,6 @@ public class MediaBaseActivity extends Activity implements Application.OnFlushCa
 
         @NonNull
         public static FetchImageBitmapHandler instance(@NonNull MediaBaseActivity activity) {
-            if (activity == null) {
-                throw new NullPointerException("activity");
-            }
-
             if (sInstance == null) {
                 sInstance = new FetchImageBitmapHandler();
             }
@@ -355,9 +338,6 @@ public class MediaBaseActivity extends Activity implements Application.OnFlushCa
 
         @Override
         public void handleMessage(@NonNull Message message) {
-            if (message == null) {
-                throw new NullPointerException("message");
-            }
             MediaBaseActivity activity = mActivity.get();
 
             if ((activity == null) || activity.isFinishing())

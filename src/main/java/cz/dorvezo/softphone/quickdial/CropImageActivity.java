@@ -195,8 +195,7 @@ public class CropImageActivity extends SoftphoneActivity implements Permission.O
 				imageStream = context.getContentResolver().openInputStream(bitmapUri);
 				// Returns null when the stream cannot be decoded, and always when only bounds are
 				// requested.
-				Bitmap bmp = BitmapFactory.decodeStream(imageStream, null, options);
-				return bmp;
+				return BitmapFactory.decodeStream(imageStream, null, options);
 			} finally {
 				if (imageStream != null) {
 					imageStream.close();

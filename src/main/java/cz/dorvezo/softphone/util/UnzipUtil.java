@@ -1,11 +1,8 @@
 package cz.dorvezo.softphone.util;
 
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
-
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
-import java.util.Collections;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
@@ -39,18 +36,18 @@ public class UnzipUtil {
                                 int count = 0;
                                 while ((count = zis.read(buffer, 0, buffer.length)) != -1) fileOutputStream.write(buffer, 0, count);
                             } finally {
-                                if (Collections.singletonList(fileOutputStream).get(0) != null) fileOutputStream.close();
+                                if (fileOutputStream != null) fileOutputStream.close();
                             }
                         }
                     }
                 } finally {
-                    if (Collections.singletonList(zis).get(0) != null) zis.close();
+                    if (zis != null) zis.close();
                 }
             } finally {
-                if (Collections.singletonList(fis).get(0) != null) fis.close();
+                if (fis != null) fis.close();
             }
         } catch (Exception e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
     }
 
