@@ -3,6 +3,7 @@ package cz.dorvezo.content;
 import android.app.Dialog;
 import android.os.Bundle;
 import android.support.annotation.NonNull;
+import android.support.v4.app.DialogFragment;
 import android.app.AlertDialog;
 import android.view.View;
 
@@ -12,7 +13,7 @@ import cz.dorvezo.gui.R;
  * Dialog showing the EULA view of a subclass with an agree button. It can't be dismissed without
  * agreeing; agreeing calls onAgreed.
  */
-public abstract class EulaDialogBase extends android.support.v4.app.DialogFragment {
+public abstract class EulaDialogBase extends DialogFragment {
 
     /**
      * Returns view representing EULA.

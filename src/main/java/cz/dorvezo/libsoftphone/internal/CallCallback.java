@@ -11,7 +11,7 @@ import cz.dorvezo.libsoftphone.event.CallEvent;
  * Call.Callback needs API 23 or later.
  */
 @RequiresApi(Build.VERSION_CODES.M)
-public class CallCallback extends android.telecom.Call.Callback {
+public class CallCallback extends Call.Callback {
 
     @NonNull
     private CallEvent mEvent;
@@ -21,7 +21,7 @@ public class CallCallback extends android.telecom.Call.Callback {
     }
 
     @Override
-    public void onStateChanged(@NonNull android.telecom.Call call, int state) {
+    public void onStateChanged(@NonNull Call call, int state) {
         super.onStateChanged(call, state);
         // Only the notification reaches native code; the new state value is not passed on.
         onStateChanged();

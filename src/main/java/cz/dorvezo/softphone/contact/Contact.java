@@ -11,6 +11,7 @@ import android.text.TextUtils;
 import cz.dorvezo.ali.Json;
 import cz.dorvezo.ali.Json.Array;
 import cz.dorvezo.ali.Json.Dict;
+import cz.dorvezo.ali.Log;
 import cz.dorvezo.libsoftphone.Instance;
 import cz.dorvezo.libsoftphone.Instance.Contacts;
 import cz.dorvezo.libsoftphone.contacts.ContactId;
@@ -26,7 +27,7 @@ import java.util.ArrayList;
 public class Contact
 {
 
-	private static final cz.dorvezo.ali.Log LOG = new cz.dorvezo.ali.Log(Contact.class);
+	private static final Log LOG = new Log(Contact.class);
 
 	@Nullable
 	private ContactId mContactId;
